@@ -91,7 +91,7 @@ class FirewallManager(
         }
 
         // Exact host match only; subdomains fall through to the strict lock or an external open.
-        if (host == "game.host.example") {
+        if (host == "app.example") {
             return FirewallAction.ALLOW
         }
 
@@ -123,7 +123,7 @@ class FirewallManager(
                     recordBlockedLocked(uri.toString(), "Blocked non-HTTPS subresource ($scheme)", isRateLimit = false)
                     return FirewallAction.BLOCK
                 }
-                if (current.strictDomainLock && host != "game.host.example") {
+                if (current.strictDomainLock && host != "app.example") {
                     recordBlockedLocked(host, "Strict domain lock blocked host", isRateLimit = false)
                     return FirewallAction.BLOCK
                 }
@@ -137,7 +137,7 @@ class FirewallManager(
             if (current.antiDdosEnabled) {
                 // An API slot is consumed even if the global or endpoint check below then blocks
                 // the request. The limit is 10 calls per 10 s.
-                if (host == "game.host.example" && path.contains("api.php")) {
+                if (host == "app.example" && path.contains("api.php")) {
                     pruneWindow(apiTimestamps, now, 10_000L)
                     if (apiTimestamps.size >= 10) {
                         recordBlockedLocked("$host$path", "Anti-DDoS: API rate limit exceeded", isRateLimit = true)

@@ -11,5 +11,5 @@ data class FirewallState(
     val blockedRequests: Int = 0,
     val rateLimitedCount: Int = 0,
     val isUnderThrottle: Boolean = false,
-    val recentEvents: List<NetworkEvent> = emptyList()
+    val recentEvents: List<FirewallEvent> = emptyList()
 )
