@@ -10,10 +10,10 @@ class ControlCommandsCollector(
     private val downstream: FlowCollector<List<ControlCommand>>
 ) : FlowCollector<QuerySnapshot> {
     override suspend fun emit(value: QuerySnapshot) {
-        // ESTIMATE keeps just-written commands from reading a null timestamp. Missing createdAt
+        // ESTIMATE keeps just-written commands from reading a null timestamp. Missing issuedAt
         // sorts last as epoch. Only the newest 25 are emitted.
         val items = value.toObjects(ControlCommand::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)
-            .sortedByDescending { it.createdAt ?: Timestamp(0, 0) }
+            .sortedByDescending { it.issuedAt ?: Timestamp(0, 0) }
             .take(25)
         downstream.emit(items)
     }

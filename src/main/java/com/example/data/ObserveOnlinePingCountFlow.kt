@@ -13,6 +13,6 @@ class ObserveOnlinePingCountFlow(
      * subscribers.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(ObserveOnlinePingCountCollector(collector, activeWindowMs))
+        upstream.collect(OnlinePingCountCollector(collector, activeWindowMs))
     }
 }

@@ -21,7 +21,7 @@ private class UserOrdersTransform(
             } else {
                 model.communityRepository.observeOrders(
                     userId = user.uid,
-                    isAdmin = false,
+                    isBootstrappedAdmin = false,
                 )
             }
         // This suspends for as long as the chosen flow keeps emitting.
