@@ -11,55 +11,55 @@ val DEFAULT_ROSTER_PROFILES: List<RosterMemberProfile> = listOf(
         id = "default_leader_kestrel",
         name = "Kestrel",
         division = RosterDivision.LEADER.raw,
-        rank = "LEADER • FOUNDER",
-        personalStatus = "القائد والمؤسس • إدارة السيرفر والقيادة العليا",
-        idCode = "CMD-01",
+        rankBadge = "LEADER • FOUNDER",
+        roleAr = "القائد والمؤسس • إدارة السيرفر والقيادة العليا",
+        callsign = "CMD-01",
         bio = "مؤسس وقائد مشروع Zombie 4 Kill.",
         accentKey = RosterAccent.AMBER.raw,
-        order = 1
+        sortOrder = 1
     ),
     RosterMemberProfile(
         id = "default_leader_orin_vale",
         name = "Orin Vale",
         division = RosterDivision.LEADER.raw,
-        rank = "LEADER • CO-FOUNDER",
-        personalStatus = "القائد الشريك • تنظيم الفعاليات وحماية المجتمع",
-        idCode = "CMD-02",
+        rankBadge = "LEADER • CO-FOUNDER",
+        roleAr = "القائد الشريك • تنظيم الفعاليات وحماية المجتمع",
+        callsign = "CMD-02",
         bio = "القائد الشريك ومؤسس مجتمع Zombie 4 Kill.",
         accentKey = RosterAccent.CRIMSON.raw,
-        order = 2
+        sortOrder = 2
     ),
     RosterMemberProfile(
         id = "default_dev_kestrel",
         name = "KesTrel",
         division = RosterDivision.DEVELOPER.raw,
-        rank = "LEAD DEV",
-        personalStatus = "المطور الرئيسي • الأنظمة والسيرفر واللانشر",
-        idCode = "DEV-01",
+        rankBadge = "LEAD DEV",
+        roleAr = "المطور الرئيسي • الأنظمة والسيرفر واللانشر",
+        callsign = "DEV-01",
         bio = "تطوير أنظمة اللانشر والسيرفر وقاعدة البيانات.",
         accentKey = RosterAccent.GREEN.raw,
-        order = 3
+        sortOrder = 3
     ),
     RosterMemberProfile(
         id = "default_dev_bolt",
         name = "BoLt",
         division = RosterDivision.DEVELOPER.raw,
-        rank = "CORE DEV",
-        personalStatus = "مطور اللعبة • الفيزياء والأداء والتوازن",
-        idCode = "DEV-02",
+        rankBadge = "CORE DEV",
+        roleAr = "مطور اللعبة • الفيزياء والأداء والتوازن",
+        callsign = "DEV-02",
         bio = "تطوير آليات اللعب والأداء العالي.",
         accentKey = RosterAccent.CYAN.raw,
-        order = 4
+        sortOrder = 4
     ),
     RosterMemberProfile(
         id = "default_dev_ph4ze",
         name = "Ph4Ze",
         division = RosterDivision.DEVELOPER.raw,
-        rank = "UI / GFX DEV",
-        personalStatus = "مطور الواجهات والجرافيك • المؤثرات والتصميم",
-        idCode = "DEV-03",
+        rankBadge = "UI / GFX DEV",
+        roleAr = "مطور الواجهات والجرافيك • المؤثرات والتصميم",
+        callsign = "DEV-03",
         bio = "تصميم الجرافيك والواجهات التكتيكية.",
         accentKey = RosterAccent.PURPLE.raw,
-        order = 5
+        sortOrder = 5
     )
 )

@@ -34,11 +34,11 @@ fun computeSalesAnalytics(orders: List<D17Order>): SalesAnalytics {
 
     return SalesAnalytics(
         totalOrders = orders.size,
-        approvedOrders = approved,
-        pendingOrders = pending,
-        rejectedOrders = rejected,
-        approvedRevenue = approvedRev,
-        pendingRevenue = pendingRev,
+        approvedCount = approved,
+        pendingCount = pending,
+        rejectedCount = rejected,
+        approvedRevenueTnd = approvedRev,
+        pendingRevenueTnd = pendingRev,
         topItemTitle = top?.key,
         topItemCount = top?.value ?: 0
     )
