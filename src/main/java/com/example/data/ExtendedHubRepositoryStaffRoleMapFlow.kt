@@ -10,6 +10,6 @@ internal class ExtendedHubRepositoryStaffRoleMapFlow(
     private val source: Flow<Any?>
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        source.collect(ExtendedHubRepositoryStaffRoleMapCollector(collector))
+        source.collect(StaffRoleMappedCollector(collector))
     }
 }

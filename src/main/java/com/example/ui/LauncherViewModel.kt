@@ -717,7 +717,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                         inAppAlertBanner = InAppNotificationBanner(
                                             id = it.id,
                                             title = "Neue Bestellung",
-                                            body = "${it.gameName}: ${it.productName} · ${it.priceCents / 100.0} €",
+                                            body = "${it.survivorName}: ${it.itemTitle} · ${it.amountDinar} DT",
                                             kind = "order",
                                             targetTab = HubTab.ORDERS,
                                         )
@@ -726,8 +726,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                 if (_uiState.value.notificationsEnabled) {
                                     LauncherNotificationHelper.showOrderNotification(
                                         app,
-                                        "Neue Bestellung: ${it.gameName}",
-                                        "${it.productName} · ${it.priceCents / 100.0} €",
+                                        "Neue Bestellung: ${it.itemTitle}",
+                                        "${it.survivorName} · ${it.amountDinar} DT",
                                     )
                                 }
                             }
