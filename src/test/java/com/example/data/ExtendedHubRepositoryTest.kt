@@ -1,0 +1,154 @@
+package com.example.data
+
+import com.example.model.LauncherConfig
+import com.example.model.ReportCategory
+import com.example.model.ReportStatus
+import com.example.model.StaffRole
+import com.example.model.UserProfile
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.Base64
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The hub's repository rules against the Firestore and Auth stand-ins, as the view model calls them. */
+@RunWith(RobolectricTestRunner::class)
+class ExtendedHubRepositoryTest {
+    private val db = FirebaseFirestore.getInstance("test-${UUID.randomUUID()}")
+    private val repo = ExtendedHubRepository(db)
+
+    /** Runs [block] on the main thread, letting the stand-in deliver its tasks and snapshots. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> sync(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Unconfined).async { block() }
+        repeat(100) { if (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle() }
+        return result.getCompleted()
+    }
+
+    /** Signs in a new Google account (a JWT-shaped ID token) and returns its uid. */
+    private suspend fun signIn(): String {
+        val uid = "u" + UUID.randomUUID().toString().take(8)
+        val enc = Base64.getUrlEncoder().withoutPadding()
+        val claims = """{"sub":"$uid","email":"$uid@mail.example","email_verified":true,"name":"$uid"}"""
+        val token = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(claims.toByteArray())}."
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await()
+        return uid
+    }
+
+    private suspend fun profile(uid: String): UserProfile? =
+        db.collection("user_profiles").document(uid).get().await().toObject(UserProfile::class.java)
+
+    @Test
+    fun dailyCheckInStartsAStreakGrowsItTheNextDayAndRefusesASecondOneTheSameDay() = sync {
+        val uid = signIn()
+        assertEquals(1 to 50, repo.performDailyCheckIn("Rook").getOrThrow())
+        assertEquals(50, profile(uid)!!.xp)
+        // The stored day becomes yesterday: the next check-in continues the streak.
+        db.collection("user_profiles").document(uid).update(mapOf("lastCheckInDay" to repo.todayUtcKey(-1))).await()
+        assertEquals(2 to 75, repo.performDailyCheckIn("Rook").getOrThrow())
+        assertTrue(repo.performDailyCheckIn("Rook").isFailure)
+        val p = profile(uid)!!
+        assertEquals(listOf(125, 2, 2, "Rook"), listOf(p.xp, p.streak, p.totalCheckIns, p.callsign))
+    }
+
+    @Test
+    fun promoRedeemCountsAUseAndAClaimOncePerUserAndRefusesExhaustedOrInactiveCodes() = sync {
+        signIn()
+        val code = "GIFT-1"
+        assertTrue(repo.createPromoCode(" gift-1!", "Skin", 100, 2, "Admin").isSuccess)
+        val first = signIn()
+        assertEquals("Skin", repo.redeemPromoCode(code, "Ace").getOrThrow().rewardLabel)
+        assertTrue(repo.redeemPromoCode(code, "Ace").isFailure)
+        val claims = repo.observeMyClaims(first).first()
+        assertEquals(listOf(code to 100), claims.map { it.codeId to it.xpBonus })
+        assertEquals(100, profile(first)!!.xp)
+        signIn()
+        assertTrue(repo.redeemPromoCode(code, "Bo").isSuccess)
+        val late = signIn()
+        assertTrue(repo.redeemPromoCode(code, "Cy").isFailure)
+        val stored = db.collection("promo_codes").document(code).get().await()
+        assertEquals(2L, stored.getLong("usedCount"))
+        repo.togglePromoCode(code, false, "Admin")
+        db.collection("promo_codes").document(code).update(mapOf("usedCount" to 0)).await()
+        assertTrue(repo.redeemPromoCode(code, "Cy").isFailure)
+        assertFalse(db.collection("redeem_claims").document("${code}_$late").get().await().exists())
+    }
+
+    @Test
+    fun aPollVoteIsReadBackForItsOptionAndARevoteReplacesIt() = sync {
+        val uid = signIn()
+        repo.voteOnPoll("p1", 1).getOrThrow()
+        assertEquals(listOf(uid to 1), repo.observePollVotes().first().map { it.userId to it.optionIndex })
+        repo.voteOnPoll("p1", 0).getOrThrow()
+        assertEquals(listOf(uid to 0), repo.observePollVotes().first().map { it.userId to it.optionIndex })
+    }
+
+    @Test
+    fun staffRoleAssignRefusesANonStaffRoleAndIsReadBackByUsernameKey() = sync {
+        signIn()
+        val name = "Ann B."
+        assertTrue(repo.assignStaffAccountRole(name, StaffRole.PLAYER, null, "Owner").isFailure)
+        assertEquals(StaffRole.PLAYER, repo.observeStaffRoleForUsername(name).first())
+        repo.assignStaffAccountRole(name, StaffRole.ADMIN, "night shift", "Owner").getOrThrow()
+        // Another spelling of the same name reaches the same document.
+        assertEquals(StaffRole.ADMIN, repo.observeStaffRoleForUsername("  " + name.uppercase()).first())
+        val record = repo.observeStaffAccounts().first().single()
+        assertEquals(listOf("admin", "night shift"), listOf(record.role, record.note))
+        repo.removeStaffAccountRole(record, "Owner").getOrThrow()
+        assertEquals(StaffRole.PLAYER, repo.observeStaffRoleForUsername(name).first())
+    }
+
+    @Test
+    fun aReportIsSubmittedOpenAndItsStatusUpdatedByStaff() = sync {
+        val reporter = signIn()
+        assertTrue(repo.submitReport("Rook", ReportCategory.BUG, null, " abc ").isFailure)
+        repo.submitReport("Rook", ReportCategory.CHEATER, "Villain", "wall hack in arena").getOrThrow()
+        val mine = repo.observeReports(reporter, isAdmin = false).first().single()
+        assertEquals(listOf("open", "cheater", "Villain"), listOf(mine.status, mine.category, mine.targetName))
+        val staff = signIn()
+        assertTrue(repo.observeReports(staff, isAdmin = false).first().isEmpty())
+        repo.updateReportStatus(mine.id, ReportStatus.RESOLVED, "banned", "Admin").getOrThrow()
+        val seen = repo.observeReports(staff, isAdmin = true).first().single()
+        assertEquals(listOf("resolved", "banned"), listOf(seen.status, seen.adminNote))
+    }
+
+    @Test
+    fun clanCreateValidatesItsFieldsAndNeedsASignedInUser() = sync {
+        FirebaseAuth.getInstance().signOut()
+        assertTrue(repo.createClan("Wolves", "WLF", "", "Rook", 5, true, null).isFailure)
+        val uid = signIn()
+        assertTrue(repo.createClan("W", "WLF", "", "Rook", 5, true, null).isFailure)
+        assertTrue(repo.createClan("Wolves", "TOOLONG", "", "Rook", 5, true, null).isFailure)
+        assertTrue(repo.createClan("Wolves", "WLF", "", "Rook", 5, true, "http://discord.gg/x").isFailure)
+        repo.createClan(" Wolves ", "wlf", "pack", "Rook", 900, true, "").getOrThrow()
+        val clan = repo.observeClans().first().single()
+        assertEquals(listOf("Wolves", "WLF", uid, 500, false), listOf(clan.name, clan.tag, clan.leaderUid, clan.memberCount, clan.verified))
+        assertNull(clan.discordUrl)
+    }
+
+    @Test
+    fun anAdminWriteIsAuditedAfterItSucceedsAndAFailedOneIsNot() = sync {
+        val admin = signIn()
+        repo.saveLauncherConfig(LauncherConfig(maintenanceMode = true, tickerText = " hi "), " Mod ").getOrThrow()
+        assertEquals(true to "hi", repo.observeLauncherConfig().first().let { it.maintenanceMode to it.tickerText })
+        assertTrue(repo.togglePollOpen("no-such-poll", false, "Mod").isFailure)
+        val logs = repo.observeAuditLogs(isAdmin = true).first()
+        assertEquals(listOf(Triple("UPDATE_CONFIG", "Mod", admin)), logs.map { Triple(it.action, it.adminName, it.adminUid) })
+        assertTrue(repo.observeAuditLogs(isAdmin = false).first().isEmpty())
+    }
+}
