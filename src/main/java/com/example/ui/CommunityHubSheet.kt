@@ -1,5 +1,6 @@
 package com.example.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -60,6 +61,27 @@ fun CommunityHubSheet(
                         modifier = Modifier.testTag("hub_tab_${tab.name.lowercase()}"),
                         text = { Text(tab.label(strings)) },
                     )
+                }
+            }
+            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                when (selected) {
+                    HubTab.UPDATES -> {}
+
+                    HubTab.ARENA -> {}
+
+                    HubTab.SOCIAL -> {}
+
+                    HubTab.SHOP -> {}
+
+                    HubTab.ORDERS -> {}
+
+                    HubTab.TOOLS -> {}
+
+                    HubTab.ROSTER -> {}
+
+                    HubTab.ABOUT -> {}
+
+                    HubTab.ADMIN -> {}
                 }
             }
         }
