@@ -12,6 +12,8 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,10 +23,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.data.ExtendedHubRepository
 import com.example.model.StaffRole
 import com.example.network.ServerStatusState
 import com.example.ui.theme.BoneWhite
 import com.example.ui.theme.CrimsonSurface
+import com.google.firebase.auth.FirebaseAuth
 
 /**
  * The community hub: a tab for each [HubTab] the staff role may open (ADMIN needs
@@ -40,8 +45,25 @@ fun CommunityHubSheet(
     onPlayOffline: () -> Unit,
     onClose: () -> Unit,
     onRefresh: () -> Unit,
+    onRequireSignIn: () -> Unit,
 ) {
     val strings = LocalLauncherStrings.current
+    // The signed-in Firebase user; the arena/tools view model is made per user and admin flag.
+    val auth = remember { FirebaseAuth.getInstance() }
+    var user by remember { mutableStateOf(auth.currentUser) }
+    DisposableEffect(auth) {
+        val listener = FirebaseAuth.AuthStateListener { user = it.currentUser }
+        auth.addAuthStateListener(listener)
+        onDispose { auth.removeAuthStateListener(listener) }
+    }
+    val uid = user?.uid.orEmpty()
+    val isAdminFlag = staffRole.canAccessAdminPanel
+    val hubVm = viewModel(key = "extended_hub_${uid}_$isAdminFlag") {
+        ExtendedHubViewModel(ExtendedHubRepository(), uid, isAdminFlag, user?.displayName.orEmpty())
+    }
+    val hubConfig by hubVm.config.collectAsState()
+    val hubBusy by hubVm.busy.collectAsState()
+    val hubFeedback by hubVm.feedback.collectAsState()
     val tabs = HubTab.entries.filter {
         (it != HubTab.ADMIN || staffRole.canAccessAdminPanel) && (it != HubTab.ORDERS || staffRole.canManageOrders)
     }
@@ -69,7 +91,34 @@ fun CommunityHubSheet(
 
                     HubTab.ARENA -> {}
 
-                    HubTab.SOCIAL -> {}
+                    HubTab.SOCIAL -> Column {
+                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                        val myProfile by hubVm.myProfile.collectAsState()
+                        val leaderboard by hubVm.leaderboard.collectAsState()
+                        val clans by hubVm.clans.collectAsState()
+                        val lobbyMessages by hubVm.lobbyMessages.collectAsState()
+                        SurvivorsSocialTabContent(
+                            config = hubConfig,
+                            isAuthenticated = user != null,
+                            isAdmin = isAdminFlag,
+                            currentUserId = uid,
+                            fallbackName = linkedUsername.orEmpty(),
+                            isBusy = hubBusy,
+                            myProfile = myProfile,
+                            leaderboard = leaderboard,
+                            clans = clans,
+                            lobbyMessages = lobbyMessages,
+                            onRequireSignIn = onRequireSignIn,
+                            onSaveProfile = hubVm::saveSurvivorProfile,
+                            onCreateClan = { name, tag, desc, members, recruiting, discord, onDone ->
+                                hubVm.createClan(name, tag, desc, members, recruiting, discord, linkedUsername.orEmpty(), onDone)
+                            },
+                            onToggleClanVerified = hubVm::toggleClanVerified,
+                            onDeleteClan = hubVm::deleteClan,
+                            onSendLobbyMessage = { text, onSent -> hubVm.sendLobbyMessage(text, linkedUsername.orEmpty(), onSent) },
+                            onDeleteLobbyMessage = hubVm::deleteLobbyMessage,
+                        )
+                    }
 
                     HubTab.SHOP -> {}
 

@@ -1,13 +1,12 @@
 package com.example.ui
 
 import com.example.model.LobbyMessage
-import kotlin.jvm.functions.Function0
 
 // Click handler that deletes the given lobby message by its id.
 class DeleteMessageAction(
     val onDeleteLobbyMessage: (String) -> Unit,
     val msg: LobbyMessage
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only the id reaches the callback, never the whole message.
         onDeleteLobbyMessage(msg.id)

@@ -1,14 +1,13 @@
 package com.example.ui
 
 import com.example.model.LobbyMessage
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 // Item key for itemsIndexed: passes each index and its item to [key].
 class IndexedItemKey(
     val key: (Int, LobbyMessage) -> Any,
     val items: List<LobbyMessage>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Lambda<Any>(1), (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Indexes the list directly, so index must lie within its bounds.
         return key(index, items[index])
