@@ -1,5 +1,13 @@
 package com.example.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -26,16 +34,24 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,19 +71,21 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
+import com.example.model.RosterAccent
 import com.example.model.RosterDivision
 import com.example.model.RosterMemberProfile
-import com.example.ui.theme.bloodDeep
-import com.example.ui.theme.bloodFresh
-import com.example.ui.theme.bloodRed
-import com.example.ui.theme.bloodRedBright
-import com.example.ui.theme.boneWhite
-import com.example.ui.theme.haloWhite
-import com.example.ui.theme.mutedRose
-import com.example.ui.theme.panelBottom
-import com.example.ui.theme.panelTop
-import com.example.ui.theme.survivorGreen
-import com.example.ui.theme.warningAmber
+import com.example.ui.theme.BloodDeep
+import com.example.ui.theme.BloodFresh
+import com.example.ui.theme.BloodRed
+import com.example.ui.theme.BloodRedBright
+import com.example.ui.theme.BoneWhite
+import com.example.ui.theme.HaloWhite
+import com.example.ui.theme.MutedRose
+import com.example.ui.theme.PanelBottom
+import com.example.ui.theme.PanelTop
+import com.example.ui.theme.SurvivorGreen
+import com.example.ui.theme.WarningAmber
+import kotlinx.coroutines.launch
 
 val DISCORD_CHIP_COLOR = Color(0xFF5865F2)
 
@@ -117,19 +135,19 @@ internal fun RosterTabContent(
                     .minimumInteractiveComponentSize()
                     .testTag("admin_add_roster_member_button"),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = bloodRed)
+                colors = ButtonDefaults.buttonColors(containerColor = BloodRed)
             ) {
                 Icon(
                     painter = painterResource(R.drawable.ic_add),
                     contentDescription = null,
-                    tint = haloWhite,
+                    tint = HaloWhite,
                     modifier = Modifier.size(16.dp)
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "+ Add Roster Profile",
                     fontWeight = FontWeight.Black,
-                    color = haloWhite
+                    color = HaloWhite
                 )
             }
         }
@@ -144,20 +162,20 @@ internal fun RosterTabContent(
                     Brush.horizontalGradient(
                         listOf(
                             Color(0xFF2A070B),
-                            panelTop,
+                            PanelTop,
                             Color(0xFF1F1206)
                         )
                     )
                 )
-                .border(1.1.dp, warningAmber.copy(alpha = 0.5f), bannerShape)
+                .border(1.1.dp, WarningAmber.copy(alpha = 0.5f), bannerShape)
         ) {
-            CardBloodSplatterAccent(modifier = Modifier.matchParentSize(), seed = 7, intensity = 0.65f)
+            CardBloodSplatterAccent(modifier = Modifier.matchParentSize(), seed = 7, alpha = 0.65f)
             TacticalPanelBrackets(
                 modifier = Modifier.matchParentSize(),
-                color = warningAmber.copy(alpha = 0.65f),
-                accent = warningAmber,
-                showCorners = true,
-                cornerSize = 9.dp
+                bracketColor = WarningAmber.copy(alpha = 0.65f),
+                laserColor = WarningAmber,
+                showLaser = true,
+                bracketSize = 9.dp
             )
             Row(
                 modifier = Modifier
@@ -169,7 +187,7 @@ internal fun RosterTabContent(
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     Text(
                         text = "☣ NH7 OFFICIAL SQUAD",
-                        color = warningAmber,
+                        color = WarningAmber,
                         fontWeight = FontWeight.Black,
                         style = MaterialTheme.typography.labelSmall.copy(
                             fontSize = 10.sp,
@@ -178,13 +196,13 @@ internal fun RosterTabContent(
                     )
                     Text(
                         text = stringResource(R.string.roster_banner_title),
-                        color = boneWhite,
+                        color = BoneWhite,
                         fontWeight = FontWeight.Black,
                         style = MaterialTheme.typography.titleMedium.copy(fontSize = 17.sp)
                     )
                     Text(
                         text = stringResource(R.string.roster_tap_profile_hint),
-                        color = mutedRose,
+                        color = MutedRose,
                         style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.5.sp)
                     )
                 }
@@ -192,9 +210,9 @@ internal fun RosterTabContent(
                     horizontalAlignment = Alignment.End,
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    if (totalLeaders > 0) RosterStatChip("$totalLeaders LEADERS", warningAmber)
-                    if (totalDev > 0) RosterStatChip("$totalDev DEVS", survivorGreen)
-                    if (totalOthers > 0) RosterStatChip("$totalOthers TEAM", bloodRedBright)
+                    if (totalLeaders > 0) RosterStatChip("$totalLeaders LEADERS", WarningAmber)
+                    if (totalDev > 0) RosterStatChip("$totalDev DEVS", SurvivorGreen)
+                    if (totalOthers > 0) RosterStatChip("$totalOthers TEAM", BloodRedBright)
                 }
             }
         }
@@ -204,8 +222,8 @@ internal fun RosterTabContent(
             if (index > 0) Spacer(Modifier.height(2.dp))
 
             val divisionAccent = when (division) {
-                RosterDivision.LEADER -> warningAmber
-                RosterDivision.DEVELOPER -> survivorGreen
+                RosterDivision.LEADER -> WarningAmber
+                RosterDivision.DEVELOPER -> SurvivorGreen
                 RosterDivision.STAFF -> Color(0xFF38BDF8)
                 RosterDivision.VIP -> Color(0xFFE1306C)
             }
@@ -240,13 +258,13 @@ internal fun RosterTabContent(
                 .padding(top = 2.dp, bottom = 4.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .background(Color(0xFF0C0304))
-                .border(0.7.dp, bloodRed.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
+                .border(0.7.dp, BloodRed.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             contentAlignment = Alignment.Center
         ) {
             Text(
                 text = "☣ NIGHT HORDE 7 • LEADERS & DEV DIVISION ☣",
-                color = bloodRedBright.copy(alpha = 0.8f),
+                color = BloodRedBright.copy(alpha = 0.8f),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelSmall.copy(
                     fontSize = 10.sp,
@@ -292,7 +310,7 @@ fun RosterSectionHeader(
             )
             Text(
                 text = subtitle,
-                color = mutedRose,
+                color = MutedRose,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.5.sp)
@@ -339,7 +357,7 @@ fun RosterMemberCard(
                 Brush.horizontalGradient(
                     listOf(
                         palette.topBg,
-                        panelBottom,
+                        PanelBottom,
                         palette.bottomBg
                     )
                 )
@@ -349,7 +367,7 @@ fun RosterMemberCard(
                 brush = Brush.linearGradient(
                     listOf(
                         palette.primary.copy(alpha = 0.82f),
-                        bloodFresh.copy(alpha = 0.45f),
+                        BloodFresh.copy(alpha = 0.45f),
                         palette.secondary.copy(alpha = 0.62f)
                     )
                 ),
@@ -361,14 +379,14 @@ fun RosterMemberCard(
         CardBloodSplatterAccent(
             modifier = Modifier.matchParentSize(),
             seed = member.id.hashCode(),
-            intensity = glowAlpha
+            alpha = glowAlpha
         )
         TacticalPanelBrackets(
             modifier = Modifier.matchParentSize(),
-            color = palette.primary.copy(alpha = 0.58f),
-            accent = palette.primary,
-            showCorners = isLeader,
-            cornerSize = 8.dp
+            bracketColor = palette.primary.copy(alpha = 0.58f),
+            laserColor = palette.primary,
+            showLaser = isLeader,
+            bracketSize = 8.dp
         )
 
         Column(
@@ -397,7 +415,7 @@ fun RosterMemberCard(
                             brush = Brush.radialGradient(
                                 colors = listOf(
                                     palette.primary.copy(alpha = 0.32f),
-                                    bloodDeep.copy(alpha = 0.16f),
+                                    BloodDeep.copy(alpha = 0.16f),
                                     Color.Transparent
                                 ),
                                 center = center,
@@ -461,7 +479,7 @@ fun RosterMemberCard(
                     ) {
                         Text(
                             text = member.name,
-                            color = boneWhite,
+                            color = BoneWhite,
                             fontWeight = FontWeight.Black,
                             style = MaterialTheme.typography.titleMedium.copy(fontSize = 17.sp),
                             maxLines = 1,
@@ -520,7 +538,7 @@ fun RosterMemberCard(
                     if (member.roleAr.isNotBlank()) {
                         Text(
                             text = member.roleAr,
-                            color = mutedRose,
+                            color = MutedRose,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.labelSmall.copy(fontSize = 11.sp)
@@ -544,7 +562,7 @@ fun RosterMemberCard(
                                 painter = painterResource(R.drawable.ic_edit),
                                 contentDescription = "Edit ${member.name}",
                                 modifier = Modifier.size(16.dp),
-                                tint = bloodRedBright
+                                tint = BloodRedBright
                             )
                         }
                         IconButton(
@@ -648,4 +666,139 @@ fun MiniSocialBadge(label: String, color: Color) {
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
         )
     }
+}
+
+/** Puts [text] on the clipboard under [label] and toasts [toastRes]. */
+fun copyMemberText(context: Context, label: String, text: String, toastRes: Int) {
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
+    Toast.makeText(context, toastRes, Toast.LENGTH_SHORT).show()
+}
+
+/** A member's full profile: portrait, rank, callsign, role, bio and links (the Discord tag copies). */
+@Composable
+internal fun RosterMemberProfileDialog(member: RosterMemberProfile, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val palette = rosterPaletteFor(member.accentKey)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        modifier = Modifier.testTag("roster_profile_dialog"),
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.js_alert_ok)) } },
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                RosterAvatarImage(member.name, member.photoBase64, member.photoUrl, palette.primary, 56.dp)
+                Column {
+                    Text(member.name, fontWeight = FontWeight.Black)
+                    Text(member.rankBadge, color = palette.primary, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (member.callsign.isNotBlank()) Text(member.callsign, color = palette.primary, fontWeight = FontWeight.Bold)
+                if (member.roleAr.isNotBlank()) Text(member.roleAr, color = MutedRose)
+                member.bio?.takeIf { it.isNotBlank() }?.let { Text(it) }
+                member.discordTag?.takeIf { it.isNotBlank() }?.let { tag ->
+                    TextButton(onClick = { copyMemberText(context, "Discord", tag, R.string.roster_discord_copied) }) { Text("DC • $tag") }
+                }
+                listOf("Discord" to member.discordUrl, "Instagram" to member.instagramUrl, "YouTube" to member.youtubeUrl, "TikTok" to member.tiktokUrl)
+                    .filter { !it.second.isNullOrBlank() }
+                    .forEach { (label, url) ->
+                        TextButton(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }) { Text(label) }
+                    }
+            }
+        }
+    )
+}
+
+/**
+ * The staff editor for a roster member, or for a new one when [member] is null: text fields,
+ * division and accent, and a photo picked on the device and stored as base64 (it replaces the photo
+ * URL). [onSave] has the shape of CommunityViewModel.saveRosterMember; it closes the editor on success.
+ */
+@Composable
+internal fun RosterMemberEditorDialog(
+    member: RosterMemberProfile?,
+    isBusy: Boolean,
+    onDismiss: () -> Unit,
+    onSave: (
+        existingId: String?, name: String, division: RosterDivision, rankBadge: String, roleAr: String,
+        callsign: String, bio: String, accent: RosterAccent, sortOrder: Int, photoBase64: String?, photoUrl: String,
+        discordTag: String, discordUrl: String, instagramUrl: String, youtubeUrl: String, tiktokUrl: String,
+        onSuccess: () -> Unit
+    ) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val m = member ?: RosterMemberProfile(sortOrder = 10)
+    val fields = remember(member) {
+        listOf(
+            "name" to m.name, "rank" to m.rankBadge, "role" to m.roleAr, "callsign" to m.callsign,
+            "bio" to m.bio.orEmpty(), "order" to m.sortOrder.toString(), "discord_tag" to m.discordTag.orEmpty(),
+            "discord_url" to m.discordUrl.orEmpty(), "instagram" to m.instagramUrl.orEmpty(),
+            "youtube" to m.youtubeUrl.orEmpty(), "tiktok" to m.tiktokUrl.orEmpty(), "photo_url" to m.photoUrl.orEmpty(),
+        ).map { (key, value) -> key to mutableStateOf(value) }
+    }
+    fun field(key: String) = fields.first { it.first == key }.second
+    var division by remember(member) { mutableStateOf(RosterDivision.fromRaw(m.division)) }
+    var accent by remember(member) { mutableStateOf(RosterAccent.entries.firstOrNull { it.raw == m.accentKey } ?: RosterAccent.CRIMSON) }
+    val photoBase64 = remember(member) { mutableStateOf(m.photoBase64.orEmpty()) }
+    val isCompressingPhoto = remember { mutableStateOf(false) }
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            isCompressingPhoto.value = true
+            scope.launch { compressPickedPhoto(context, uri, isCompressingPhoto, photoBase64, field("photo_url")) }
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        modifier = Modifier.testTag("roster_editor_dialog"),
+        title = { Text(if (member == null) stringResource(R.string.roster_add_member_cta) else stringResource(R.string.roster_edit_member_title)) },
+        confirmButton = {
+            Button(
+                enabled = !isBusy && !isCompressingPhoto.value,
+                modifier = Modifier.testTag("roster_editor_save"),
+                onClick = {
+                    onSave(
+                        member?.id, field("name").value, division, field("rank").value, field("role").value,
+                        field("callsign").value, field("bio").value, accent, field("order").value.toIntOrNull() ?: 10,
+                        photoBase64.value.ifBlank { null }, field("photo_url").value, field("discord_tag").value,
+                        field("discord_url").value, field("instagram").value, field("youtube").value, field("tiktok").value,
+                        onDismiss
+                    )
+                }
+            ) { Text(LocalLauncherStrings.current.save) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(LocalLauncherStrings.current.cancel) } },
+        text = {
+            Column(modifier = Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    RosterAvatarImage(field("name").value, photoBase64.value, field("photo_url").value, rosterPaletteFor(accent.raw).primary, 48.dp)
+                    TextButton(onClick = { pickPhoto.launch("image/*") }, enabled = !isCompressingPhoto.value) {
+                        Text(stringResource(R.string.roster_pick_photo_cta))
+                    }
+                    if (photoBase64.value.isNotBlank()) {
+                        TextButton(onClick = { photoBase64.value = "" }) { Text(stringResource(R.string.roster_remove_photo_cta)) }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    RosterDivision.entries.forEach { FilterChip(selected = division == it, onClick = { division = it }, label = { Text(it.badgeEmoji) }) }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    RosterAccent.entries.forEach {
+                        FilterChip(selected = accent == it, onClick = { accent = it }, label = { Box(Modifier.size(12.dp).clip(CircleShape).background(rosterPaletteFor(it.raw).primary)) })
+                    }
+                }
+                fields.forEach { (key, state) ->
+                    OutlinedTextField(
+                        value = state.value,
+                        onValueChange = { state.value = it },
+                        label = { Text(key.replace('_', ' ')) },
+                        singleLine = key != "bio",
+                        modifier = Modifier.fillMaxWidth().testTag("roster_field_$key")
+                    )
+                }
+            }
+        }
+    )
 }

@@ -18,6 +18,7 @@ val BoneWhite = Color(0xFFFFE4E4)
 val MutedRose = Color(0xFFC9A0A0)
 val SurvivorGreen = Color(0xFF4ADE80)
 val WarningAmber = Color(0xFFFBBF24)
+val HaloWhite = Color(0xFFFFF7F2)
 
 /** Blood gradient stops. */
 val BloodPool = Color(0xFF3A0306)
