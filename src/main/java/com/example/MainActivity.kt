@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +42,7 @@ import com.example.ui.GameDbAccountLoginSection
 import com.example.ui.GameOverlayUi
 import com.example.ui.HubTab
 import com.example.ui.LocalLauncherStrings
+import com.example.ui.LauncherUiState
 import com.example.ui.LauncherViewModel
 import com.example.ui.stringsFor
 import com.example.ui.theme.Zombie4KillTheme
@@ -64,7 +66,8 @@ class MainActivity : ComponentActivity() {
         GameAccountStore.init(this)
         handleLaunchIntent(intent)
         setContent {
-            val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+            val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+            val uiState by uiStateHolder
             val serverStatus by viewModel.serverStatus.collectAsStateWithLifecycle()
             val firewallState by viewModel.firewallState.collectAsStateWithLifecycle()
             val localPrefs by LauncherPrefsStore.state.collectAsStateWithLifecycle()
@@ -87,30 +90,11 @@ class MainActivity : ComponentActivity() {
             // prompted flag is set before launching, so this startup prompt only fires while that
             // flag is still false.
             LaunchedEffect(Unit) {
-                val startupState = uiState
-                if (startupState.notificationsEnabled &&
-                    !startupState.notificationPermissionPrompted &&
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                    !LauncherNotificationHelper.hasPermission(this@MainActivity)
-                ) {
-                    viewModel.markNotificationPermissionPrompted()
-                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }
+                NotificationPermissionEffect(this@MainActivity, notificationPermissionLauncher, uiStateHolder)()
             }
 
             LaunchedEffect(uiState.isImmersiveMode) {
-                // This is re-applied each time isImmersiveMode changes. Sticky immersive hides
-                // both bars and lets a swipe show them only temporarily. The visible flag brings
-                // them back.
-                window.decorView.systemUiVisibility = if (uiState.isImmersiveMode) {
-                    (
-                        android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        )
-                } else {
-                    android.view.View.SYSTEM_UI_FLAG_VISIBLE
-                }
+                ImmersiveModeEffect(this@MainActivity, uiStateHolder)()
             }
 
             // Order matters: the first open layer in this list is the one closed. A mandatory
@@ -245,15 +229,16 @@ class MainActivity : ComponentActivity() {
                             launcherStateJson = launcherStateJson,
                             firewallManager = viewModel.firewallManager,
                             webCommands = viewModel.webCommands,
-                            onAjaxRequest = viewModel::forwardAjaxRequest,
-                            onLauncherApi = viewModel::forwardWebLauncherApi,
-                            onRequestLaunch = viewModel::launchGame,
-                            onSessionSaved = viewModel::saveSession,
-                            onJsDialog = viewModel::showJsDialog,
-                            onPageReady = viewModel::onWebPageReady,
-                            onGameUsernameDetected = viewModel::setGameUsername,
-                            onPlayOnline = viewModel::playOnline,
-                            onOpenHub = { tabKey ->
+                            onPageStarted = OnPageStartedHandler(viewModel),
+                            onProgressChanged = OnProgressChangedHandler(viewModel),
+                            onPageFinished = OnPageFinishedHandler(viewModel),
+                            onPageError = OnPageErrorHandler(viewModel),
+                            onPayloadSaved = OnLaunchPayloadSavedRef(viewModel),
+                            onJsDialog = ShowJsDialogAction(viewModel),
+                            onPlayOnlineRequested = PlayOnlineRef(viewModel),
+                            onPlayOfflineRequested = PlayOfflineRef(viewModel),
+                            onReturnToLauncherRequested = ReturnToLoginRef(viewModel),
+                            onOpenHubRequested = { tabKey ->
                                 val tab = when (tabKey) {
                                     "admin" -> HubTab.ADMIN
                                     "arena" -> HubTab.ARENA
@@ -267,15 +252,14 @@ class MainActivity : ComponentActivity() {
                                 }
                                 viewModel.openHub(tab)
                             },
-                            onOpenFirewall = { viewModel.setShowFirewallSheet(true) },
-                            onOpenControlPanel = { viewModel.setShowControlSheet(true) },
-                            onCheckForUpdates = viewModel::checkForUpdates,
-                            onToggleNotifications = handleToggleNotifications,
-                            onDismissExitAd = { viewModel.refreshServerStatus(true) },
-                            onRateApp = viewModel::openPlayStoreListing,
-                            onOpenDatabaseLogin = { showDbLoginDialog = true },
-                            onLogout = viewModel::logout,
-                            onInAppUrlLoaded = viewModel::onInAppUrlLoaded,
+                            onOpenFirewallRequested = { viewModel.setShowFirewallSheet(true) },
+                            onOpenControlsRequested = { viewModel.setShowControlSheet(true) },
+                            onOpenUpdateDialogRequested = OpenUpdateDialogAction(viewModel),
+                            onToggleNotificationsRequested = handleToggleNotifications,
+                            onRefreshStatusRequested = { viewModel.refreshServerStatus(true) },
+                            onClearCacheRequested = ClearCacheAndReloadAction(viewModel),
+                            onOpenAccountSignInRequested = { showDbLoginDialog = true },
+                            onOpenAdminKeygenRequested = OpenAdminKeygenRef(viewModel),
                             onWebViewReady = { webViewRef = it },
                         )
 
@@ -287,30 +271,39 @@ class MainActivity : ComponentActivity() {
                             onCloseControlPanel = { viewModel.setShowControlSheet(false) },
                             onOpenFirewall = { viewModel.setShowFirewallSheet(true) },
                             onCloseFirewall = { viewModel.setShowFirewallSheet(false) },
-                            onOpenHub = viewModel::openHub,
+                            onOpenHub = OpenHubAction(viewModel),
                             onRefreshStatus = { viewModel.refreshServerStatus(true) },
                             onPlayOnline = viewModel::playOnline,
-                            onToggleFirewall = viewModel::toggleFirewall,
-                            onToggleAntiDdos = viewModel::toggleAntiDdos,
-                            onResetBlockedRequests = viewModel::resetBlockedRequests,
-                            onToggleImmersiveMode = viewModel::toggleImmersiveMode,
+                            onToggleFirewall = ToggleFirewallAction(viewModel),
+                            onToggleAntiDdos = ToggleAntiDdosAction(viewModel),
+                            onResetBlockedRequests = ClearFirewallLogsAction(viewModel),
+                            onToggleImmersiveMode = ToggleImmersiveModeAction(viewModel),
                             onPlayOffline = { viewModel.playOffline() },
-                            onToggleKeepScreenOn = viewModel::toggleKeepScreenOn,
-                            onClearCache = viewModel::clearWebCache,
+                            onToggleKeepScreenOn = ToggleKeepScreenOnAction(viewModel),
+                            onClearCache = ClearCacheAndReloadAction(viewModel),
                             onLogout = viewModel::logout,
                             onRateApp = viewModel::openPlayStoreListing,
                             onToggleNotifications = handleToggleNotifications,
                             onCheckForUpdates = viewModel::checkForUpdates,
-                            onDismissUpdateDialog = viewModel::dismissUpdateDialog,
-                            onOpenReleaseUrl = ::openSafeUpdateUrl,
+                            onDismissUpdateDialog = DismissUpdateDialogAction(viewModel),
+                            onOpenReleaseUrl = OpenSafeUpdateUrlAction(this@MainActivity),
                             onUpdateDownloadStarted = viewModel::markPendingInstallUnknownAppsSettings,
-                            onConfirmJsDialog = viewModel::confirmJsDialog,
-                            onCancelJsDialog = viewModel::cancelJsDialog,
+                            onConfirmJsDialog = { viewModel.resolveJsDialog(true) },
+                            onCancelJsDialog = { viewModel.resolveJsDialog(false) },
                             onDismissExitDialog = { viewModel.setShowExitDialog(false) },
                             onExitApp = { finish() },
                             onGraphicsPresetChange = viewModel::setGraphicsPreset,
                             onDismissError = viewModel::clearError,
                             onRetryConnection = viewModel::retryConnection,
+                            onReload = ReloadPageAction(viewModel),
+                            onReturnToLogin = ReturnToLoginAction(viewModel),
+                            onOpenAdminKeygen = OpenAdminKeygenAction(viewModel),
+                            onToggleStrictDomainLock = ToggleStrictDomainLockAction(viewModel),
+                            onApplyLiveUpdate = ApplyLiveLauncherUpdateAction(viewModel),
+                            onInAppBannerClick = InAppBannerClickAction(viewModel),
+                            onDismissInAppBanner = DismissInAppBannerRef(viewModel),
+                            onSwitchAccount = SwitchAccountAfterBanRef(viewModel),
+                            onDismissReconnectNotice = DismissReconnectNoticeRef(viewModel),
                         )
 
                         // The sheet is composed only while the flag is set, so closing it drops
@@ -330,7 +323,7 @@ class MainActivity : ComponentActivity() {
                                     viewModel.closeHub()
                                     viewModel.playOffline()
                                 },
-                                onClose = viewModel::closeHub,
+                                onClose = CloseHubRef(viewModel),
                                 onRefresh = viewModel::refreshHub,
                             )
                         }
@@ -348,8 +341,8 @@ class MainActivity : ComponentActivity() {
                                 },
                                 text = {
                                     GameDbAccountLoginSection(
-                                        isFirebaseSignedIn = Firebase.auth.currentUser != null,
-                                        onLinked = { username ->
+                                        isFirebaseAuthenticated = Firebase.auth.currentUser != null,
+                                        onSignedIn = { username ->
                                             showDbLoginDialog = false
                                             if (username.isNotBlank()) {
                                                 Toast.makeText(this@MainActivity, "✓ $username", Toast.LENGTH_SHORT).show()
@@ -373,6 +366,9 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         handleLaunchIntent(intent)
     }
+
+    /** The launcher state held by a State that the content collected. */
+    fun currentUiState(state: State<*>): LauncherUiState = state.value as LauncherUiState
 
     fun handleLaunchIntent(intent: Intent?) {
         // This returns without effect when the intent is null or has no hub tab extra.

@@ -15,15 +15,15 @@ class BroadcastCollector(
         // The first element is treated as newest, so this relies on the list arriving newest
         // first.
         val newest = broadcasts.firstOrNull()
-        val lastSeen = viewModel.prefs.lastSeenBroadcastId
+        val lastSeen = viewModel.prefs.getLastSeenBroadcastId()
         if (lastSeen == null) {
             // The first run seeds the ID from existing broadcasts without notifying. An empty list
             // stores an empty ID.
-            viewModel.prefs.lastSeenBroadcastId = newest?.id.orEmpty()
+            viewModel.prefs.setLastSeenBroadcastId(newest?.id.orEmpty())
             return
         }
         if (newest != null && newest.id.isNotBlank() && newest.id != lastSeen) {
-            viewModel.prefs.lastSeenBroadcastId = newest.id
+            viewModel.prefs.setLastSeenBroadcastId(newest.id)
             val topic = NotificationTopic.fromRaw(newest.topic)
             // Topic-based routing: SHOP topic → Shop tab, any other topic
             // → Updates tab.

@@ -55,8 +55,8 @@ class CommandCollector(private val viewModel: LauncherViewModel) : FlowCollector
                 savedSession = null,
                 isInGame = false,
                 showFirewallSheet = false,
-                kickedOutReason = newest.reason,
-                isKickedOut = true
+                reconnectNotice = newest.reason,
+                isKickNotice = true
             ) }
             viewModel._webCommands.tryEmit(WebCommand.KICK_TO_LOGIN)
             if (activeUsername != null) {
@@ -68,8 +68,8 @@ class CommandCollector(private val viewModel: LauncherViewModel) : FlowCollector
         } else {
             // Non-kick actions clear the kicked-out flag but still show the command's reason.
             viewModel._uiState.update { it.copy(
-                kickedOutReason = newest.reason,
-                isKickedOut = false
+                reconnectNotice = newest.reason,
+                isKickNotice = false
             ) }
             viewModel.refreshServerStatus(false)
             when (scope) {

@@ -14,19 +14,19 @@ class GameUpdateCollector(
     override suspend fun emit(updates: List<GameUpdate>) {
         // Items with no createdAt rank as epoch zero, so any dated item wins over them.
         val newest = updates.maxByOrNull { it.createdAt ?: Timestamp(0L, 0) }
-        val lastSeen = viewModel.prefs.lastSeenUpdateId
+        val lastSeen = viewModel.prefs.getLastSeenUpdateId()
         // First-open suppression: with no stored ID, seed it with the current
         // newest update so that content which already existed does not
         // trigger a "new update" notification.
         if (lastSeen == null) {
             // An empty first list stores an empty ID, so the next non-blank update does notify.
-            viewModel.prefs.lastSeenUpdateId = newest?.id.orEmpty()
+            viewModel.prefs.setLastSeenUpdateId(newest?.id.orEmpty())
             return
         }
         // Blank IDs never notify and never overwrite the stored ID.
         if (newest != null && newest.id.isNotBlank() && newest.id != lastSeen) {
             // Saved before posting, so a later failure cannot repeat this notification.
-            viewModel.prefs.lastSeenUpdateId = newest.id
+            viewModel.prefs.setLastSeenUpdateId(newest.id)
             val title = "تحديث جديد: ${newest.versionTag}"
             val body = newest.title
             // Mark the Updates tab unread, show a clickable in-app banner

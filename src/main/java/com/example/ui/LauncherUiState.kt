@@ -8,7 +8,7 @@ import com.example.model.StaffRole
 // ─── UI state ─────────────────────────────────────────────────────────────────
 
 data class LauncherUiState(
-    val currentUrl: String = "https://launcher.example/launcher.html",
+    val currentUrl: String = "https://app.example/_z4k_launcher.html",
     val isInGame: Boolean = false,
     val isLoading: Boolean = true,
     val hasInitialPaint: Boolean = false,
@@ -23,6 +23,7 @@ data class LauncherUiState(
     val showUpdateDialog: Boolean = false,
     val hasUnreadUpdates: Boolean = false,
     val hasUnreadShop: Boolean = false,
+    val hasUnreadOrders: Boolean = false,
     /** Bannière in-app. null = cachée. */
     val inAppAlertBanner: InAppNotificationBanner? = null,
     val showControlSheet: Boolean = false,

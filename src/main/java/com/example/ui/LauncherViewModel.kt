@@ -1,7 +1,10 @@
 package com.example.ui
 
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -15,6 +18,8 @@ import com.example.auth.authStateFlow
 import com.example.data.CommunityRepository
 import com.example.data.ExtendedHubRepository
 import com.example.data.LauncherPreferences
+import com.example.data.LauncherPrefsStore
+import com.example.model.GraphicsPreset
 import com.example.model.LaunchPayload
 import com.example.model.ModerationBan
 import com.example.model.StaffRole
@@ -37,35 +42,34 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 
 class LauncherViewModel(application: Application) : AndroidViewModel(application) {
-    private val prefs = LauncherPreferences(application)
+    internal val prefs = LauncherPreferences(application)
     private val statusRepository = ServerStatusRepository()
     private val firestoreDb = FirebaseFirestore.getInstance(
         application.getString(R.string.firestore_database_id)
     )
-    private val communityRepository = CommunityRepository(firestoreDb)
-    private val extendedRepository = ExtendedHubRepository(firestoreDb)
+    internal val communityRepository = CommunityRepository(firestoreDb)
+    internal val extendedRepository = ExtendedHubRepository(firestoreDb)
     private val connectivityManager = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     /**
      * Reference time for discarding control commands issued before this session.
      */
-    private val sessionStartedAtMs = System.currentTimeMillis()
-    private var latestActiveBans: List<ModerationBan> = emptyList()
+    internal val sessionStartedAtMs = System.currentTimeMillis()
+    internal var latestActiveBans: List<ModerationBan> = emptyList()
     
     /**
      * Seeded from stored preferences. The toggles below keep the preferences and the manager in
      * step.
      */
     val firewallManager = FirewallManager(
-        prefs.isFirewallEnabled(),
-        prefs.isAntiDdosEnabled(),
-        prefs.isStrictDomainLock()
+        prefs.isFirewallEnabled,
+        prefs.isAntiDdosEnabled,
+        prefs.isStrictDomainLock
     )
     val firewallState = firewallManager.state
 
@@ -76,13 +80,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      * Initial connectivity is read synchronously. The network callback takes over after
      * registration.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         LauncherUiState(
             isOffline = !checkIsOnline(),
             savedSession = prefs.getLastLaunchPayload(),
-            isImmersiveMode = prefs.isImmersiveMode(),
-            keepScreenOn = prefs.isKeepScreenOn(),
-            notificationsEnabled = prefs.isNotificationsEnabled()
+            isImmersiveMode = prefs.isImmersiveMode,
+            keepScreenOn = prefs.isKeepScreenOn,
+            notificationsEnabled = prefs.isNotificationsEnabled
         )
     )
     val uiState: StateFlow<LauncherUiState> = _uiState.asStateFlow()
@@ -91,7 +95,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      * With no collector, tryEmit drops the command. With a slow collector, up to 8 commands are
      * buffered and tryEmit returns false beyond that.
      */
-    private val _webCommands = MutableSharedFlow<WebCommand>(extraBufferCapacity = 8)
+    internal val _webCommands = MutableSharedFlow<WebCommand>(extraBufferCapacity = 8)
     val webCommands: SharedFlow<WebCommand> = _webCommands.asSharedFlow()
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -106,7 +110,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val offline = !checkIsOnline()
             _uiState.update { it.copy(isOffline = offline) }
             if (offline) {
-                _serverStatus.update { it.copy(loading = false, backendOnline = false, latencyMs = null) }
+                _serverStatus.update { it.copy(isChecking = false, isOnline = false, latencyMs = null) }
             }
         }
 
@@ -131,7 +135,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 if (!_uiState.value.isOffline) {
                     _serverStatus.value = statusRepository.fetchStatus()
                 } else {
-                    _serverStatus.update { it.copy(loading = false, backendOnline = false, latencyMs = null) }
+                    _serverStatus.update { it.copy(isChecking = false, isOnline = false, latencyMs = null) }
                 }
                 delay(30_000L)
             }
@@ -176,48 +180,19 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 Log.w("LauncherVM", "Firebase role observer error", firestoreError ?: it)
                 emit((Firebase.auth.currentUser != null) to StaffRole.PLAYER)
             }
-            // A staff role stored on the session is final. Otherwise the store's live staff role
-            // is used if it is staff. The flag is true only when a session exists and the resolved
-            // role is staff. transformLatest drops the previous inner flow whenever the session
-            // changes.
+            // The game-database session gives its username and the higher of its database role
+            // and its staff account role; transformLatest drops the previous inner flow whenever
+            // the session changes.
             val roleFromSession = GameAccountStore.session.transformLatest { session ->
-                val sessionRole = StaffRole.fromNullable(session?.role)
-                if (sessionRole.isStaff) {
-                    emit(true to sessionRole)
-                } else {
-                    emitAll(
-                        GameAccountStore.staffRoleFlow().map { role ->
-                            val resolved = if (role.isStaff) role else sessionRole
-                            (session != null && resolved.isStaff) to resolved
-                        }
-                    )
-                }
+                GameDbRoleTransform(this@LauncherViewModel).transform(this, session)
             }
-            // combine emits only after both sources have emitted once. A staff role from Firebase
-            // wins, then one from the game session, else PLAYER. The session's signed-in flag is
-            // dropped; the session only counts as signed in when it yields a staff role.
-            combine(roleFromFirebase, roleFromSession) { (signedIn, firebaseRole), (_, sessionRole) ->
-                val role = when {
-                    firebaseRole.isStaff -> firebaseRole
-                    sessionRole.isStaff -> sessionRole
-                    else -> StaffRole.PLAYER
-                }
-                (signedIn || sessionRole.isStaff) to role
-            }.collect { (signedIn, role) ->
-                _uiState.update { it.copy(firebaseSignedIn = signedIn, staffRole = role) }
-            }
+            RoleWatcher(roleFromFirebase, roleFromSession, this@LauncherViewModel).run()
         }
 
         viewModelScope.launch {
             communityRepository.observeOnlinePingCount()
-                .catch { }
-                .collect { count ->
-                    _uiState.update {
-                        it.copy(
-                            onlinePlayerCount = count,
-                        )
-                    }
-                }
+                .catch { PingErrorHandler(this@LauncherViewModel).handle(it) }
+                .collect(PingCountCollector(this@LauncherViewModel))
         }
         viewModelScope.launch {
             while (isActive) {
@@ -232,26 +207,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
         viewModelScope.launch {
             communityRepository.observeActiveBans()
-                .catch { }
-                .collect { bans ->
-                    latestActiveBans = bans
-                    evaluateCurrentBan()
-                }
+                .catch { BansErrorHandler(this@LauncherViewModel).handle(it) }
+                .collect(BansCollector(this@LauncherViewModel))
         }
 
         viewModelScope.launch {
             communityRepository.observeControlCommands()
-                .catch { }
-                .collect { cmd ->
-                    // Ignore commands issued before this session started
-                    if (cmd.updatedAt < sessionStartedAtMs - 5_000L) return@collect
-                    when (cmd.command) {
-                        "reload" -> reloadPage()
-                        "play_offline" -> playOffline("")
-                        "play_online" -> playOnline()
-                        "reconnect_notice" -> _uiState.update { it.copy(reconnectActive = true) }
-                    }
-                }
+                .catch { CommandErrorHandler(this@LauncherViewModel).handle(it) }
+                .collect(CommandCollector(this@LauncherViewModel))
         }
 
         LauncherNotificationHelper.ensureChannels(application)
@@ -261,9 +224,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun onPageStarted(url: String) {
         // A URL counts as in game when it starts with one of these app host page prefixes. Other
         // URLs clear isInGame.
-        val isAppHost = url.startsWith("https://game-host.example/index.html") ||
-            url.startsWith("https://game-host.example/_z4k_offline.html") ||
-            url.startsWith("https://game-host.example/_z4k_admin_keygen.html")
+        val isAppHost = url.startsWith("https://app.example/index.html") ||
+            url.startsWith("https://app.example/_z4k_offline.html") ||
+            url.startsWith("https://app.example/_z4k_admin_keygen.html")
         _uiState.update {
             it.copy(
                 currentUrl = url,
@@ -281,7 +244,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // here. Loading means 0..99, so 100 or any value outside that range counts as loaded.
             val canShowMain = if (current.hasInitialPaint) true else progress >= 65
             current.copy(
-                progressPct = progress,
+                loadProgress = progress,
                 isLoading = loading,
                 hasInitialPaint = canShowMain
             )
@@ -289,17 +252,17 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun onPageFinished(url: String) {
-        val isOfflineGame = url.startsWith("https://game-host.example/_z4k_offline.html")
-        val isGameReachable = url.startsWith("https://game-host.example/index.html") ||
+        val isOfflineGame = url.startsWith("https://app.example/_z4k_offline.html")
+        val isGameReachable = url.startsWith("https://app.example/index.html") ||
             isOfflineGame ||
-            url.startsWith("https://game-host.example/_z4k_admin_keygen.html")
+            url.startsWith("https://app.example/_z4k_admin_keygen.html")
         _uiState.update {
             it.copy(
                 isLoading = false,
                 currentUrl = url,
                 isInGame = isGameReachable,
                 hasInitialPaint = true,
-                progressPct = 100
+                loadProgress = 100
             )
         }
         // The offline game page never reports live presence.
@@ -339,7 +302,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // Only non-mandatory releases are recorded as dismissed, so a mandatory release keeps its
         // UI after applying.
         if (release != null && !release.mandatory) {
-            prefs.setDismissedReleaseVersion(release.versionCode)
+            prefs.dismissedReleaseVersion = release.versionCode
         }
         _uiState.update { it.copy(isLoading = true, errorDescription = null, showUpdateDialog = false, showControlSheet = false) }
         _webCommands.tryEmit(WebCommand.CLEAR_CACHE_AND_RELOAD)
@@ -400,9 +363,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 showHubSheet = true,
-                hubTargetTab = safeTab,
+                hubInitialTab = safeTab,
                 hasUnreadUpdates = if (safeTab == HubTab.UPDATES) false else it.hasUnreadUpdates,
                 hasUnreadShop = if (safeTab == HubTab.SHOP) false else it.hasUnreadShop,
+                hasUnreadOrders = if (safeTab == HubTab.ORDERS) false else it.hasUnreadOrders,
                 inAppAlertBanner = null,
                 showControlSheet = false,
                 showFirewallSheet = false
@@ -442,7 +406,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         evaluateCurrentBan()
         viewModelScope.launch {
             communityRepository.syncPlayerPresence(
-                username = payload.username,
+                survivorName = payload.username,
                 room = payload.room,
                 baseName = payload.baseName,
                 inGame = true,
@@ -451,19 +415,19 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setNotificationsEnabled(enabled: Boolean) {
-        prefs.setNotificationsEnabled(enabled)
+        prefs.isNotificationsEnabled = enabled
         _uiState.update { it.copy(notificationsEnabled = enabled) }
     }
 
     fun toggleImmersiveMode() {
         val next = !_uiState.value.isImmersiveMode
-        prefs.setImmersiveMode(next)
+        prefs.isImmersiveMode = next
         _uiState.update { it.copy(isImmersiveMode = next) }
     }
 
     fun toggleKeepScreenOn() {
         val next = !_uiState.value.keepScreenOn
-        prefs.setKeepScreenOn(next)
+        prefs.isKeepScreenOn = next
         _uiState.update { it.copy(keepScreenOn = next) }
     }
 
@@ -472,7 +436,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // A mandatory release's dialog cannot be dismissed.
         if (release?.mandatory == true) return
         if (release != null) {
-            prefs.setDismissedReleaseVersion(release.versionCode)
+            prefs.dismissedReleaseVersion = release.versionCode
         }
         _uiState.update { it.copy(showUpdateDialog = false) }
     }
@@ -487,7 +451,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun dismissReconnectNotice() {
-        _uiState.update { it.copy(reconnectMessage = null, reconnectActive = false) }
+        _uiState.update { it.copy(reconnectNotice = null, isKickNotice = false) }
     }
 
     fun evaluateCurrentBan() {
@@ -529,19 +493,19 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // The preference is written too, because the firewall manager is built from these
         // preferences on the next launch.
         val next = !firewallState.value.firewallEnabled
-        prefs.setFirewallEnabled(next)
+        prefs.isFirewallEnabled = next
         firewallManager.setFirewallEnabled(next)
     }
 
     fun toggleAntiDdos() {
         val next = !firewallState.value.antiDdosEnabled
-        prefs.setAntiDdosEnabled(next)
+        prefs.isAntiDdosEnabled = next
         firewallManager.setAntiDdosEnabled(next)
     }
 
     fun toggleStrictDomainLock() {
         val next = !firewallState.value.strictDomainLock
-        prefs.setStrictDomainLock(next)
+        prefs.isStrictDomainLock = next
         firewallManager.setStrictDomainLock(next)
     }
 
@@ -555,8 +519,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             communityRepository.observeLatestLauncherRelease()
                 .catch { }
                 .collect { release ->
-                    if (release == null || !release.activate) return@collect
-                    val dismissed = prefs.getDismissedReleaseVersion()
+                    if (release == null) return@collect
+                    val dismissed = prefs.dismissedReleaseVersion
                     // The release UI appears if the release is newer than the dismissed version or
                     // is mandatory. The dialog opens by itself only for a mandatory release that
                     // is also newer. Example: dismissed 12 with mandatory 12 keeps
@@ -570,10 +534,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                             hasUnreadUpdates = showReleaseUi && !release.mandatory,
                             inAppAlertBanner = if (showReleaseUi && !release.mandatory) {
                                 InAppNotificationBanner(
-                                    id = "release_${release.versionCode}",
                                     title = release.title,
-                                    body = release.description.take(160),
-                                    kind = "launcher",
+                                    body = release.changelog.take(160),
                                     opensUpdateDialog = true,
                                 )
                             } else {
@@ -586,90 +548,25 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 }
         }
         viewModelScope.launch {
-            // This duplicate guard lives only as long as this collector. Unlike shop items, the
-            // first game update received does notify.
-            var lastNotifiedId: String? = null
             communityRepository.observeGameUpdates()
-                .catch { }
-                .collect { item ->
-                    if (item == null || item.id == lastNotifiedId) return@collect
-                    lastNotifiedId = item.id
-                    _uiState.update {
-                        it.copy(
-                            hasUnreadUpdates = true,
-                            inAppAlertBanner = InAppNotificationBanner(
-                                id = item.id,
-                                title = item.title,
-                                body = item.description.take(160),
-                                kind = "update",
-                                targetTab = HubTab.UPDATES,
-                            )
-                        )
-                    }
-                    if (_uiState.value.notificationsEnabled) {
-                        LauncherNotificationHelper.showUpdateNotification(app, item.title, item.description)
-                    }
-                }
+                .catch { GameUpdateErrorHandler(this@LauncherViewModel).invoke(this, it) }
+                .collect(GameUpdateCollector(this@LauncherViewModel, app))
         }
         viewModelScope.launch {
-            var lastNotifiedId: String? = null
-            var firstSnapshot = true
             communityRepository.observeShopItems()
-                .catch { }
-                .collect { items ->
-                    val newest = items.maxByOrNull { it.createdAt }
-                    val newestId = newest?.id
-                    // The first shop snapshot only records a baseline. Items that already exist
-                    // never notify; only a later, newer item does.
-                    if (firstSnapshot) {
-                        firstSnapshot = false
-                        lastNotifiedId = newestId
-                        return@collect
-                    }
-                    if (newest == null || newestId == lastNotifiedId) return@collect
-                    lastNotifiedId = newestId
-                    _uiState.update {
-                        it.copy(
-                            hasUnreadShop = true,
-                            inAppAlertBanner = InAppNotificationBanner(
-                                id = newest.id,
-                                title = "Neue Shop-Position: ${newest.title}",
-                                body = "${newest.categoryLabel} · ${newest.priceLabel}",
-                                kind = "shop",
-                                targetTab = HubTab.SHOP,
-                            )
-                        )
-                    }
-                    if (_uiState.value.notificationsEnabled) {
-                        LauncherNotificationHelper.showShopNotification(
-                            app,
-                            newest.title,
-                            "${newest.categoryLabel} · ${newest.priceLabel}",
-                        )
-                    }
-                }
+                .catch { ShopItemErrorHandler(this@LauncherViewModel).invoke(this, it) }
+                .collect(ShopItemCollector(this@LauncherViewModel, app))
         }
         viewModelScope.launch {
-            var lastNotifiedId: String? = null
             communityRepository.observeBroadcastNotifications()
-                .catch { }
-                .collect { item ->
-                    if (item == null || item.id == lastNotifiedId) return@collect
-                    lastNotifiedId = item.id
-                    _uiState.update {
-                        it.copy(
-                            inAppAlertBanner = InAppNotificationBanner(
-                                id = item.id,
-                                title = item.title,
-                                body = item.body.take(160),
-                                kind = item.kind,
-                            )
-                        )
-                    }
-                    if (_uiState.value.notificationsEnabled) {
-                        LauncherNotificationHelper.showBroadcastNotification(app, item)
-                    }
-                }
+                .catch { BroadcastErrorHandler(this@LauncherViewModel).invoke(this, it) }
+                .collect(BroadcastCollector(this@LauncherViewModel, app))
+        }
+        viewModelScope.launch {
+            // The signed-in buyer's orders; a status change to approved or rejected alerts.
+            authStateFlow(Firebase.auth).transformLatest(UserOrdersTransform(this@LauncherViewModel))
+                .catch(OrdersNotificationErrorHandler(this@LauncherViewModel))
+                .collect(OrdersSnapshotCollector(this@LauncherViewModel, app))
         }
         viewModelScope.launch {
             var lastNotifiedOrderId: String? = null
@@ -715,21 +612,19 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                     state.copy(
                                         hasUnreadOrders = true,
                                         inAppAlertBanner = InAppNotificationBanner(
-                                            id = it.id,
                                             title = "Neue Bestellung",
                                             body = "${it.gameName}: ${it.productName} · ${it.priceCents / 100.0} €",
-                                            kind = "order",
                                             targetTab = HubTab.ORDERS,
                                         )
                                     )
                                 }
-                                if (_uiState.value.notificationsEnabled) {
-                                    LauncherNotificationHelper.showOrderNotification(
-                                        app,
-                                        "Neue Bestellung: ${it.gameName}",
-                                        "${it.productName} · ${it.priceCents / 100.0} €",
-                                    )
-                                }
+                                LauncherNotificationHelper.notifyOrderStatus(
+                                    app,
+                                    "pending_${it.id}",
+                                    "Neue Bestellung: ${it.gameName}",
+                                    "${it.productName} · ${it.priceCents / 100.0} €",
+                                    _uiState.value.notificationsEnabled,
+                                )
                             }
                         }
                     }
@@ -740,7 +635,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     /**
      * Walks the cause chain until a cause is null and returns the first Firestore exception found.
      */
-    private fun unwrapFirestoreException(error: Throwable): FirebaseFirestoreException? =
+    internal fun unwrapFirestoreException(error: Throwable): FirebaseFirestoreException? =
         generateSequence(error) { it.cause }
             .filterIsInstance<FirebaseFirestoreException>()
             .firstOrNull()
@@ -778,12 +673,12 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         if (manual && !firewallManager.allowManualAction("status_refresh")) return
         viewModelScope.launch {
             if (_uiState.value.isOffline) {
-                _serverStatus.update { it.copy(loading = false, backendOnline = false, latencyMs = null) }
+                _serverStatus.update { it.copy(isChecking = false, isOnline = false, latencyMs = null) }
                 return@launch
             }
-            // loading is set before the fetch so the UI can show progress until the result
+            // isChecking is set before the fetch so the UI can show progress until the result
             // replaces the whole state.
-            _serverStatus.update { it.copy(loading = true) }
+            _serverStatus.update { it.copy(isChecking = true) }
             _serverStatus.value = statusRepository.fetchStatus()
         }
     }
@@ -823,10 +718,83 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         _webCommands.tryEmit(WebCommand.PLAY_ONLINE)
     }
 
-    private suspend fun syncLivePresenceNow() {
+    /**
+     * Signs out of Firebase and the game account, forgets the saved game session and sends the
+     * page back to login with its cookies cleared.
+     */
+    fun logout() {
+        Firebase.auth.signOut()
+        GameAccountStore.signOut(getApplication())
+        prefs.clearLaunchPayload()
+        _uiState.update {
+            it.copy(savedSession = null, showControlSheet = false, showFirewallSheet = false, showHubSheet = false)
+        }
+        evaluateCurrentBan()
+        _webCommands.tryEmit(WebCommand.KICK_TO_LOGIN)
+    }
+
+    /** Opens the app's store listing, in the browser when no store app is installed. */
+    fun openPlayStoreListing() {
+        val app = getApplication<Application>()
+        fun open(uri: String) = app.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+        try {
+            open("market://details?id=${app.packageName}")
+        } catch (e: ActivityNotFoundException) {
+            runCatching { open("https://play.google.com/store/apps/details?id=${app.packageName}") }
+        }
+    }
+
+    /**
+     * Reads the published release once: a release that was not dismissed, or a mandatory one,
+     * opens the update dialog, and a new one is notified.
+     */
+    fun checkForUpdates() {
+        _uiState.update { it.copy(showControlSheet = false) }
+        viewModelScope.launch {
+            communityRepository.observeLatestLauncherRelease()
+                .take(1)
+                .catch { ReleaseErrorHandler(this@LauncherViewModel).invoke(this, it) }
+                .collect(ReleaseCollector(this@LauncherViewModel, getApplication()))
+        }
+    }
+
+    fun clearError() {
+        _uiState.update { it.copy(errorDescription = null) }
+    }
+
+    /** Checks connectivity and the server again, then reloads the page. */
+    fun retryConnection() {
+        _uiState.update { it.copy(isOffline = !checkIsOnline()) }
+        refreshServerStatus(false)
+        reloadPage()
+    }
+
+    fun setGraphicsPreset(preset: GraphicsPreset) {
+        LauncherPrefsStore.setGraphicsPreset(getApplication(), preset)
+    }
+
+    /**
+     * Set when an update download starts: the APK is then installed from the browser, which
+     * needs the "install unknown apps" setting.
+     */
+    var pendingInstallUnknownAppsSettings = false
+        private set
+
+    fun markPendingInstallUnknownAppsSettings() {
+        pendingInstallUnknownAppsSettings = true
+    }
+
+    /** The hub's refresh: the server status it shows is fetched again. */
+    fun refreshHub() {
+        refreshServerStatus(true)
+    }
+
+    internal suspend fun syncLivePresenceNow() {
         val user = Firebase.auth.currentUser ?: return
         val url = _uiState.value.currentUrl
-        val isOfflineGame = url.startsWith("https://game-host.example/_z4k_offline.html")
+        val isOfflineGame = url.startsWith("https://app.example/_z4k_offline.html")
         // No presence is reported from the offline game page or while the device is offline.
         if (isOfflineGame || _uiState.value.isOffline) return
         val inGame = _uiState.value.isInGame
@@ -839,7 +807,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         communityRepository.syncOnlinePing(inGame = inGame)
         // The saved session's username takes priority over the Firebase display name.
         communityRepository.syncPlayerPresence(
-            username = session?.username?.takeIf { it.isNotBlank() } ?: displayName,
+            survivorName = session?.username?.takeIf { it.isNotBlank() } ?: displayName,
             room = session?.room.orEmpty(),
             baseName = session?.baseName.orEmpty(),
             inGame = inGame,

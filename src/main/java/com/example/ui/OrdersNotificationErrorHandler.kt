@@ -5,7 +5,7 @@ import com.example.model.D17Order
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
 
-private class OrdersNotificationErrorHandler(
+internal class OrdersNotificationErrorHandler(
     private val model: LauncherViewModel,
 ) : suspend FlowCollector<List<D17Order>>.(Throwable) -> Unit {
     override suspend operator fun invoke(

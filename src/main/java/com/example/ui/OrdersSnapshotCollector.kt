@@ -8,7 +8,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OrdersSnapshotCollector(
+internal class OrdersSnapshotCollector(
     private val model: LauncherViewModel,
     private val appContext: Application,
 ) : FlowCollector<List<D17Order>> {
@@ -21,10 +21,10 @@ private class OrdersSnapshotCollector(
             myOrders.associate { o -> o.id to o.status }
         // The first emission only records statuses, so orders that already exist never notify.
         if (!model.prefs.hasOrderStatusSnapshot()) {
-            model.prefs.setOrderStatusSnapshot(currentMap)
+            model.prefs.orderStatusSnapshot = currentMap
             return
         }
-        val snap = model.prefs.getOrderStatusSnapshot()
+        val snap = model.prefs.orderStatusSnapshot
         for (o in myOrders) {
             // Orders missing from the stored snapshot are new and never notify; only status
             // changes on known orders do.
@@ -44,18 +44,18 @@ private class OrdersSnapshotCollector(
                 InAppNotificationBanner(
                     title = title,
                     body = body,
-                    tab = HubTab.ORDERS,
+                    targetTab = HubTab.ORDERS,
                 ),
             )
             LauncherNotificationHelper.notifyOrderStatus(
-                appContext = appContext,
-                orderId = "${o.id}_${o.status}",
+                context = appContext,
+                key = "${o.id}_${o.status}",
                 title = title,
                 body = body,
-                notificationsEnabled = model._uiState.value.notificationsEnabled,
+                enabled = model._uiState.value.notificationsEnabled,
             )
         }
         // The snapshot is replaced wholesale, so orders no longer present are dropped from it.
-        model.prefs.setOrderStatusSnapshot(currentMap)
+        model.prefs.orderStatusSnapshot = currentMap
     }
 }

@@ -16,7 +16,7 @@ class ReleaseCollector(
             // No pending update: clear the release and close the dialog.
             viewModel._uiState.update {
                     it.copy(
-                        latestRelease = null,
+                        availableRelease = null,
                         showUpdateDialog = false
                     )
                 }
@@ -37,7 +37,7 @@ class ReleaseCollector(
         // auto-opened when not dismissed.
         viewModel._uiState.update {
                 it.copy(
-                    latestRelease = release,
+                    availableRelease = release,
                     showUpdateDialog = it.showUpdateDialog || shouldAutoOpenDialog
                 )
             }
@@ -59,7 +59,7 @@ class ReleaseCollector(
                     InAppNotificationBanner(
                         title = title,
                         body = body,
-                        isCritical = true
+                        opensUpdateDialog = true
                     )
                 )
             }

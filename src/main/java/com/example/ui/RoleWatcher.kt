@@ -23,10 +23,10 @@ class RoleWatcher(
             var canAccessAdmin = role.canAccessAdminPanel
             viewModel._uiState.update { curr ->
                 curr.copy(
-                    isLoggedIn = isLoggedIn,
-                    currentUserRole = role,
-                    gameDbStaffUsername = dbUser,
-                    canAccessAdmin = canAccessAdmin,
+                    isAuthenticated = isLoggedIn,
+                    staffRole = role,
+                    gameUsername = dbUser,
+                    isAdmin = canAccessAdmin,
                     showFirewallSheet = if (role.canUseKeygenAndFirewall) curr.showFirewallSheet else false
                 )
             }

@@ -15,15 +15,15 @@ class ShopItemCollector(
         // Picks the first available item, else the first item, so which one counts as newest
         // depends on the list's order.
         val newest = items.firstOrNull { it.available } ?: items.firstOrNull()
-        val lastSeen = viewModel.prefs.lastSeenShopItemId
+        val lastSeen = viewModel.prefs.getLastSeenShopItemId()
         if (lastSeen == null) {
             // Seeds the ID on first run, so items already listed do not notify.
-            viewModel.prefs.lastSeenShopItemId = newest?.id.orEmpty()
+            viewModel.prefs.setLastSeenShopItemId(newest?.id.orEmpty())
             return
         }
         // Blank IDs never notify or replace the stored ID.
         if (newest != null && newest.id.isNotBlank() && newest.id != lastSeen) {
-            viewModel.prefs.lastSeenShopItemId = newest.id
+            viewModel.prefs.setLastSeenShopItemId(newest.id)
             // Locale.US fixes a dot as the decimal separator: 12.5 gives "12.50 DT".
             val dinarText = String.format(Locale.US, "%.2f DT", newest.priceDinar)
             val title = "منتج جديد في متجر D17"

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private class UserOrdersTransform(
+internal class UserOrdersTransform(
     private val model: LauncherViewModel,
 ) : suspend FlowCollector<List<D17Order>>.(FirebaseUser?) -> Unit {
     override suspend operator fun invoke(

@@ -37,6 +37,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import com.example.R
+import com.example.model.LaunchPayload
 import com.example.security.FirewallAction
 import com.example.security.FirewallManager
 import com.example.ui.WebCommand
@@ -60,7 +61,7 @@ fun GameWebView(
     onProgressChanged: (Int) -> Unit,
     onPageFinished: (String) -> Unit,
     onPageError: (String) -> Unit,
-    onPayloadSaved: (String) -> Unit,
+    onPayloadSaved: (LaunchPayload) -> Unit,
     onPlayOnlineRequested: () -> Unit,
     onPlayOfflineRequested: (String) -> Unit,
     onReturnToLauncherRequested: () -> Unit,
@@ -73,7 +74,7 @@ fun GameWebView(
     onClearCacheRequested: () -> Unit,
     onOpenAccountSignInRequested: () -> Unit,
     onOpenAdminKeygenRequested: () -> Unit,
-    onJsDialog: (String, Boolean, JsResult?) -> Unit,
+    onJsDialog: (String, Boolean, JsResult) -> Unit,
     onWebViewReady: (WebView) -> Unit
 ) {
     val context = LocalContext.current
@@ -168,18 +169,18 @@ fun GameWebView(
             addJavascriptInterface(
                 Z4KBridge(
                     onPayloadSaved = onPayloadSaved,
-                    onPlayOnlineRequested = onPlayOnlineRequested,
-                    onPlayOfflineRequested = onPlayOfflineRequested,
-                    onReturnToLauncherRequested = onReturnToLauncherRequested,
-                    onOpenHubRequested = onOpenHubRequested,
-                    onOpenFirewallRequested = onOpenFirewallRequested,
-                    onOpenControlsRequested = onOpenControlsRequested,
-                    onOpenUpdateDialogRequested = onOpenUpdateDialogRequested,
-                    onToggleNotificationsRequested = onToggleNotificationsRequested,
-                    onRefreshStatusRequested = onRefreshStatusRequested,
-                    onClearCacheRequested = onClearCacheRequested,
-                    onOpenAccountSignInRequested = onOpenAccountSignInRequested,
-                    onOpenAdminKeygenRequested = onOpenAdminKeygenRequested
+                    onPlayOnline = onPlayOnlineRequested,
+                    onPlayOffline = onPlayOfflineRequested,
+                    onReturnToLauncher = onReturnToLauncherRequested,
+                    onOpenHub = onOpenHubRequested,
+                    onOpenFirewall = onOpenFirewallRequested,
+                    onOpenControls = onOpenControlsRequested,
+                    onOpenUpdateDialog = onOpenUpdateDialogRequested,
+                    onToggleNotifications = onToggleNotificationsRequested,
+                    onRefreshStatus = onRefreshStatusRequested,
+                    onClearCache = onClearCacheRequested,
+                    onOpenAccountSignIn = onOpenAccountSignInRequested,
+                    onOpenAdminKeygen = onOpenAdminKeygenRequested
                 ),
                 "Z4KBridge"
             )

@@ -1,0 +1,1 @@
+/* Stand-in: the game's bundled graphics script z4k-gfx-upgrade.js is not part of this app; this file only keeps its name served. */
