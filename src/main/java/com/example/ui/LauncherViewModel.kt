@@ -184,7 +184,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // and its staff account role; transformLatest drops the previous inner flow whenever
             // the session changes.
             val roleFromSession = GameAccountStore.session.transformLatest { session ->
-                GameDbRoleTransform(this@LauncherViewModel).transform(this, session)
+                GameDbRoleTransform(extendedRepository).transform(this, session)
             }
             RoleWatcher(roleFromFirebase, roleFromSession, this@LauncherViewModel).run()
         }
