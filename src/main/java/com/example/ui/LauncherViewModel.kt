@@ -613,7 +613,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                         hasUnreadOrders = true,
                                         inAppAlertBanner = InAppNotificationBanner(
                                             title = "Neue Bestellung",
-                                            body = "${it.gameName}: ${it.productName} · ${it.priceCents / 100.0} €",
+                                            body = "${it.survivorName}: ${it.itemTitle} · ${it.amountDinar} DT",
                                             targetTab = HubTab.ORDERS,
                                         )
                                     )
@@ -621,8 +621,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                 LauncherNotificationHelper.notifyOrderStatus(
                                     app,
                                     "pending_${it.id}",
-                                    "Neue Bestellung: ${it.gameName}",
-                                    "${it.productName} · ${it.priceCents / 100.0} €",
+                                    "Neue Bestellung: ${it.itemTitle}",
+                                    "${it.survivorName} · ${it.amountDinar} DT",
                                     _uiState.value.notificationsEnabled,
                                 )
                             }
