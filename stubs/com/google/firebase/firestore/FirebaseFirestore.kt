@@ -106,6 +106,10 @@ class FirebaseFirestore private constructor() {
         fun getInstance(database: String): FirebaseFirestore =
             synchronized(databases) { databases.getOrPut(database) { FirebaseFirestore() } }
 
+        /** Drops every database, so that the next run of the app (a test, the runner) starts empty. */
+        @JvmStatic
+        fun clearAll() = synchronized(databases) { databases.clear() }
+
         /** A path of non-empty segments whose count is odd for a collection, even for a document. */
         internal fun checkPath(path: String, parity: Int): String {
             val segments = path.split('/')

@@ -1,0 +1,59 @@
+package com.example
+
+import android.content.Context
+import android.os.Looper
+import com.example.stubs.GameApiServer
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.tasks.await
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * The host's part, for the tests and the runner: the stand-ins start empty and running, the
+ * settings point at them, and the device has no framework credential service (so Credential
+ * Manager finds the sign-in stand-in the manifest names). Goes outside the activity rule.
+ */
+class AppTestHost : ExternalResource() {
+    val api = GameApiServer()
+
+    override fun before() {
+        FirebaseAuth.getInstance().signOut()
+        FirebaseFirestore.clearAll()
+        System.setProperty("z4k.api.url", api.start())
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    }
+
+    override fun after() {
+        api.stop()
+        FirebaseAuth.getInstance().signOut()
+        listOf("z4k.api.url", "z4k.google.email", "z4k.google.name", "z4k.google.verified").forEach(System::clearProperty)
+    }
+}
+
+/** Runs [block] on the main thread, idling the main looper (where the stand-ins deliver) until it ends. */
+fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
+    val result = CoroutineScope(Dispatchers.Main.immediate).async(block = block)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!result.isCompleted && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!result.isCompleted) Thread.sleep(5)
+    }
+    @Suppress("OPT_IN_USAGE")
+    return result.getCompleted()
+}
+
+/** Signs in to the Firebase Auth stand-in with a Google ID token for [email], as the sign-in stand-in issues it. */
+fun signIn(email: String, verified: Boolean = true, uid: String = "uid-" + email.substringBefore('@')): FirebaseUser {
+    val enc = Base64.getUrlEncoder().withoutPadding()
+    val claims = """{"sub":"$uid","email":"$email","email_verified":$verified,"name":"${email.substringBefore('@')}"}"""
+    val token = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(claims.toByteArray())}."
+    return onMain { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!! }
+}
