@@ -20,7 +20,7 @@ class ServerStatusRepository {
      * thrown.
      */
     suspend fun fetchStatus(): ServerStatusState = withContext(Dispatchers.IO) {
-        val healthProbe = probeGet("https://api.example/api/api.php?health=1", timeoutMs = 4_000)
+        val healthProbe = probeGet("${gameApiUrl()}?health=1", timeoutMs = 4_000)
         /**
          * Any 2xx–4xx reply proves the server answered. A 5xx, a timeout or an exception (null)
          * moves on to the fallback probe.
@@ -86,7 +86,7 @@ class ServerStatusRepository {
         val startedAt = System.currentTimeMillis()
         // Any exception (bad URL, timeout, IO) becomes null, which callers treat as no response.
         return runCatching {
-            val conn = (URL("https://api.example/api/api.php").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(gameApiUrl()).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = timeoutMs
                 readTimeout = timeoutMs
