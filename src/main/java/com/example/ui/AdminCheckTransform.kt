@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.CommunityRepository
 import com.example.model.StaffRole
 import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.flow.Flow
@@ -13,7 +14,7 @@ import kotlinx.coroutines.flow.map
  * become [StaffRole.OWNER], otherwise the community admin state decides.
  */
 internal class AdminCheckTransform(
-    private val owner: LauncherViewModel
+    private val communityRepository: CommunityRepository
 ) {
     suspend fun transform(
         collector: FlowCollector<Pair<Boolean, StaffRole>>,
@@ -21,13 +22,13 @@ internal class AdminCheckTransform(
     ) {
         val inner: Flow<Pair<Boolean, StaffRole>> = if (user == null) {
             flowOf(false to StaffRole.PLAYER)
-        } else if (owner.communityRepository.isBootstrappedAdminEmail(user.email, user.isEmailVerified)) {
+        } else if (communityRepository.isBootstrappedAdminEmail(user.email, user.isEmailVerified)) {
             // Checked before observeIsAdmin, so a bootstrapped e-mail stays OWNER whatever the
             // community admin state says.
             flowOf(true to StaffRole.OWNER)
         } else {
             // The flag is true for any signed-in user, admin or not; only a null user gives false.
-            owner.communityRepository.observeIsAdmin(user.uid, user.email, user.isEmailVerified).map { isAdmin ->
+            communityRepository.observeIsAdmin(user.uid, user.email, user.isEmailVerified).map { isAdmin ->
                 true to if (isAdmin) StaffRole.ADMIN else StaffRole.PLAYER
             }
         }

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.ExtendedHubRepository
 import com.example.model.GameDbSession
 import com.example.model.StaffRole
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.map
  * Falls back to the database role if observing the staff role fails.
  */
 internal class GameDbRoleTransform(
-    private val owner: LauncherViewModel
+    private val extendedRepository: ExtendedHubRepository
 ) {
     suspend fun transform(
         collector: FlowCollector<Pair<String?, StaffRole>>,
@@ -23,7 +24,7 @@ internal class GameDbRoleTransform(
         val inner: Flow<Pair<String?, StaffRole>> = if (session == null) {
             flowOf(null to StaffRole.PLAYER)
         } else {
-            owner.extendedRepository
+            extendedRepository
                 .observeStaffRoleForUsername(session.username)
                 .map { staffRole ->
                     session.username to StaffRole.highest(session.dbRole, staffRole)
