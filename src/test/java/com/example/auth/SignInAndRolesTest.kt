@@ -57,7 +57,7 @@ class SignInAndRolesTest {
 
     /** Presses "sign in with Google" with the stand-in provider choosing [email] (none: the chooser is closed). */
     private fun googleSignIn(email: String?, verified: Boolean = true): String = onMain {
-        if (email != null) System.setProperty("z4k.google.email", email)
+        if (email == null) System.clearProperty("z4k.google.email") else System.setProperty("z4k.google.email", email)
         System.setProperty("z4k.google.verified", verified.toString())
         val outcome = CompletableDeferred<String>()
         onGoogleSignInClicked(
