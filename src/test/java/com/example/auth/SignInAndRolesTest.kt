@@ -52,6 +52,7 @@ class SignInAndRolesTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
+        check(result.isCompleted) { "timed out" }
         return runBlocking { result.await() }
     }
 
