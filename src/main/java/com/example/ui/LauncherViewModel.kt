@@ -190,7 +190,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            communityRepository.observeOnlinePingCount()
+            communityRepository.observeOnlinePingCount(60_000L)
                 .catch { PingErrorHandler(this@LauncherViewModel).handle(it) }
                 .collect(PingCountCollector(this@LauncherViewModel))
         }
@@ -724,7 +724,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      */
     fun logout() {
         Firebase.auth.signOut()
-        GameAccountStore.signOut(getApplication())
+        viewModelScope.launch { GameAccountStore.signOut() }
         prefs.clearLaunchPayload()
         _uiState.update {
             it.copy(savedSession = null, showControlSheet = false, showFirewallSheet = false, showHubSheet = false)

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 internal class OrdersNotificationErrorHandler(
     private val model: LauncherViewModel,
-) : suspend FlowCollector<List<D17Order>>.(Throwable) -> Unit {
+) : suspend (FlowCollector<List<D17Order>>, Throwable) -> Unit {
     override suspend operator fun invoke(
         collector: FlowCollector<List<D17Order>>,
         err: Throwable,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 
 internal class UserOrdersTransform(
     private val model: LauncherViewModel,
-) : suspend FlowCollector<List<D17Order>>.(FirebaseUser?) -> Unit {
+) : suspend (FlowCollector<List<D17Order>>, FirebaseUser?) -> Unit {
     override suspend operator fun invoke(
         collector: FlowCollector<List<D17Order>>,
         user: FirebaseUser?,

@@ -97,7 +97,7 @@ fun GameWebView(
     remember(context) {
         // A failure to install the service worker client is ignored; pages then run without it.
         runCatching {
-            ServiceWorkerController.getInstance().serviceWorkerClient = object : ServiceWorkerClient() {
+            ServiceWorkerController.getInstance().setServiceWorkerClient(object : ServiceWorkerClient() {
                 override fun shouldInterceptRequest(request: WebResourceRequest?): WebResourceResponse? {
                     val uri = request?.url ?: return null
                     return interceptLocalAssetRequest(
@@ -107,7 +107,7 @@ fun GameWebView(
                         isOfflineSession = isOfflineSessionRef[0]
                     )
                 }
-            }
+            })
         }
         // The value is only a marker; keying on context installs the client again when the context
         // changes.
@@ -144,7 +144,7 @@ fun GameWebView(
                 mediaPlaybackRequiresUserGesture = false
                 useWideViewPort = true
                 loadWithOverviewMode = true
-                supportZoom = false
+                setSupportZoom(false)
                 builtInZoomControls = false
                 displayZoomControls = false
                 // File and content URLs are off; local pages are served by interception under the
