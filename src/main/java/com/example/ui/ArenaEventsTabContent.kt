@@ -37,6 +37,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.BorderStroke
+import com.example.data.formatCountdownMillis
+import com.example.data.formatShortDate
 import com.example.model.CommunityEvent
 import com.example.model.CommunityPoll
 import com.example.model.LauncherConfig
@@ -271,6 +273,35 @@ internal fun ArenaEventsTabContent(
     }
 }
 
+/**
+ * One event card: title, description, reward and a countdown to the start while the event has not
+ * begun, then to its end; [nowMillis] is the tab's 1-second tick.
+ */
+@Composable
+fun ArenaEventItem(event: CommunityEvent, nowMillis: Long) {
+    val started = nowMillis >= event.startsAtMillis
+    TacticalSectionCard(accent = BloodRedBright, modifier = Modifier.testTag("event_${event.id}")) {
+        Text(event.title, color = BoneWhite, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleSmall)
+        if (event.description.isNotBlank()) {
+            Text(event.description, color = MutedRose, style = MaterialTheme.typography.bodySmall)
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text(if (event.reward.isNotBlank()) "🎁 ${event.reward}" else "", color = WarningAmber, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
+            Surface(shape = RoundedCornerShape(8.dp), color = SurvivorGreen.copy(alpha = 0.16f)) {
+                Text(
+                    (if (started) "ينتهي بعد " else "يبدأ بعد ") +
+                        formatCountdownMillis(if (started) event.endsAtMillis else event.startsAtMillis, nowMillis),
+                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp).testTag("event_countdown_${event.id}"),
+                    color = SurvivorGreen,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+        }
+        Text("${formatShortDate(event.startsAtMillis)} → ${formatShortDate(event.endsAtMillis)}", color = MutedRose, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
 // Rounded card with a dark vertical gradient and an accent-tinted border.
 @Composable
 fun TacticalSectionCard(
@@ -303,5 +334,22 @@ fun TacticalEmptyNotice(text: String) {
         border = BorderStroke(1.dp, BloodRed.copy(alpha = 0.22f)),
     ) {
         Text(text, modifier = Modifier.padding(14.dp), color = MutedRose, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * The outcome of the last hub action (error tinted red); a tap dismisses it.
+ */
+@Composable
+fun HubFeedbackNotice(feedback: HubActionFeedback, onDismiss: () -> Unit) {
+    val tint = if (feedback.isError) BloodRedBright else SurvivorGreen
+    Surface(
+        onClick = onDismiss,
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).testTag("hub_feedback"),
+        shape = RoundedCornerShape(10.dp),
+        color = tint.copy(alpha = 0.14f),
+        border = BorderStroke(1.dp, tint.copy(alpha = 0.5f)),
+    ) {
+        Text(feedback.message, modifier = Modifier.padding(10.dp), color = tint, style = MaterialTheme.typography.bodySmall)
     }
 }
