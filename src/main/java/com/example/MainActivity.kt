@@ -325,6 +325,7 @@ class MainActivity : ComponentActivity() {
                                 },
                                 onClose = CloseHubRef(viewModel),
                                 onRefresh = viewModel::refreshHub,
+                                onRequireSignIn = { showDbLoginDialog = true },
                             )
                         }
 

@@ -75,7 +75,7 @@ class LauncherRunner {
                     if (method.parameterCount == 0) method.invoke(bridge) else method.invoke(bridge, arg.substringAfter(':', ""))
                 }
                 "intent" -> compose.runOnUiThread {
-                    compose.activity.onNewIntent(Intent().putExtra(arg.substringBefore('='), arg.substringAfter('=')))
+                    compose.activity.handleLaunchIntent(Intent().putExtra(arg.substringBefore('='), arg.substringAfter('=')))
                 }
                 "shot" -> compose.runOnUiThread { shot(File(arg)) }
                 else -> println("  unknown command")
