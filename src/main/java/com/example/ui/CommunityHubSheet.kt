@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.data.ExtendedHubRepository
+import com.example.data.LauncherPrefsStore
 import com.example.model.StaffRole
 import com.example.network.ServerStatusState
 import com.example.ui.theme.BoneWhite
@@ -89,7 +90,29 @@ fun CommunityHubSheet(
                 when (selected) {
                     HubTab.UPDATES -> {}
 
-                    HubTab.ARENA -> {}
+                    HubTab.ARENA -> Column {
+                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                        val myProfile by hubVm.myProfile.collectAsState()
+                        val myClaims by hubVm.myClaims.collectAsState()
+                        val events by hubVm.events.collectAsState()
+                        val polls by hubVm.polls.collectAsState()
+                        val pollVotes by hubVm.pollVotes.collectAsState()
+                        ArenaEventsTabContent(
+                            config = hubConfig,
+                            isAuthenticated = user != null,
+                            currentUserId = uid,
+                            isBusy = hubBusy,
+                            myProfile = myProfile,
+                            myClaims = myClaims,
+                            events = events,
+                            polls = polls,
+                            pollVotes = pollVotes,
+                            onRequireSignIn = onRequireSignIn,
+                            onDailyCheckIn = { hubVm.checkInDaily(linkedUsername.orEmpty()) },
+                            onRedeemCode = { code, clear -> hubVm.redeemCode(code, linkedUsername.orEmpty(), clear) },
+                            onVotePoll = { poll, option -> hubVm.voteOnPoll(poll.id, option.index) },
+                        )
+                    }
 
                     HubTab.SOCIAL -> Column {
                         hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
@@ -124,7 +147,26 @@ fun CommunityHubSheet(
 
                     HubTab.ORDERS -> {}
 
-                    HubTab.TOOLS -> {}
+                    HubTab.TOOLS -> Column {
+                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                        val prefs by LauncherPrefsStore.state.collectAsState()
+                        val reports by hubVm.reports.collectAsState()
+                        ToolsGuideTabContent(
+                            config = hubConfig,
+                            prefs = prefs,
+                            serverStatus = serverStatus,
+                            isAuthenticated = user != null,
+                            isBusy = hubBusy,
+                            // Staff receive every report; this list is the user's own.
+                            myReports = reports.filter { it.userId == uid },
+                            onPlayOnline = onPlayOnline,
+                            onPlayOffline = onPlayOffline,
+                            onRequireSignIn = onRequireSignIn,
+                            onSubmitReport = { category, target, description, onSuccess ->
+                                hubVm.submitReport(category, target, description, linkedUsername.orEmpty(), onSuccess)
+                            },
+                        )
+                    }
 
                     HubTab.ROSTER -> {}
 

@@ -37,6 +37,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import com.example.R
+import com.example.model.LaunchPayload
 import com.example.security.FirewallAction
 import com.example.security.FirewallManager
 import com.example.ui.WebCommand
@@ -60,7 +61,7 @@ fun GameWebView(
     onProgressChanged: (Int) -> Unit,
     onPageFinished: (String) -> Unit,
     onPageError: (String) -> Unit,
-    onPayloadSaved: (String) -> Unit,
+    onPayloadSaved: (LaunchPayload) -> Unit,
     onPlayOnlineRequested: () -> Unit,
     onPlayOfflineRequested: (String) -> Unit,
     onReturnToLauncherRequested: () -> Unit,
@@ -73,7 +74,7 @@ fun GameWebView(
     onClearCacheRequested: () -> Unit,
     onOpenAccountSignInRequested: () -> Unit,
     onOpenAdminKeygenRequested: () -> Unit,
-    onJsDialog: (String, Boolean, JsResult?) -> Unit,
+    onJsDialog: (String, Boolean, JsResult) -> Unit,
     onWebViewReady: (WebView) -> Unit
 ) {
     val context = LocalContext.current
@@ -96,7 +97,7 @@ fun GameWebView(
     remember(context) {
         // A failure to install the service worker client is ignored; pages then run without it.
         runCatching {
-            ServiceWorkerController.getInstance().serviceWorkerClient = object : ServiceWorkerClient() {
+            ServiceWorkerController.getInstance().setServiceWorkerClient(object : ServiceWorkerClient() {
                 override fun shouldInterceptRequest(request: WebResourceRequest?): WebResourceResponse? {
                     val uri = request?.url ?: return null
                     return interceptLocalAssetRequest(
@@ -106,7 +107,7 @@ fun GameWebView(
                         isOfflineSession = isOfflineSessionRef[0]
                     )
                 }
-            }
+            })
         }
         // The value is only a marker; keying on context installs the client again when the context
         // changes.
@@ -143,7 +144,7 @@ fun GameWebView(
                 mediaPlaybackRequiresUserGesture = false
                 useWideViewPort = true
                 loadWithOverviewMode = true
-                supportZoom = false
+                setSupportZoom(false)
                 builtInZoomControls = false
                 displayZoomControls = false
                 // File and content URLs are off; local pages are served by interception under the
@@ -168,18 +169,18 @@ fun GameWebView(
             addJavascriptInterface(
                 Z4KBridge(
                     onPayloadSaved = onPayloadSaved,
-                    onPlayOnlineRequested = onPlayOnlineRequested,
-                    onPlayOfflineRequested = onPlayOfflineRequested,
-                    onReturnToLauncherRequested = onReturnToLauncherRequested,
-                    onOpenHubRequested = onOpenHubRequested,
-                    onOpenFirewallRequested = onOpenFirewallRequested,
-                    onOpenControlsRequested = onOpenControlsRequested,
-                    onOpenUpdateDialogRequested = onOpenUpdateDialogRequested,
-                    onToggleNotificationsRequested = onToggleNotificationsRequested,
-                    onRefreshStatusRequested = onRefreshStatusRequested,
-                    onClearCacheRequested = onClearCacheRequested,
-                    onOpenAccountSignInRequested = onOpenAccountSignInRequested,
-                    onOpenAdminKeygenRequested = onOpenAdminKeygenRequested
+                    onPlayOnline = onPlayOnlineRequested,
+                    onPlayOffline = onPlayOfflineRequested,
+                    onReturnToLauncher = onReturnToLauncherRequested,
+                    onOpenHub = onOpenHubRequested,
+                    onOpenFirewall = onOpenFirewallRequested,
+                    onOpenControls = onOpenControlsRequested,
+                    onOpenUpdateDialog = onOpenUpdateDialogRequested,
+                    onToggleNotifications = onToggleNotificationsRequested,
+                    onRefreshStatus = onRefreshStatusRequested,
+                    onClearCache = onClearCacheRequested,
+                    onOpenAccountSignIn = onOpenAccountSignInRequested,
+                    onOpenAdminKeygen = onOpenAdminKeygenRequested
                 ),
                 "Z4KBridge"
             )
