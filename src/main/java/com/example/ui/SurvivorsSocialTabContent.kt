@@ -1040,7 +1040,7 @@ private fun createClanTitle() {
 
 @Composable
 private fun RowScope.CreateClanButtonLabel() {
-    Text(LocalLauncherStrings.current.createClan, fontWeight = FontWeight.Bold)
+    Text("إنشاء المجموعة", fontWeight = FontWeight.Bold)
 }
 
 @Composable
