@@ -712,13 +712,13 @@ internal fun RosterMemberProfileDialog(member: RosterMemberProfile, onDismiss: (
 }
 
 /**
- * The staff editor for a roster member, or for a new one when [member] is null: text fields,
+ * The staff editor for a roster member, or for a new one when [member]'s id is blank: text fields,
  * division and accent, and a photo picked on the device and stored as base64 (it replaces the photo
  * URL). [onSave] has the shape of CommunityViewModel.saveRosterMember; it closes the editor on success.
  */
 @Composable
 internal fun RosterMemberEditorDialog(
-    member: RosterMemberProfile?,
+    member: RosterMemberProfile,
     isBusy: Boolean,
     onDismiss: () -> Unit,
     onSave: (
@@ -730,19 +730,18 @@ internal fun RosterMemberEditorDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val m = member ?: RosterMemberProfile(sortOrder = 10)
     val fields = remember(member) {
         listOf(
-            "name" to m.name, "rank" to m.rankBadge, "role" to m.roleAr, "callsign" to m.callsign,
-            "bio" to m.bio.orEmpty(), "order" to m.sortOrder.toString(), "discord_tag" to m.discordTag.orEmpty(),
-            "discord_url" to m.discordUrl.orEmpty(), "instagram" to m.instagramUrl.orEmpty(),
-            "youtube" to m.youtubeUrl.orEmpty(), "tiktok" to m.tiktokUrl.orEmpty(), "photo_url" to m.photoUrl.orEmpty(),
+            "name" to member.name, "rank" to member.rankBadge, "role" to member.roleAr, "callsign" to member.callsign,
+            "bio" to member.bio.orEmpty(), "order" to member.sortOrder.toString(), "discord_tag" to member.discordTag.orEmpty(),
+            "discord_url" to member.discordUrl.orEmpty(), "instagram" to member.instagramUrl.orEmpty(),
+            "youtube" to member.youtubeUrl.orEmpty(), "tiktok" to member.tiktokUrl.orEmpty(), "photo_url" to member.photoUrl.orEmpty(),
         ).map { (key, value) -> key to mutableStateOf(value) }
     }
     fun field(key: String) = fields.first { it.first == key }.second
-    var division by remember(member) { mutableStateOf(RosterDivision.fromRaw(m.division)) }
-    var accent by remember(member) { mutableStateOf(RosterAccent.entries.firstOrNull { it.raw == m.accentKey } ?: RosterAccent.CRIMSON) }
-    val photoBase64 = remember(member) { mutableStateOf(m.photoBase64.orEmpty()) }
+    var division by remember(member) { mutableStateOf(RosterDivision.fromRaw(member.division)) }
+    var accent by remember(member) { mutableStateOf(RosterAccent.entries.firstOrNull { it.raw == member.accentKey } ?: RosterAccent.CRIMSON) }
+    val photoBase64 = remember(member) { mutableStateOf(member.photoBase64.orEmpty()) }
     val isCompressingPhoto = remember { mutableStateOf(false) }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -753,14 +752,14 @@ internal fun RosterMemberEditorDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("roster_editor_dialog"),
-        title = { Text(if (member == null) stringResource(R.string.roster_add_member_cta) else stringResource(R.string.roster_edit_member_title)) },
+        title = { Text(if (member.id.isBlank()) stringResource(R.string.roster_add_member_cta) else stringResource(R.string.roster_edit_member_title)) },
         confirmButton = {
             Button(
                 enabled = !isBusy && !isCompressingPhoto.value,
                 modifier = Modifier.testTag("roster_editor_save"),
                 onClick = {
                     onSave(
-                        member?.id, field("name").value, division, field("rank").value, field("role").value,
+                        member.id.ifBlank { null }, field("name").value, division, field("rank").value, field("role").value,
                         field("callsign").value, field("bio").value, accent, field("order").value.toIntOrNull() ?: 10,
                         photoBase64.value.ifBlank { null }, field("photo_url").value, field("discord_tag").value,
                         field("discord_url").value, field("instagram").value, field("youtube").value, field("tiktok").value,

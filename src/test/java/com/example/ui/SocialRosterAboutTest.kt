@@ -1,17 +1,23 @@
 package com.example.ui
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -22,6 +28,7 @@ import com.example.onMain
 import com.example.signIn
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -163,5 +170,113 @@ class SocialRosterAboutTest {
         assertEquals(listOf(false, true, true), controls("lead@mail.example"))
         assertEquals(listOf(false, false, false), controls("other@mail.example"))
         assertEquals(listOf(true, true, true), controls("owner@mail.example"))
+    }
+
+    private fun clipboardText(): String =
+        (ui.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    @Test
+    fun rosterShowsTheDefaultsForAnEmptyCollectionThenTheStoredMembersWithProfileAndCopyableDiscordTag() {
+        open(HubTab.ROSTER)
+        ui.onNodeWithTag("roster_card_default_leader_kestrel").assertExists()
+        put("roster_members", "m1", "name" to "Nova", "division" to "leader", "rankBadge" to "LEAD", "discordTag" to "nova#1", "bio" to "Runs the squad.")
+        ui.waitForIdle()
+        ui.onNodeWithTag("roster_card_default_leader_kestrel").assertDoesNotExist()
+        ui.onNodeWithText("DC • nova#1").performScrollTo().performClick()
+        assertEquals("nova#1", clipboardText())
+        ui.onNodeWithText("Nova").performClick()
+        ui.onNodeWithTag("roster_profile_dialog").assertExists()
+        ui.onNodeWithText("Runs the squad.").assertExists()
+    }
+
+    @Test
+    fun anAdminAddsEditsWithAPhotoAndDeletesARosterMember() {
+        signIn("owner@mail.example")
+        open(HubTab.ROSTER)
+        ui.onNodeWithTag("admin_add_roster_member_button").performClick()
+        ui.onNodeWithTag("roster_field_name").performTextInput("Nova")
+        ui.onNodeWithTag("roster_field_rank").performTextInput("LEAD")
+        ui.onNodeWithTag("roster_editor_save").performClick()
+        ui.waitForIdle()
+        // The first write seeds the five defaults beside the new member.
+        assertEquals(6, docs("roster_members").size)
+        val id = docs("roster_members").single { it.getString("name") == "Nova" }.id
+
+        ui.onNodeWithTag("edit_roster_member_$id").performScrollTo().performClick()
+        ui.onNodeWithTag("roster_field_rank").performTextReplacement("CO-LEAD")
+        ui.onNodeWithText("Pick photo").performClick()
+        val activity = shadowOf(ui.activity)
+        val pick = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val photo = File(ui.activity.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ui.runOnUiThread { activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        ui.waitUntil(10_000) { runCatching { ui.onNodeWithText("Remove photo").assertExists() }.isSuccess }
+        ui.onNodeWithTag("roster_editor_save").performClick()
+        ui.waitForIdle()
+        val edited = docs("roster_members").single { it.id == id }
+        assertEquals("CO-LEAD", edited.getString("rankBadge"))
+        assertTrue(edited.getString("photoBase64")!!.isNotBlank())
+
+        ui.onNodeWithTag("delete_roster_member_$id").performScrollTo().performClick()
+        ui.waitForIdle()
+        assertNull(docs("roster_members").firstOrNull { it.id == id })
+    }
+
+    @Test
+    fun aboutShowsTheBioLinksAndVideosAndOpensSharesAndCopiesALink() {
+        val link = "https://instagram.example/z4k"
+        put("about_config", "main", "bio" to "We survive.", "instagramUrl" to link)
+        put("community_videos", "v1", "title" to "Trailer", "url" to "https://video.example/t", "featured" to true)
+        open(HubTab.ABOUT)
+        ui.onNodeWithText("We survive.").assertExists()
+        ui.onNodeWithText("Trailer").assertExists()
+        ui.onAllNodesWithText("Coming soon").assertCountEquals(4)
+        ui.onNodeWithTag("about_link_open_instagram").performScrollTo().performClick()
+        assertEquals(link, nextStarted().dataString)
+        ui.onNodeWithTag("about_link_share_instagram").performScrollTo().performClick()
+        @Suppress("DEPRECATION")
+        assertEquals("Instagram: $link", nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        ui.onNodeWithTag("about_link_copy_instagram").performScrollTo().performClick()
+        assertEquals(link, clipboardText())
+    }
+
+    @Test
+    fun staffSaveTheBioAndLinksAndAPlainHttpLinkIsRefused() {
+        signIn("owner@mail.example")
+        open(HubTab.ABOUT)
+        ui.onNodeWithTag("about_edit_links_btn").performClick()
+        ui.onNodeWithTag("about_field_0").performTextReplacement("New bio")
+        ui.onNodeWithTag("about_field_1").performTextReplacement("http://instagram.example/z4k")
+        ui.onNodeWithTag("about_save_btn").performClick()
+        ui.waitForIdle()
+        assertTrue(docs("about_config").isEmpty())
+        ui.onNodeWithTag("about_field_1").performTextReplacement("https://instagram.example/z4k")
+        ui.onNodeWithTag("about_save_btn").performClick()
+        ui.waitForIdle()
+        val config = docs("about_config").single()
+        assertEquals("New bio" to "https://instagram.example/z4k", config.getString("bio") to config.getString("instagramUrl"))
+        ui.onNodeWithTag("about_links_dialog").assertDoesNotExist()
+        ui.onNodeWithText("New bio").assertExists()
+    }
+
+    @Test
+    fun staffAddEditAndDeleteACommunityVideo() {
+        signIn("owner@mail.example")
+        open(HubTab.ABOUT)
+        ui.onNodeWithTag("about_add_video_btn").performScrollTo().performClick()
+        ui.onNodeWithTag("video_field_title").performTextInput("Trailer")
+        ui.onNodeWithTag("video_field_url").performTextInput("https://video.example/t")
+        ui.onNodeWithTag("video_save_btn").performClick()
+        ui.waitForIdle()
+        val id = docs("community_videos").single().id
+        ui.onNodeWithTag("about_video_edit_$id").performScrollTo().performClick()
+        ui.onNodeWithTag("video_field_title").performTextReplacement("Trailer 2")
+        ui.onNodeWithTag("video_save_btn").performClick()
+        ui.waitForIdle()
+        assertEquals("Trailer 2", docs("community_videos").single().getString("title"))
+        ui.onNodeWithTag("about_video_delete_$id").performScrollTo().performClick()
+        ui.waitForIdle()
+        assertTrue(docs("community_videos").isEmpty())
     }
 }
