@@ -8,7 +8,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -184,7 +186,7 @@ class SocialRosterAboutTest {
         ui.onNodeWithTag("roster_card_default_leader_kestrel").assertDoesNotExist()
         ui.onNodeWithText("DC • nova#1").performScrollTo().performClick()
         assertEquals("nova#1", clipboardText())
-        ui.onNodeWithText("Nova").performClick()
+        ui.onNode(hasText("Nova") and hasAnyAncestor(hasTestTag("roster_card_m1")), useUnmergedTree = true).performClick()
         ui.onNodeWithTag("roster_profile_dialog").assertExists()
         ui.onNodeWithText("Runs the squad.").assertExists()
     }
