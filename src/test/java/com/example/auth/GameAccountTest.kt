@@ -2,6 +2,7 @@ package com.example.auth
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.AppTestHost
 import com.example.model.LauncherLanguage
 import com.example.network.ServerStatusRepository
 import com.example.stubs.GameApiServer
@@ -9,13 +10,13 @@ import com.example.ui.GameDbAuth
 import com.example.ui.GameDbAuth.VerifyResult
 import com.example.ui.stringsFor
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,20 +24,13 @@ import org.robolectric.RobolectricTestRunner
 /** J41 game-database login (GameDbAuth as the login dialog calls it, and GameAccountStore), J44 session refresh. */
 @RunWith(RobolectricTestRunner::class)
 class GameAccountTest {
-    private val api = GameApiServer()
+    @get:Rule
+    val host = AppTestHost()
+    private val api get() = host.api
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @Before
-    fun startApi() {
-        System.setProperty("z4k.api.url", api.start())
-        GameAccountStore.init(context)
-    }
-
-    @After
-    fun stopApi() {
-        api.stop()
-        System.clearProperty("z4k.api.url")
-    }
+    fun bindStore() = GameAccountStore.init(context)
 
     @Test
     fun newUserIsCreatedThenValidAndAWrongPasswordIsRefused() = runBlocking {

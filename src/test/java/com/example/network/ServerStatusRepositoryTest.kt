@@ -1,31 +1,21 @@
 package com.example.network
 
-import com.example.stubs.GameApiServer
+import com.example.AppTestHost
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ServerStatusRepositoryTest {
-    private val api = GameApiServer()
-
-    @Before
-    fun startApi() {
-        System.setProperty("z4k.api.url", api.start())
-    }
-
-    @After
-    fun stopApi() {
-        api.stop()
-        System.clearProperty("z4k.api.url")
-    }
+    @get:Rule
+    val host = AppTestHost()
+    private val api get() = host.api
 
     @Test
     fun statusIsOnlineWithOrWithoutTheDatabaseAndUnreachableWhenTheServerIsDown() = runBlocking {
