@@ -12,7 +12,6 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +23,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.auth.authStateFlow
 import com.example.data.ExtendedHubRepository
 import com.example.data.LauncherPrefsStore
 import com.example.model.StaffRole
@@ -51,12 +51,7 @@ fun CommunityHubSheet(
     val strings = LocalLauncherStrings.current
     // The signed-in Firebase user; the arena/tools view model is made per user and admin flag.
     val auth = remember { FirebaseAuth.getInstance() }
-    var user by remember { mutableStateOf(auth.currentUser) }
-    DisposableEffect(auth) {
-        val listener = FirebaseAuth.AuthStateListener { user = it.currentUser }
-        auth.addAuthStateListener(listener)
-        onDispose { auth.removeAuthStateListener(listener) }
-    }
+    val user by remember(auth) { authStateFlow(auth) }.collectAsState(auth.currentUser)
     val uid = user?.uid.orEmpty()
     val isAdminFlag = staffRole.canAccessAdminPanel
     val hubVm = viewModel(key = "extended_hub_${uid}_$isAdminFlag") {
