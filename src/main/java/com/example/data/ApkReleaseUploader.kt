@@ -239,7 +239,7 @@ object ApkReleaseUploader {
             Result.success(
                 UploadedApkResult(
                     downloadUrl = downloadUrl,
-                    displayName = apk.displayName,
+                    fileName = apk.displayName,
                     sizeBytes = uploaded.coerceAtLeast(apk.sizeBytes)
                 )
             )
