@@ -43,8 +43,9 @@ import kotlinx.coroutines.launch
 
 /**
  * ViewModel exposing the community Firestore streams and the admin state of the current user.
- * The defaults read the signed-in user from Firebase Auth once, when the ViewModel is created, so
- * a later sign-in or sign-out is not reflected in the admin name sent with actions.
+ * The defaults take the signed-in Firebase Auth user.
+ * Read once when the ViewModel is created, so a later sign-in or sign-out is not reflected in
+ * the admin name sent with actions.
  */
 class CommunityViewModel(
     val repository: CommunityRepository = CommunityRepository(),
