@@ -1,7 +1,6 @@
 package com.example.ui
 
 import androidx.compose.foundation.basicMarquee
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +16,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,17 +31,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.R
 import com.example.data.ExtendedHubRepository
+import com.example.data.LauncherPrefsStore
 import com.example.model.LauncherConfig
 import com.example.model.StaffRole
 import com.example.network.ServerStatusState
-import com.example.ui.theme.BloodRed
 import com.example.ui.theme.BoneWhite
 import com.example.ui.theme.CrimsonSurface
 import com.example.ui.theme.MutedRose
 import com.example.ui.theme.SurvivorGreen
 import com.example.ui.theme.WarningAmber
 import com.google.firebase.auth.FirebaseAuth
-import kotlinx.coroutines.flow.catch
 
 /**
  * The community hub: a tab for each [HubTab] the staff role may open (ADMIN needs
@@ -57,20 +56,34 @@ fun CommunityHubSheet(
     onPlayOffline: () -> Unit,
     onClose: () -> Unit,
     onRefresh: () -> Unit,
+    onRequireSignIn: () -> Unit,
 ) {
     val strings = LocalLauncherStrings.current
+    // The signed-in Firebase user; the arena/tools view model is made per user and admin flag.
+    val auth = remember { FirebaseAuth.getInstance() }
+    var user by remember { mutableStateOf(auth.currentUser) }
+    DisposableEffect(auth) {
+        val listener = FirebaseAuth.AuthStateListener { user = it.currentUser }
+        auth.addAuthStateListener(listener)
+        onDispose { auth.removeAuthStateListener(listener) }
+    }
+    val uid = user?.uid.orEmpty()
+    val isAdminFlag = staffRole.canAccessAdminPanel
+    val hubVm = viewModel(key = "extended_hub_${uid}_$isAdminFlag") {
+        ExtendedHubViewModel(ExtendedHubRepository(), uid, isAdminFlag, user?.displayName.orEmpty())
+    }
+    val hubConfig by hubVm.config.collectAsState()
+    val hubBusy by hubVm.busy.collectAsState()
+    val hubFeedback by hubVm.feedback.collectAsState()
+    // The updates, shop and orders view model, also one per user: it reads the user when created.
+    val communityViewModel: CommunityViewModel = viewModel(key = "community_$uid")
+    val communityFeedback by communityViewModel.feedback.collectAsState()
+    val communityBusy by communityViewModel.isBusy.collectAsState()
+    val isStaff = staffRole.isStaff || communityViewModel.canManageTeam
     val tabs = HubTab.entries.filter {
         (it != HubTab.ADMIN || staffRole.canAccessAdminPanel) && (it != HubTab.ORDERS || staffRole.canManageOrders)
     }
     var selected by remember(initialTab) { mutableStateOf(if (initialTab in tabs) initialTab else HubTab.UPDATES) }
-    // One CommunityViewModel per signed-in user, since it reads the user once when it is created.
-    val communityViewModel: CommunityViewModel = viewModel(key = "community:" + FirebaseAuth.getInstance().currentUser?.uid)
-    val feedback by communityViewModel.feedback.collectAsState()
-    val isBusy by communityViewModel.isBusy.collectAsState()
-    val isStaff = staffRole.isStaff || communityViewModel.canManageTeam
-    // A failed read leaves the defaults: no maintenance notice, no ticker, the shop open.
-    val config by remember { ExtendedHubRepository().observeLauncherConfig().catch { emit(LauncherConfig()) } }
-        .collectAsState(LauncherConfig())
     Surface(modifier = Modifier.fillMaxSize().testTag("hub_sheet"), color = CrimsonSurface, contentColor = BoneWhite) {
         Column {
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -78,14 +91,7 @@ fun CommunityHubSheet(
                 TextButton(onClick = onRefresh, modifier = Modifier.testTag("hub_refresh")) { Text("⟳") }
                 TextButton(onClick = onClose, modifier = Modifier.testTag("hub_close")) { Text("✕") }
             }
-            HubHeaderExtras(config, serverStatus, onPlayOnline, onPlayOffline)
-            feedback?.let {
-                Text(
-                    it.message,
-                    color = if (it.isError) BloodRed else SurvivorGreen,
-                    modifier = Modifier.fillMaxWidth().clickable { communityViewModel.clearFeedback() }.padding(horizontal = 12.dp, vertical = 4.dp).testTag("hub_feedback"),
-                )
-            }
+            HubHeaderExtras(hubConfig, serverStatus, onPlayOnline, onPlayOffline)
             ScrollableTabRow(selectedTabIndex = tabs.indexOf(selected), edgePadding = 0.dp) {
                 tabs.forEach { tab ->
                     Tab(
@@ -98,26 +104,70 @@ fun CommunityHubSheet(
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 when (selected) {
-                    HubTab.UPDATES -> {
+                    HubTab.UPDATES -> Column {
+                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
                         val updates by communityViewModel.updatesState.collectAsState()
-                        UpdatesTabContent(communityViewModel, updates, isStaff, isBusy)
+                        UpdatesTabContent(communityViewModel, updates, isStaff, communityBusy)
                     }
 
-                    HubTab.ARENA -> {}
+                    HubTab.ARENA -> Column {
+                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                        val myProfile by hubVm.myProfile.collectAsState()
+                        val myClaims by hubVm.myClaims.collectAsState()
+                        val events by hubVm.events.collectAsState()
+                        val polls by hubVm.polls.collectAsState()
+                        val pollVotes by hubVm.pollVotes.collectAsState()
+                        ArenaEventsTabContent(
+                            config = hubConfig,
+                            isAuthenticated = user != null,
+                            currentUserId = uid,
+                            isBusy = hubBusy,
+                            myProfile = myProfile,
+                            myClaims = myClaims,
+                            events = events,
+                            polls = polls,
+                            pollVotes = pollVotes,
+                            onRequireSignIn = onRequireSignIn,
+                            onDailyCheckIn = { hubVm.checkInDaily(linkedUsername.orEmpty()) },
+                            onRedeemCode = { code, clear -> hubVm.redeemCode(code, linkedUsername.orEmpty(), clear) },
+                            onVotePoll = { poll, option -> hubVm.voteOnPoll(poll.id, option.index) },
+                        )
+                    }
 
                     HubTab.SOCIAL -> {}
 
-                    HubTab.SHOP -> {
+                    HubTab.SHOP -> Column {
+                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
                         val items by communityViewModel.shopItemsState.collectAsState()
-                        ShopTabContent(communityViewModel, items, config, linkedUsername, isStaff, isBusy)
+                        ShopTabContent(communityViewModel, items, hubConfig, linkedUsername, isStaff, communityBusy)
                     }
 
-                    HubTab.ORDERS -> {
+                    HubTab.ORDERS -> Column {
+                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
                         val orders by communityViewModel.ordersState.collectAsState()
-                        OrdersTabContent(communityViewModel, orders, FirebaseAuth.getInstance().currentUser?.uid.orEmpty(), staffRole.canManageOrders)
+                        OrdersTabContent(communityViewModel, orders, uid, staffRole.canManageOrders)
                     }
 
-                    HubTab.TOOLS -> {}
+                    HubTab.TOOLS -> Column {
+                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                        val prefs by LauncherPrefsStore.state.collectAsState()
+                        val reports by hubVm.reports.collectAsState()
+                        ToolsGuideTabContent(
+                            config = hubConfig,
+                            prefs = prefs,
+                            serverStatus = serverStatus,
+                            isAuthenticated = user != null,
+                            isBusy = hubBusy,
+                            // Staff receive every report; this list is the user's own.
+                            myReports = reports.filter { it.userId == uid },
+                            onPlayOnline = onPlayOnline,
+                            onPlayOffline = onPlayOffline,
+                            onRequireSignIn = onRequireSignIn,
+                            onSubmitReport = { category, target, description, onSuccess ->
+                                hubVm.submitReport(category, target, description, linkedUsername.orEmpty(), onSuccess)
+                            },
+                        )
+                    }
 
                     HubTab.ROSTER -> {}
 
