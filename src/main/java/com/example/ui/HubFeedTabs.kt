@@ -262,7 +262,7 @@ internal fun OrdersTabContent(
             if (canManageOrders) HubField(note, { note = it }, "Note", "order_note_${order.id}")
             HubActions {
                 if (order.userId == currentUserId && status == OrderStatus.PENDING) {
-                    OutlinedButton(onClick = { viewModel.cancelOrder(order.id) }, modifier = Modifier.testTag("order_cancel_${order.id}")) { Text(stringResource(R.string.status_cancelled)) }
+                    OutlinedButton(onClick = { viewModel.cancelOrder(order.id) }, modifier = Modifier.testTag("order_cancel_${order.id}")) { Text(strings.cancel) }
                 }
                 if (canManageOrders) {
                     TextButton(onClick = { viewModel.reviewOrder(order.id, OrderStatus.APPROVED, note) }, modifier = Modifier.testTag("order_approve_${order.id}")) { Text(stringResource(R.string.status_approved)) }
@@ -340,7 +340,7 @@ private fun HubCard(accent: androidx.compose.ui.graphics.Color, tag: String, con
 }
 
 @Composable
-internal fun HubNotice(text: String, tag: String) {
+private fun HubNotice(text: String, tag: String) {
     Text(text, modifier = Modifier.fillMaxWidth().padding(14.dp).testTag(tag), color = MutedRose, style = MaterialTheme.typography.bodySmall)
 }
 

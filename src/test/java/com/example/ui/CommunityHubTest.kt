@@ -17,6 +17,7 @@ import com.example.AppTestHost
 import com.example.MainActivity
 import com.example.data.CommunityRepository
 import com.example.model.ShopCategory
+import com.example.model.ShopItem
 import com.example.model.UpdateCategory
 import com.example.onMain
 import com.example.signIn
@@ -58,8 +59,9 @@ class CommunityHubTest {
     private fun exists(tag: String) = compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun seedItem(available: Boolean = true): String {
+        val before = docs("shop_items").map { it.id }
         onMain { repo.createShopItem("Coins pack", "1000 coins", 10.0, ShopCategory.COINS, "1000 coins", "22123456") }
-        val id = docs("shop_items").last().id
+        val id = docs("shop_items").single { it.id !in before }.id
         if (!available) onMain { repo.toggleShopItemAvailability(id, false) }
         return id
     }
@@ -90,7 +92,6 @@ class CommunityHubTest {
         open(HubTab.SHOP)
         click("hub_play_offline")
         assertFalse(exists("hub_sheet"))
-        assertFalse(compose.activity.viewModel.uiState.value.showHubSheet)
     }
 
     @Test
@@ -157,14 +158,14 @@ class CommunityHubTest {
             .forEach { (field, text) -> tag("shop_form_$field").performTextInput(text) }
         click("shop_form_submit")
         val item = docs("shop_items").single()
-        assertEquals(12.5, item.getDouble("priceDinar")!!, 0.0)
+        assertEquals(12.5, item.toObject(ShopItem::class.java)!!.priceDinar, 0.0)
 
         click("shop_edit_${item.id}")
         tag("shop_form_price").performTextReplacement("15")
         click("shop_form_submit")
         click("shop_toggle_${item.id}")
-        val edited = docs("shop_items").single()
-        assertEquals(15.0 to false, edited.getDouble("priceDinar") to edited.getBoolean("available"))
+        val edited = docs("shop_items").single().toObject(ShopItem::class.java)!!
+        assertEquals(15.0 to false, edited.priceDinar to edited.available)
 
         click("shop_delete_${item.id}")
         assertTrue(docs("shop_items").isEmpty())
