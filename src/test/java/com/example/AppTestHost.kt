@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.GameApiServer
 import com.google.firebase.auth.FirebaseAuth
@@ -31,6 +32,10 @@ class AppTestHost : ExternalResource() {
     override fun before() {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.clearAll()
+        // The view-model factory keeps the Application it was first made with in a static, which
+        // outlives a test: each test's view models get that test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         System.setProperty("z4k.api.url", api.start())
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // A device on a network with internet access.

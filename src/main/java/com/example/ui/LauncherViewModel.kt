@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
@@ -589,12 +590,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 if (firestoreError == null && it is CancellationException) throw it
                 Log.w("LauncherVM", "Firebase role observer error", firestoreError ?: it)
                 emit(StaffRole.PLAYER)
-            }.collect { role ->
+            }.collectLatest { role ->
+                // A new role stops the previous role's order listener.
                 if (!role.canManageOrders) {
                     // Resetting the seen set means that once the role grants order access again,
                     // every pending order in the first snapshot counts as new.
                     pendingSeen = emptySet()
-                    return@collect
+                    return@collectLatest
                 }
                 extendedRepository.observePendingCodmOrders()
                     .catch { }
