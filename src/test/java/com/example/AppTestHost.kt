@@ -4,6 +4,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.GameApiServer
 import com.google.firebase.auth.FirebaseAuth
@@ -29,6 +33,8 @@ class AppTestHost : ExternalResource() {
     val api = GameApiServer()
 
     override fun before() {
+        // The view-model factory keeps the first Application it meets; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.clearAll()
         System.setProperty("z4k.api.url", api.start())
@@ -65,4 +71,11 @@ fun signIn(email: String, verified: Boolean = true, uid: String = "uid-" + email
     val claims = """{"sub":"$uid","email":"$email","email_verified":$verified,"name":"${email.substringBefore('@')}"}"""
     val token = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(claims.toByteArray())}."
     return onMain { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!! }
+}
+
+/** The game WebView in the activity's view tree. */
+fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
 }

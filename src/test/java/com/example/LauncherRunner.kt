@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -83,12 +82,6 @@ class LauncherRunner {
             compose.waitForIdle()
         }
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-    }
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
     }
 
     /** Draws every window (the activity, dialogs) into one PNG; needs -Drobolectric.graphicsMode=NATIVE. */
