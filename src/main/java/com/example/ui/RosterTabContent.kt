@@ -74,17 +74,17 @@ import com.example.R
 import com.example.model.RosterAccent
 import com.example.model.RosterDivision
 import com.example.model.RosterMemberProfile
-import com.example.ui.theme.BloodDeep
-import com.example.ui.theme.BloodFresh
-import com.example.ui.theme.BloodRed
-import com.example.ui.theme.BloodRedBright
-import com.example.ui.theme.BoneWhite
-import com.example.ui.theme.HaloWhite
-import com.example.ui.theme.MutedRose
-import com.example.ui.theme.PanelBottom
-import com.example.ui.theme.PanelTop
-import com.example.ui.theme.SurvivorGreen
-import com.example.ui.theme.WarningAmber
+import com.example.ui.theme.BloodDeep as bloodDeep
+import com.example.ui.theme.BloodFresh as bloodFresh
+import com.example.ui.theme.BloodRed as bloodRed
+import com.example.ui.theme.BloodRedBright as bloodRedBright
+import com.example.ui.theme.BoneWhite as boneWhite
+import com.example.ui.theme.HaloWhite as haloWhite
+import com.example.ui.theme.MutedRose as mutedRose
+import com.example.ui.theme.PanelBottom as panelBottom
+import com.example.ui.theme.PanelTop as panelTop
+import com.example.ui.theme.SurvivorGreen as survivorGreen
+import com.example.ui.theme.WarningAmber as warningAmber
 import kotlinx.coroutines.launch
 
 val DISCORD_CHIP_COLOR = Color(0xFF5865F2)
@@ -135,19 +135,19 @@ internal fun RosterTabContent(
                     .minimumInteractiveComponentSize()
                     .testTag("admin_add_roster_member_button"),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = BloodRed)
+                colors = ButtonDefaults.buttonColors(containerColor = bloodRed)
             ) {
                 Icon(
                     painter = painterResource(R.drawable.ic_add),
                     contentDescription = null,
-                    tint = HaloWhite,
+                    tint = haloWhite,
                     modifier = Modifier.size(16.dp)
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "+ Add Roster Profile",
                     fontWeight = FontWeight.Black,
-                    color = HaloWhite
+                    color = haloWhite
                 )
             }
         }
@@ -162,18 +162,18 @@ internal fun RosterTabContent(
                     Brush.horizontalGradient(
                         listOf(
                             Color(0xFF2A070B),
-                            PanelTop,
+                            panelTop,
                             Color(0xFF1F1206)
                         )
                     )
                 )
-                .border(1.1.dp, WarningAmber.copy(alpha = 0.5f), bannerShape)
+                .border(1.1.dp, warningAmber.copy(alpha = 0.5f), bannerShape)
         ) {
             CardBloodSplatterAccent(modifier = Modifier.matchParentSize(), seed = 7, alpha = 0.65f)
             TacticalPanelBrackets(
                 modifier = Modifier.matchParentSize(),
-                bracketColor = WarningAmber.copy(alpha = 0.65f),
-                laserColor = WarningAmber,
+                bracketColor = warningAmber.copy(alpha = 0.65f),
+                laserColor = warningAmber,
                 showLaser = true,
                 bracketSize = 9.dp
             )
@@ -187,7 +187,7 @@ internal fun RosterTabContent(
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     Text(
                         text = "☣ NH7 OFFICIAL SQUAD",
-                        color = WarningAmber,
+                        color = warningAmber,
                         fontWeight = FontWeight.Black,
                         style = MaterialTheme.typography.labelSmall.copy(
                             fontSize = 10.sp,
@@ -196,13 +196,13 @@ internal fun RosterTabContent(
                     )
                     Text(
                         text = stringResource(R.string.roster_banner_title),
-                        color = BoneWhite,
+                        color = boneWhite,
                         fontWeight = FontWeight.Black,
                         style = MaterialTheme.typography.titleMedium.copy(fontSize = 17.sp)
                     )
                     Text(
                         text = stringResource(R.string.roster_tap_profile_hint),
-                        color = MutedRose,
+                        color = mutedRose,
                         style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.5.sp)
                     )
                 }
@@ -210,9 +210,9 @@ internal fun RosterTabContent(
                     horizontalAlignment = Alignment.End,
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    if (totalLeaders > 0) RosterStatChip("$totalLeaders LEADERS", WarningAmber)
-                    if (totalDev > 0) RosterStatChip("$totalDev DEVS", SurvivorGreen)
-                    if (totalOthers > 0) RosterStatChip("$totalOthers TEAM", BloodRedBright)
+                    if (totalLeaders > 0) RosterStatChip("$totalLeaders LEADERS", warningAmber)
+                    if (totalDev > 0) RosterStatChip("$totalDev DEVS", survivorGreen)
+                    if (totalOthers > 0) RosterStatChip("$totalOthers TEAM", bloodRedBright)
                 }
             }
         }
@@ -222,8 +222,8 @@ internal fun RosterTabContent(
             if (index > 0) Spacer(Modifier.height(2.dp))
 
             val divisionAccent = when (division) {
-                RosterDivision.LEADER -> WarningAmber
-                RosterDivision.DEVELOPER -> SurvivorGreen
+                RosterDivision.LEADER -> warningAmber
+                RosterDivision.DEVELOPER -> survivorGreen
                 RosterDivision.STAFF -> Color(0xFF38BDF8)
                 RosterDivision.VIP -> Color(0xFFE1306C)
             }
@@ -258,13 +258,13 @@ internal fun RosterTabContent(
                 .padding(top = 2.dp, bottom = 4.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .background(Color(0xFF0C0304))
-                .border(0.7.dp, BloodRed.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
+                .border(0.7.dp, bloodRed.copy(alpha = 0.25f), RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             contentAlignment = Alignment.Center
         ) {
             Text(
                 text = "☣ NIGHT HORDE 7 • LEADERS & DEV DIVISION ☣",
-                color = BloodRedBright.copy(alpha = 0.8f),
+                color = bloodRedBright.copy(alpha = 0.8f),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelSmall.copy(
                     fontSize = 10.sp,
@@ -310,7 +310,7 @@ fun RosterSectionHeader(
             )
             Text(
                 text = subtitle,
-                color = MutedRose,
+                color = mutedRose,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.5.sp)
@@ -357,7 +357,7 @@ fun RosterMemberCard(
                 Brush.horizontalGradient(
                     listOf(
                         palette.topBg,
-                        PanelBottom,
+                        panelBottom,
                         palette.bottomBg
                     )
                 )
@@ -367,7 +367,7 @@ fun RosterMemberCard(
                 brush = Brush.linearGradient(
                     listOf(
                         palette.primary.copy(alpha = 0.82f),
-                        BloodFresh.copy(alpha = 0.45f),
+                        bloodFresh.copy(alpha = 0.45f),
                         palette.secondary.copy(alpha = 0.62f)
                     )
                 ),
@@ -415,7 +415,7 @@ fun RosterMemberCard(
                             brush = Brush.radialGradient(
                                 colors = listOf(
                                     palette.primary.copy(alpha = 0.32f),
-                                    BloodDeep.copy(alpha = 0.16f),
+                                    bloodDeep.copy(alpha = 0.16f),
                                     Color.Transparent
                                 ),
                                 center = center,
@@ -479,7 +479,7 @@ fun RosterMemberCard(
                     ) {
                         Text(
                             text = member.name,
-                            color = BoneWhite,
+                            color = boneWhite,
                             fontWeight = FontWeight.Black,
                             style = MaterialTheme.typography.titleMedium.copy(fontSize = 17.sp),
                             maxLines = 1,
@@ -538,7 +538,7 @@ fun RosterMemberCard(
                     if (member.roleAr.isNotBlank()) {
                         Text(
                             text = member.roleAr,
-                            color = MutedRose,
+                            color = mutedRose,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.labelSmall.copy(fontSize = 11.sp)
@@ -562,7 +562,7 @@ fun RosterMemberCard(
                                 painter = painterResource(R.drawable.ic_edit),
                                 contentDescription = "Edit ${member.name}",
                                 modifier = Modifier.size(16.dp),
-                                tint = BloodRedBright
+                                tint = bloodRedBright
                             )
                         }
                         IconButton(
@@ -696,7 +696,7 @@ internal fun RosterMemberProfileDialog(member: RosterMemberProfile, onDismiss: (
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (member.callsign.isNotBlank()) Text(member.callsign, color = palette.primary, fontWeight = FontWeight.Bold)
-                if (member.roleAr.isNotBlank()) Text(member.roleAr, color = MutedRose)
+                if (member.roleAr.isNotBlank()) Text(member.roleAr, color = mutedRose)
                 member.bio?.takeIf { it.isNotBlank() }?.let { Text(it) }
                 member.discordTag?.takeIf { it.isNotBlank() }?.let { tag ->
                     TextButton(onClick = { copyMemberText(context, "Discord", tag, R.string.roster_discord_copied) }) { Text("DC • $tag") }

@@ -23,9 +23,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.model.Clan
-import com.example.ui.theme.BoneWhite
-import com.example.ui.theme.MutedRose
-import com.example.ui.theme.SurvivorGreen
+import com.example.ui.theme.BoneWhite as boneWhite
+import com.example.ui.theme.MutedRose as mutedRose
+import com.example.ui.theme.SurvivorGreen as survivorGreen
 
 /**
  * Emits a header row, an optional description, a leader and member line and an action row with no
@@ -64,7 +64,7 @@ internal fun SurvivorsSocialClanRowContent(
             // name when the text ellipsizes.
             androidx.compose.material3.Text(
                 if (clan.verified) "${clan.name} ✓" else clan.name,
-                color = BoneWhite,
+                color = boneWhite,
                 fontWeight = FontWeight.Black,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -74,12 +74,12 @@ internal fun SurvivorsSocialClanRowContent(
         // One flag picks green or rose for both the 16% tint and the label colour.
         Surface(
             shape = RoundedCornerShape(6.dp),
-            color = if (clan.recruiting) SurvivorGreen.copy(alpha = 0.16f) else MutedRose.copy(alpha = 0.16f),
-        ) { androidx.compose.material3.Text(if (clan.recruiting) "مفتوح" else "مغلق", color = if (clan.recruiting) SurvivorGreen else MutedRose, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)) }
+            color = if (clan.recruiting) survivorGreen.copy(alpha = 0.16f) else mutedRose.copy(alpha = 0.16f),
+        ) { androidx.compose.material3.Text(if (clan.recruiting) "مفتوح" else "مغلق", color = if (clan.recruiting) survivorGreen else mutedRose, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)) }
     }
     // Whitespace-only descriptions render nothing rather than an empty line.
-    if (clan.description.isNotBlank()) androidx.compose.material3.Text(clan.description, color = MutedRose, style = MaterialTheme.typography.bodySmall)
-    androidx.compose.material3.Text("القائد: ${clan.leaderName}  •  الأعضاء: ${clan.memberCount}", color = BoneWhite.copy(alpha = 0.85f), style = MaterialTheme.typography.labelSmall)
+    if (clan.description.isNotBlank()) androidx.compose.material3.Text(clan.description, color = mutedRose, style = MaterialTheme.typography.bodySmall)
+    androidx.compose.material3.Text("القائد: ${clan.leaderName}  •  الأعضاء: ${clan.memberCount}", color = boneWhite.copy(alpha = 0.85f), style = MaterialTheme.typography.labelSmall)
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // A null, empty or blank URL hides the Discord button.
         if (!clan.discordUrl.isNullOrBlank()) {

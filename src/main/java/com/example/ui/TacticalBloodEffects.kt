@@ -38,13 +38,13 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.R
-import com.example.ui.theme.BloodDeep
-import com.example.ui.theme.BloodFresh
-import com.example.ui.theme.BloodHighlight
-import com.example.ui.theme.BloodPool
-import com.example.ui.theme.BloodRed
-import com.example.ui.theme.BloodRedBright
-import com.example.ui.theme.SurvivorGreen
+import com.example.ui.theme.BloodDeep as bloodDeep
+import com.example.ui.theme.BloodFresh as bloodFresh
+import com.example.ui.theme.BloodHighlight as bloodHighlight
+import com.example.ui.theme.BloodPool as bloodPool
+import com.example.ui.theme.BloodRed as bloodRed
+import com.example.ui.theme.BloodRedBright as bloodRedBright
+import com.example.ui.theme.SurvivorGreen as survivorGreen
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -77,7 +77,7 @@ private val HEADER_DRIPS: List<BloodDripSpec> = listOf(
 fun Rotating3DZombieShowcase(
     modifier: Modifier = Modifier,
     size: Dp = 84.dp,
-    accentColor: Color = BloodRed,
+    accentColor: Color = bloodRed,
     fullSpin: Boolean = true,
 ) {
     val transition = rememberInfiniteTransition(label = "zombie_3d_turntable")
@@ -162,7 +162,7 @@ fun Rotating3DZombieShowcase(
                 brush = Brush.radialGradient(
                     colors = listOf(
                         accentColor.copy(alpha = 0.42f),
-                        BloodDeep.copy(alpha = 0.25f),
+                        bloodDeep.copy(alpha = 0.25f),
                         Color.Transparent
                     ),
                     center = Offset(cx, cy),
@@ -183,7 +183,7 @@ fun Rotating3DZombieShowcase(
             // Radar scan arcs
             val rad = Math.toRadians(radarSpin.toDouble()).toFloat()
             drawArc(
-                color = BloodRedBright.copy(alpha = 0.55f),
+                color = bloodRedBright.copy(alpha = 0.55f),
                 startAngle = radarSpin,
                 sweepAngle = 110f,
                 useCenter = false,
@@ -194,7 +194,7 @@ fun Rotating3DZombieShowcase(
             // This arc moves the other way, 1.3 times as fast, so the two arcs cross each other
             // instead of turning together.
             drawArc(
-                color = SurvivorGreen.copy(alpha = 0.42f),
+                color = survivorGreen.copy(alpha = 0.42f),
                 startAngle = -radarSpin * 1.3f,
                 sweepAngle = 75f,
                 useCenter = false,
@@ -237,10 +237,10 @@ fun Rotating3DZombieShowcase(
                     width = 1.8.dp,
                     brush = Brush.linearGradient(
                         colors = listOf(
-                            BloodRedBright.copy(alpha = 0.85f),
+                            bloodRedBright.copy(alpha = 0.85f),
                             accentColor,
-                            BloodDeep,
-                            SurvivorGreen.copy(alpha = 0.45f)
+                            bloodDeep,
+                            survivorGreen.copy(alpha = 0.45f)
                         )
                     ),
                     shape = CircleShape
@@ -311,8 +311,8 @@ fun TacticalBloodDripHeader(
         drawRect(
             brush = Brush.verticalGradient(
                 colors = listOf(
-                    BloodPool,
-                    BloodDeep.copy(alpha = 0.92f),
+                    bloodPool,
+                    bloodDeep.copy(alpha = 0.92f),
                     Color.Transparent
                 ),
                 startY = 0f,
@@ -344,7 +344,7 @@ fun TacticalBloodDripHeader(
         drawPath(
             path = poolPath,
             brush = Brush.verticalGradient(
-                colors = listOf(BloodPool, BloodDeep, BloodFresh.copy(alpha = 0.9f))
+                colors = listOf(bloodPool, bloodDeep, bloodFresh.copy(alpha = 0.9f))
             )
         )
 
@@ -403,7 +403,7 @@ fun TacticalBloodDripHeader(
             drawPath(
                 path = streamPath,
                 brush = Brush.verticalGradient(
-                    colors = listOf(BloodPool, BloodDeep, BloodFresh, Color(0xFFDC2626)),
+                    colors = listOf(bloodPool, bloodDeep, bloodFresh, Color(0xFFDC2626)),
                     startY = 0f,
                     endY = length + bulbW
                 )
@@ -412,7 +412,7 @@ fun TacticalBloodDripHeader(
             // Wet droplet bead at tip
             drawCircle(
                 brush = Brush.radialGradient(
-                    colors = listOf(BloodFresh, BloodDeep, BloodPool),
+                    colors = listOf(bloodFresh, bloodDeep, bloodPool),
                     center = Offset(x - bulbW * 0.2f, length - bulbW * 0.25f),
                     radius = bulbW * 1.2f
                 ),
@@ -421,14 +421,14 @@ fun TacticalBloodDripHeader(
             )
             // The minimum of 1.1px keeps the glint visible on thin drips or at low intensity.
             drawCircle(
-                color = BloodHighlight.copy(alpha = 0.68f),
+                color = bloodHighlight.copy(alpha = 0.68f),
                 radius = (bulbW * 0.26f).coerceAtLeast(1.1f),
                 center = Offset(x - bulbW * 0.28f, length - bulbW * 0.38f)
             )
 
             // Specular streak on drip body
             drawLine(
-                color = BloodHighlight.copy(alpha = 0.24f),
+                color = bloodHighlight.copy(alpha = 0.24f),
                 start = Offset(x - neckW * 0.35f, poolTop + 2f),
                 end = Offset(x - neckW * 0.25f, (length - bulbW * 1.1f).coerceAtLeast(poolTop + 2f)),
                 strokeWidth = (dripW * 0.22f).coerceAtLeast(1f),
@@ -473,9 +473,9 @@ fun TacticalBloodDripHeader(
                             )
                             close()
                         }
-                        drawPath(dropPath, BloodFresh.copy(alpha = dropAlpha))
+                        drawPath(dropPath, bloodFresh.copy(alpha = dropAlpha))
                         drawCircle(
-                            color = BloodHighlight.copy(alpha = dropAlpha * 0.55f),
+                            color = bloodHighlight.copy(alpha = dropAlpha * 0.55f),
                             radius = drawR * 0.28f,
                             center = Offset(x - drawR * 0.22f, dropY - drawR * 0.1f)
                         )
@@ -497,7 +497,7 @@ fun TacticalBloodDripHeader(
             Triple(0.91f, 0.56f, 1.9f)
         ).forEach { (fx, fy, fr) ->
             drawCircle(
-                color = BloodDeep.copy(alpha = intensity * 0.52f),
+                color = bloodDeep.copy(alpha = intensity * 0.52f),
                 radius = fr.dp.toPx(),
                 center = Offset(w * fx, h * fy)
             )
@@ -530,11 +530,11 @@ fun CardBloodSplatterAccent(
         drawRoundRect(
             brush = Brush.horizontalGradient(
                 colors = listOf(
-                    BloodDeep.copy(alpha = alpha * 0.85f),
+                    bloodDeep.copy(alpha = alpha * 0.85f),
                     Color.Transparent,
-                    BloodFresh.copy(alpha = alpha * 0.45f),
+                    bloodFresh.copy(alpha = alpha * 0.45f),
                     Color.Transparent,
-                    BloodDeep.copy(alpha = alpha * 0.85f)
+                    bloodDeep.copy(alpha = alpha * 0.85f)
                 )
             ),
             topLeft = Offset(0f, 0f),
@@ -550,7 +550,7 @@ fun CardBloodSplatterAccent(
             val dW = (1.6f + (i % 3) * 0.65f).dp.toPx()
             drawLine(
                 brush = Brush.verticalGradient(
-                    colors = listOf(BloodPool.copy(alpha = alpha), BloodFresh.copy(alpha = alpha))
+                    colors = listOf(bloodPool.copy(alpha = alpha), bloodFresh.copy(alpha = alpha))
                 ),
                 start = Offset(x, 0f),
                 end = Offset(x, dLen),
@@ -558,12 +558,12 @@ fun CardBloodSplatterAccent(
                 cap = StrokeCap.Round
             )
             drawCircle(
-                color = BloodFresh.copy(alpha = alpha),
+                color = bloodFresh.copy(alpha = alpha),
                 radius = dW * 0.92f,
                 center = Offset(x, dLen)
             )
             drawCircle(
-                color = BloodHighlight.copy(alpha = 0.55f * alpha),
+                color = bloodHighlight.copy(alpha = 0.55f * alpha),
                 radius = (dW * 0.28f).coerceAtLeast(0.8f),
                 center = Offset(x - dW * 0.25f, dLen - dW * 0.22f)
             )
@@ -584,7 +584,7 @@ fun CardBloodSplatterAccent(
         ).forEach { (ox, oy, radiusDp) ->
             val r = radiusDp.dp.toPx()
             drawCircle(
-                color = BloodDeep.copy(alpha = alpha * 0.45f),
+                color = bloodDeep.copy(alpha = alpha * 0.45f),
                 radius = r,
                 center = Offset(splatX + ox.dp.toPx(), splatY + oy.dp.toPx())
             )
@@ -598,8 +598,8 @@ fun CardBloodSplatterAccent(
 @Composable
 fun TacticalPanelBrackets(
     modifier: Modifier = Modifier,
-    bracketColor: Color = BloodRedBright.copy(alpha = 0.55f),
-    laserColor: Color = BloodRed,
+    bracketColor: Color = bloodRedBright.copy(alpha = 0.55f),
+    laserColor: Color = bloodRed,
     showLaser: Boolean = true,
     bracketSize: Dp = 12.dp,
 ) {
