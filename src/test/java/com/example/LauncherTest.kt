@@ -5,7 +5,11 @@ import android.content.Context
 import android.net.Uri
 import android.webkit.JsResult
 import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +22,7 @@ import com.example.model.ReconnectScope
 import com.example.ui.HubTab
 import com.example.webview.interceptLocalAssetRequest
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,10 +38,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The launcher screen (issue 7): MainActivity, the overlay, the game WebView and its bridge. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
     private val host = AppTestHost()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread, as on a device (the test default resumes them where they left off).
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
@@ -220,6 +227,9 @@ class LauncherTest {
         assertNull(viewed())
         tag("update_apply")
         assertTrue(shadowOf(web).wasClearCacheCalled())
+        // The manual check reads the release again and opens its dialog.
+        compose.runOnUiThread { vm.checkForUpdates() }
+        compose.waitUntil(5_000) { state.showUpdateDialog }
     }
 
     @Test
@@ -252,6 +262,34 @@ class LauncherTest {
         assertNull(com.google.firebase.auth.FirebaseAuth.getInstance().currentUser)
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
         assertFalse(state.isAuthenticated)
+    }
+
+    @Test
+    fun theAccountDialogSignsInToTheGameDatabase() {
+        bridge("openAccountSignIn")
+        compose.onNodeWithTag("game_db_username_input").performTextReplacement("A")
+        compose.onNodeWithTag("game_db_password_input").performTextReplacement("secret1")
+        compose.onNodeWithTag("game_db_login_button").assertIsNotEnabled()
+        compose.onNodeWithTag("game_db_username_input").performTextReplacement("Ann")
+        tag("game_db_login_button")
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("game_db_login_button").fetchSemanticsNodes().isEmpty() }
+        assertEquals("✓ Ann", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun losingTheNetworkShowsTheOfflineScreenAndARendererCrashRebuildsThePage() {
+        val connectivity = compose.activity.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        shadowOf(connectivity).networkCallbacks.forEach { compose.runOnUiThread { it.onLost(connectivity.activeNetwork!!) } }
+        compose.waitForIdle()
+        assertTrue(state.isOffline)
+        assertFalse(vm.serverStatus.value.isOnline)
+        tag("offline_play")
+        compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
+        assertEquals("https://app.example/_z4k_offline.html", loaded())
+        compose.runOnUiThread { shadowOf(web).webViewClient.onRenderProcessGone(web, null) }
+        compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
+        assertEquals("https://app.example/_z4k_offline.html", loaded())
     }
 
     private fun mainFrame(url: String) = object : android.webkit.WebResourceRequest {
