@@ -1,7 +1,6 @@
 package com.example.network
 
-import java.net.HttpURLConnection
-import java.net.URL
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -14,23 +13,9 @@ internal fun gameApiUrl(): String = System.getProperty("z4k.api.url") ?: "https:
 
 /**
  * Posts one action of the game's API as a JSON body ({"a": action, ...}) and returns the JSON
- * answer. Network errors and answers that are not JSON objects are thrown.
+ * answer, sent the way the status probe sends its ban check. A failed request or an answer that is
+ * not JSON is thrown.
  */
 internal suspend fun postGameApi(body: JSONObject, timeoutMs: Int = 8_000): JSONObject = withContext(Dispatchers.IO) {
-    val conn = (URL(gameApiUrl()).openConnection() as HttpURLConnection).apply {
-        requestMethod = "POST"
-        connectTimeout = timeoutMs
-        readTimeout = timeoutMs
-        doOutput = true
-        setRequestProperty("Content-Type", "application/json")
-        setRequestProperty("Accept", "application/json")
-    }
-    try {
-        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        val code = conn.responseCode
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        JSONObject(stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "")
-    } finally {
-        conn.disconnect()
-    }
+    ServerStatusRepository().probePost(body.toString(), timeoutMs)?.json ?: throw IOException("No answer from the game's API")
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ServerStatusRepository {
-    private data class ProbeResponse(
+    internal data class ProbeResponse(
         val code: Int,
         val latencyMs: Long,
         val json: JSONObject?
@@ -82,7 +82,7 @@ class ServerStatusRepository {
         )
     }
 
-    private fun probePost(payload: String, timeoutMs: Int): ProbeResponse? {
+    internal fun probePost(payload: String, timeoutMs: Int): ProbeResponse? {
         val startedAt = System.currentTimeMillis()
         // Any exception (bad URL, timeout, IO) becomes null, which callers treat as no response.
         return runCatching {
