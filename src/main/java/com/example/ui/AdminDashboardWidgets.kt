@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.example.R
-import com.example.ui.theme.warningAmber
+import com.example.ui.theme.WarningAmber
 
 /**
  * A top-level value is one shared lambda instance rather than one rebuilt on every recomposition.
@@ -85,6 +85,6 @@ val kickLauncherButtonContent: @Composable RowScope.() -> Unit = {
 val reconnectIcon: @Composable () -> Unit = {
     Icon(
         painterResource(id = R.drawable.ic_refresh), contentDescription = "إعادة اتصال", modifier = Modifier.size(18.dp),
-        tint = warningAmber
+        tint = WarningAmber
     )
 }

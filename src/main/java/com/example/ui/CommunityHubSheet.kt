@@ -145,7 +145,7 @@ fun CommunityHubSheet(
 
                     HubTab.ABOUT -> {}
 
-                    HubTab.ADMIN -> {}
+                    HubTab.ADMIN -> AdminTabContent(staffRole, hubVm)
                 }
             }
         }

@@ -1,11 +1,9 @@
 package com.example.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Takes the warning id String, matching the one parameter in the deleteWarning signature string.
+ * Takes the warning id String, the one parameter of deleteWarning.
  */
-class DeleteWarningRef(receiver: Any) : FunctionReferenceImpl(1, receiver, ExtendedHubViewModel::class.java, "deleteWarning", "deleteWarning(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+class DeleteWarningRef(private val receiver: Any) : (String) -> Unit {
     override fun invoke(p0: String) {
         (receiver as ExtendedHubViewModel).deleteWarning(p0)
     }
