@@ -6,11 +6,13 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.GameApiServer
+import com.example.stubs.StorageServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Base64
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -27,11 +29,15 @@ import org.robolectric.shadows.ShadowServiceManager
  */
 class AppTestHost : ExternalResource() {
     val api = GameApiServer()
+    val storage = StorageServer()
 
     override fun before() {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.clearAll()
         System.setProperty("z4k.api.url", api.start())
+        System.setProperty("z4k.storage.url", storage.start())
+        System.setProperty("firebase.storageBucket", "launcher-test-bucket")
+        HttpsURLConnection.setDefaultSSLSocketFactory(storage.sslContext.socketFactory)
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // A device on a network with internet access.
         val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
@@ -42,8 +48,9 @@ class AppTestHost : ExternalResource() {
 
     override fun after() {
         api.stop()
+        storage.stop()
         FirebaseAuth.getInstance().signOut()
-        listOf("z4k.api.url", "z4k.google.email", "z4k.google.name", "z4k.google.verified").forEach(System::clearProperty)
+        listOf("z4k.api.url", "z4k.storage.url", "firebase.storageBucket", "z4k.google.email", "z4k.google.name", "z4k.google.verified").forEach(System::clearProperty)
     }
 }
 

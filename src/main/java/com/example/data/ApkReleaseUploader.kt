@@ -154,7 +154,9 @@ object ApkReleaseUploader {
             // URLEncoder turns "/" into %2F, so the folder and file travel as a single name
             // parameter.
             val encodedPath = URLEncoder.encode(objectPath, "UTF-8")
-            val endpoint = URL("https://firebasestorage.googleapis.com/v0/b/$bucket/o?uploadType=media&name=$encodedPath")
+            // The storage server; the system property z4k.storage.url points it at a stand-in.
+            val storageBase = System.getProperty("z4k.storage.url") ?: "https://firebasestorage.googleapis.com"
+            val endpoint = URL("$storageBase/v0/b/$bucket/o?uploadType=media&name=$encodedPath")
 
             var lastPct = -1
             // Forwards only whole-percent changes, which caps callbacks at about 100.
@@ -231,9 +233,9 @@ object ApkReleaseUploader {
             val token = download.split(",").firstOrNull()?.trim().orEmpty()
             val encodedObject = URLEncoder.encode(objectName, "UTF-8")
             val downloadUrl = if (token.isNotEmpty()) {
-                "https://firebasestorage.googleapis.com/v0/b/$bucket/o/$encodedObject?alt=media&token=$token"
+                "$storageBase/v0/b/$bucket/o/$encodedObject?alt=media&token=$token"
             } else {
-                "https://firebasestorage.googleapis.com/v0/b/$bucket/o/$encodedObject?alt=media"
+                "$storageBase/v0/b/$bucket/o/$encodedObject?alt=media"
             }
             onProgress(1f)
             Result.success(

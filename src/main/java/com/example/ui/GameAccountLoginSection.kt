@@ -217,7 +217,7 @@ fun AdminRolesManagerCard(
                             if (currentRole.canAssignRole(r)) {
                                 IconButton(
                                     onClick = { onRemoveStaffRole(rec) },
-                                    modifier = Modifier.size(32.dp),
+                                    modifier = Modifier.size(32.dp).testTag("remove_staff_role_${rec.id}"),
                                     enabled = !isBusy,
                                 ) {
                                     Icon(painterResource(R.drawable.ic_delete), contentDescription = strings.delete, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.error)
