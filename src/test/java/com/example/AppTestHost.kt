@@ -4,6 +4,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.GameApiServer
 import com.example.stubs.StorageServer
@@ -34,6 +38,10 @@ class AppTestHost : ExternalResource() {
     override fun before() {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.clearAll()
+        // The view-model factory keeps the Application it was first made with in a static, which
+        // outlives a test: each test's view models get that test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         System.setProperty("z4k.api.url", api.start())
         System.setProperty("z4k.storage.url", storage.start())
         System.setProperty("firebase.storageBucket", "launcher-test-bucket")
@@ -72,4 +80,11 @@ fun signIn(email: String, verified: Boolean = true, uid: String = "uid-" + email
     val claims = """{"sub":"$uid","email":"$email","email_verified":$verified,"name":"${email.substringBefore('@')}"}"""
     val token = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(claims.toByteArray())}."
     return onMain { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!! }
+}
+
+/** The game WebView in the activity's view tree. */
+fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
 }

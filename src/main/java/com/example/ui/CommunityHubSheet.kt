@@ -1,18 +1,21 @@
 package com.example.ui
 
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,15 +24,22 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.R
+import com.example.auth.authStateFlow
 import com.example.data.ExtendedHubRepository
 import com.example.data.LauncherPrefsStore
+import com.example.model.LauncherConfig
 import com.example.model.StaffRole
 import com.example.network.ServerStatusState
 import com.example.ui.theme.BoneWhite
 import com.example.ui.theme.CrimsonSurface
+import com.example.ui.theme.MutedRose
+import com.example.ui.theme.SurvivorGreen
+import com.example.ui.theme.WarningAmber
 import com.google.firebase.auth.FirebaseAuth
 
 /**
@@ -51,12 +61,7 @@ fun CommunityHubSheet(
     val strings = LocalLauncherStrings.current
     // The signed-in Firebase user; the arena/tools view model is made per user and admin flag.
     val auth = remember { FirebaseAuth.getInstance() }
-    var user by remember { mutableStateOf(auth.currentUser) }
-    DisposableEffect(auth) {
-        val listener = FirebaseAuth.AuthStateListener { user = it.currentUser }
-        auth.addAuthStateListener(listener)
-        onDispose { auth.removeAuthStateListener(listener) }
-    }
+    val user by remember(auth) { authStateFlow(auth) }.collectAsState(auth.currentUser)
     val uid = user?.uid.orEmpty()
     val isAdminFlag = staffRole.canAccessAdminPanel
     val hubVm = viewModel(key = "extended_hub_${uid}_$isAdminFlag") {
@@ -65,6 +70,11 @@ fun CommunityHubSheet(
     val hubConfig by hubVm.config.collectAsState()
     val hubBusy by hubVm.busy.collectAsState()
     val hubFeedback by hubVm.feedback.collectAsState()
+    // The updates, shop and orders view model, also one per user: it reads the user when created.
+    val communityViewModel: CommunityViewModel = viewModel(key = "community_$uid")
+    val communityFeedback by communityViewModel.feedback.collectAsState()
+    val communityBusy by communityViewModel.isBusy.collectAsState()
+    val isStaff = staffRole.isStaff || communityViewModel.canManageTeam
     val tabs = HubTab.entries.filter {
         (it != HubTab.ADMIN || staffRole.canAccessAdminPanel) && (it != HubTab.ORDERS || staffRole.canManageOrders)
     }
@@ -76,6 +86,7 @@ fun CommunityHubSheet(
                 TextButton(onClick = onRefresh, modifier = Modifier.testTag("hub_refresh")) { Text("⟳") }
                 TextButton(onClick = onClose, modifier = Modifier.testTag("hub_close")) { Text("✕") }
             }
+            HubHeaderExtras(hubConfig, serverStatus, onPlayOnline, onPlayOffline)
             ScrollableTabRow(selectedTabIndex = tabs.indexOf(selected), edgePadding = 0.dp) {
                 tabs.forEach { tab ->
                     Tab(
@@ -88,7 +99,11 @@ fun CommunityHubSheet(
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 when (selected) {
-                    HubTab.UPDATES -> {}
+                    HubTab.UPDATES -> Column {
+                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                        val updates by communityViewModel.updatesState.collectAsState()
+                        UpdatesTabContent(communityViewModel, updates, isStaff, communityBusy)
+                    }
 
                     HubTab.ARENA -> Column {
                         hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
@@ -116,9 +131,17 @@ fun CommunityHubSheet(
 
                     HubTab.SOCIAL -> {}
 
-                    HubTab.SHOP -> {}
+                    HubTab.SHOP -> Column {
+                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                        val items by communityViewModel.shopItemsState.collectAsState()
+                        ShopTabContent(communityViewModel, items, hubConfig, linkedUsername, isStaff, communityBusy)
+                    }
 
-                    HubTab.ORDERS -> {}
+                    HubTab.ORDERS -> Column {
+                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                        val orders by communityViewModel.ordersState.collectAsState()
+                        OrdersTabContent(communityViewModel, orders, uid, staffRole.canManageOrders)
+                    }
 
                     HubTab.TOOLS -> Column {
                         hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
@@ -162,4 +185,28 @@ private fun HubTab.label(strings: LauncherStrings): String = when (this) {
     HubTab.ROSTER -> strings.tabRoster
     HubTab.ABOUT -> strings.tabAbout
     HubTab.ADMIN -> strings.tabAdmin
+}
+
+/** The maintenance notice and news ticker of LauncherConfig, the server status line and the play buttons. */
+@Composable
+private fun HubHeaderExtras(config: LauncherConfig, serverStatus: ServerStatusState, onPlayOnline: () -> Unit, onPlayOffline: () -> Unit) {
+    val strings = LocalLauncherStrings.current
+    Column(modifier = Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (config.maintenanceMode) {
+            Text(strings.maintenancePrefix + config.maintenanceMessage, color = WarningAmber, modifier = Modifier.testTag("hub_maintenance"))
+        }
+        if (config.tickerEnabled && config.tickerText.isNotBlank()) {
+            Text(config.tickerText, color = BoneWhite, maxLines = 1, modifier = Modifier.fillMaxWidth().basicMarquee().testTag("hub_ticker"))
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            val status = when {
+                serverStatus.isChecking -> stringResource(R.string.status_checking)
+                serverStatus.isOnline -> stringResource(R.string.status_online) + " • ${serverStatus.latencyMs ?: "--"} ms • ${serverStatus.playersOnline ?: 0} 👤"
+                else -> stringResource(R.string.status_offline)
+            }
+            Text(status, color = if (serverStatus.isOnline) SurvivorGreen else MutedRose, modifier = Modifier.weight(1f).testTag("hub_server_status"))
+            Button(onClick = onPlayOnline, modifier = Modifier.testTag("hub_play_online")) { Text(strings.playOnlineBtn) }
+            OutlinedButton(onClick = onPlayOffline, modifier = Modifier.testTag("hub_play_offline")) { Text(strings.playOfflineBtn) }
+        }
+    }
 }
