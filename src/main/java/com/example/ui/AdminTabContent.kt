@@ -37,7 +37,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.data.formatShortDate
+import com.example.model.D17Order
 import com.example.model.LauncherConfig
+import com.example.model.computeSalesAnalytics
 import com.example.model.ReportCategory
 import com.example.model.ReportStatus
 import com.example.model.StaffRole
@@ -57,11 +59,12 @@ import java.util.Locale
  * record the audit entries where the repositories do.
  */
 @Composable
-fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel) {
+fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel, communityVm: CommunityViewModel) {
     val strings = LocalLauncherStrings.current
     var sub by remember { mutableStateOf(0) }
     val busy by hubVm.busy.collectAsState()
     val feedback by hubVm.feedback.collectAsState()
+    val communityFeedback by communityVm.feedback.collectAsState()
     val tabs = listOf(
         "core" to strings.adminTabCore,
         "config" to strings.adminTabConfigSales,
@@ -71,6 +74,7 @@ fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel) {
     )
     Column {
         feedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+        communityFeedback?.let { HubFeedbackNotice(it, communityVm::clearFeedback) }
         ScrollableTabRow(selectedTabIndex = sub, edgePadding = 0.dp) {
             tabs.forEachIndexed { i, (key, label) ->
                 Tab(selected = sub == i, onClick = { sub = i }, modifier = Modifier.testTag("admin_tab_$key"), text = { Text(label) })
@@ -81,10 +85,12 @@ fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             when (sub) {
-                0 -> {}
+                0 -> AdminCoreContent(communityVm)
                 1 -> {
                     val config by hubVm.config.collectAsState()
+                    val orders by communityVm.ordersState.collectAsState()
                     AdminConfigCard(config, busy, remember(hubVm) { SaveLauncherConfigRef(hubVm) })
+                    AdminSalesCard((orders as? FirestoreUiState.Success)?.data.orEmpty())
                 }
                 2 -> AdminEventsPromosContent(hubVm, busy)
                 3 -> AdminReportsAuditContent(hubVm, busy)
@@ -123,6 +129,26 @@ private fun AdminConfigCard(config: LauncherConfig, busy: Boolean, onSave: (Laun
         AdminSwitch("البلاغات", draft.reportsEnabled, "cfg_reports") { draft = draft.copy(reportsEnabled = it) }
         AdminSwitch("إشعار الطلبات تلقائياً", draft.autoNotifyOrders, "cfg_auto_notify_orders") { draft = draft.copy(autoNotifyOrders = it) }
         AdminButton("حفظ الإعدادات", "cfg_save", !busy) { onSave(draft) }
+    }
+}
+
+/** Sales analytics of the orders the account may read (all of them for the bootstrapped admin). */
+@Composable
+private fun AdminSalesCard(orders: List<D17Order>) {
+    val sales = remember(orders) { computeSalesAnalytics(orders) }
+    TacticalSectionCard(SurvivorGreen) {
+        AdminTitle("تحليلات المبيعات")
+        Text(
+            "الطلبات: ${sales.totalOrders} • مقبولة: ${sales.approvedCount} • معلقة: ${sales.pendingCount} • مرفوضة: ${sales.rejectedCount}",
+            color = BoneWhite,
+            modifier = Modifier.testTag("sales_counts"),
+        )
+        Text(
+            String.format(Locale.US, "الإيرادات: %.2f DT • قيد الانتظار: %.2f DT • التحويل: %d%%", sales.approvedRevenueTnd, sales.pendingRevenueTnd, sales.conversionPercent),
+            color = MutedRose,
+            modifier = Modifier.testTag("sales_revenue"),
+        )
+        sales.topItemTitle?.let { Text("الأكثر مبيعاً: $it (${sales.topItemCount})", color = SurvivorGreen, modifier = Modifier.testTag("sales_top_item")) }
     }
 }
 

@@ -168,7 +168,7 @@ fun CommunityHubSheet(
 
                     HubTab.ABOUT -> {}
 
-                    HubTab.ADMIN -> AdminTabContent(staffRole, hubVm)
+                    HubTab.ADMIN -> AdminTabContent(staffRole, hubVm, communityViewModel)
                 }
             }
         }

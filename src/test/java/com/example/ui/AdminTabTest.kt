@@ -1,5 +1,14 @@
 package com.example.ui
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,6 +22,7 @@ import com.example.auth.GameAccountStore
 import com.example.data.ExtendedHubRepository
 import com.example.model.CommunityPoll
 import com.example.model.LauncherConfig
+import com.example.model.LaunchPayload
 import com.example.model.LauncherLanguage
 import com.example.model.PlayerWarning
 import com.example.model.PromoCode
@@ -22,6 +32,9 @@ import com.example.onMain
 import com.example.signIn
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import java.io.ByteArrayInputStream
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,12 +43,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /** The hub's ADMIN tab from MainActivity (J74..J91), read back from the Firestore stand-in and the launcher's state. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
+// The storage stand-in speaks TLS through the JDK's provider, which Robolectric's Conscrypt upsets.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AdminTabTest {
     private val host = AppTestHost()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -46,9 +64,10 @@ class AdminTabTest {
     private val db get() = FirebaseFirestore.getInstance()
     private val ui get() = compose.activity.viewModel.uiState.value
 
-    private fun openAdmin(sub: String, email: String = "owner@mail.example", role: StaffRole = StaffRole.OWNER) {
-        signIn(email)
-        until { ui.staffRole == role }
+    /** Signs the bootstrapped owner in and opens the admin tab's [sub] sub-tab. */
+    private fun openAdmin(sub: String) {
+        signIn("owner@mail.example")
+        until { ui.staffRole == StaffRole.OWNER }
         compose.runOnUiThread { compose.activity.viewModel.openHub(HubTab.ADMIN) }
         click("admin_tab_$sub")
     }
@@ -62,8 +81,16 @@ class AdminTabTest {
     private fun audits() = docs("audit_logs").map { it.getString("action") }.toSet()
 
     @Test
-    fun configSavesMaintenanceTickerAndKillSwitches() { // J84
+    fun configSavesMaintenanceTickerAndKillSwitchesAndShowsSales() { // J84, sales analytics
+        onMain {
+            listOf("approved" to 10.0, "approved" to 10.0, "pending" to 5.0, "rejected" to 7.0).forEach { (status, amount) ->
+                db.collection("d17_orders").document().set(mapOf("userId" to "u1", "itemTitle" to "Coins", "amountDinar" to amount, "status" to status)).await()
+            }
+        }
         openAdmin("config")
+        until { exists("sales_top_item") }
+        tag("sales_counts").assertTextContains("4", substring = true)
+        tag("sales_revenue").assertTextContains("20.00 DT", substring = true)
         click("cfg_maintenance")
         type("cfg_maintenance_message", "Back at six")
         click("cfg_ticker")
@@ -204,5 +231,151 @@ class AdminTabTest {
         click("hub_tab_admin")
         click("admin_tab_roles")
         assertFalse(exists("staff_role_username_input"))
+        click("admin_tab_core")
+        assertTrue(exists("kick_all"))
+        assertFalse(exists("admin_uid"))
+    }
+
+    private fun saveSession(username: String) {
+        compose.runOnUiThread { compose.activity.viewModel.onLaunchPayloadSaved(LaunchPayload("t1", username, "Fort", "red", "soldier", "rifle", "r1", "d1")) }
+        until { docs("player_presence").any { it.getString("survivorName") == username } }
+    }
+
+    private fun feedback() = compose.onAllNodes(hasTestTag("hub_feedback")).fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString { it.text }
+
+    @Test
+    fun livePlayersCanBeKickedAndAPlayerKickNeedsATarget() { // J78, J75
+        openAdmin("core")
+        saveSession("Zed")
+        val uid = docs("player_presence").single().id
+        tag("player_kick_$uid").assertExists()
+        click("kick_player")
+        until { feedback().contains("اكتب اسم اللاعب لطرده.") }
+        assertTrue(docs("control_commands").isEmpty())
+        click("player_kick_$uid")
+        until { ui.isKickNotice }
+        val cmd = docs("control_commands").single()
+        assertEquals(listOf("kick", "player", "Zed"), listOf(cmd.getString("action"), cmd.getString("scope"), cmd.getString("targetUsername")))
+        assertEquals("تم طردك بواسطة المشرف" to null, ui.reconnectNotice to ui.savedSession)
+    }
+
+    @Test
+    fun forceReconnectReachesTheLauncherAndTheCommandLogDeletes() { // J76, J77
+        openAdmin("core")
+        type("reconnect_reason", "Server restart")
+        click("reconnect_all")
+        until { ui.reconnectNotice == "Server restart" }
+        assertFalse(ui.isKickNotice)
+        val id = docs("control_commands").single().id
+        click("command_delete_$id")
+        until { docs("control_commands").isEmpty() }
+    }
+
+    @Test
+    fun quickBanFromLivePlayersThenLiftReapplyAndDelete() { // J74
+        openAdmin("core")
+        saveSession("Zed")
+        click("player_ban_" + docs("player_presence").single().id)
+        until { docs("moderation_bans").size == 1 }
+        val ban = docs("moderation_bans").single()
+        assertEquals(listOf("zed", "حظر سريع من لوحة المشرف", "username"), listOf(ban.getString("targetKey"), ban.getString("reason"), ban.getString("targetType")))
+        click("ban_toggle_${ban.id}")
+        until { docs("moderation_bans").single().getBoolean("active") == false }
+        click("ban_toggle_${ban.id}")
+        until { docs("moderation_bans").single().getBoolean("active") == true }
+        click("ban_delete_${ban.id}")
+        until { docs("moderation_bans").isEmpty() }
+    }
+
+    @Test
+    fun bootstrappedAdminAssignsAndRevokesAdmins() { // J79
+        openAdmin("core")
+        type("admin_uid", "uid-mod")
+        type("admin_label", "mod@mail.example")
+        click("admin_assign")
+        until { docs("admins").any { it.id == "uid-mod" } }
+        assertEquals("mod@mail.example", docs("admins").single().getString("email"))
+        click("admin_revoke_uid-mod")
+        until { docs("admins").isEmpty() }
+    }
+
+    @Test
+    fun broadcastsReachThePlayerAndAreDeleted() { // J80
+        openAdmin("core")
+        type("broadcast_title", "Double XP")
+        type("broadcast_body", "All weekend long")
+        click("broadcast_topic_shop")
+        click("broadcast_send")
+        until { ui.inAppAlertBanner?.body == "All weekend long" }
+        assertTrue(ui.hasUnreadShop)
+        val id = docs("broadcast_notifications").single().id
+        click("broadcast_delete_$id")
+        until { docs("broadcast_notifications").isEmpty() }
+    }
+
+    @Test
+    fun releaseByUrlIsOfferedToPlayersRenotifiedAndWithdrawn() { // J81, J83
+        openAdmin("core")
+        type("release_version_code", "7")
+        type("release_version_name", "2.0")
+        type("release_title", "Launcher 2.0")
+        type("release_changelog", "Faster start and new maps")
+        type("release_url", "https://downloads.example/launcher-2.apk")
+        click("release_publish")
+        until { ui.availableRelease?.versionCode == 7 }
+        assertEquals("https://downloads.example/launcher-2.apk", ui.availableRelease?.downloadUrl)
+        assertEquals("Launcher 2.0", docs("game_updates").single().getString("title"))
+        click("release_renotify")
+        until { docs("broadcast_notifications").any { it.getString("title") == "تحديث اللانشر 2.0" } }
+        click("release_delete")
+        until { docs("launcher_releases").isEmpty() }
+    }
+
+    @Test
+    fun apkIsPickedUploadedAndPublishedAndBadFilesAreRefused() { // J82
+        val provider = Robolectric.setupContentProvider(ApkProvider::class.java, "apks")
+        val resolver = shadowOf(compose.activity.contentResolver)
+        listOf(Triple("launcher.zip", 10, 10L), Triple("huge.apk", 10, 200L * 1024 * 1024), Triple("launcher-3.apk", 300_000, 300_000L)).forEach { (name, length, size) ->
+            provider.sizes[name] = size
+            resolver.registerInputStreamSupplier(Uri.parse("content://apks/$name")) { ByteArrayInputStream(ByteArray(length) { it.toByte() }) }
+        }
+        openAdmin("core")
+        listOf("launcher.zip" to ".apk", "huge.apk" to "150 MB").forEach { (name, error) ->
+            pick(name)
+            until { feedback().contains(error) }
+            assertFalse(exists("release_picked_apk"))
+        }
+        pick("launcher-3.apk")
+        until { exists("release_picked_apk") }
+        type("release_version_code", "9")
+        type("release_version_name", "3.0")
+        type("release_changelog", "Uploaded build")
+        click("release_publish")
+        until { ui.availableRelease?.versionCode == 9 }
+        val release = ui.availableRelease!!
+        assertEquals("launcher-3.apk" to 300_000L, release.fileName to release.fileSizeBytes)
+        assertTrue(release.downloadUrl!!.startsWith(System.getProperty("z4k.storage.url")!!))
+        assertEquals(300_000, (URL(release.downloadUrl).openConnection() as HttpsURLConnection).inputStream.use { it.readBytes() }.size)
+    }
+
+    private fun pick(name: String) {
+        click("release_pick_apk")
+        compose.runOnUiThread {
+            val shadow = shadowOf(compose.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://apks/$name")))
+        }
+        compose.waitForIdle()
+    }
+
+    /** A document provider naming the picked files and the sizes it reports for them. */
+    class ApkProvider : ContentProvider() {
+        val sizes = mutableMapOf<String, Long>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any?>(uri.lastPathSegment, sizes[uri.lastPathSegment])) }
+        override fun getType(uri: Uri) = "application/vnd.android.package-archive"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
