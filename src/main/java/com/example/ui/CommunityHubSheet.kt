@@ -226,7 +226,7 @@ fun CommunityHubSheet(
                         )
                     }
 
-                    HubTab.ADMIN -> {}
+                    HubTab.ADMIN -> AdminTabContent(staffRole, hubVm, communityViewModel)
                 }
             }
         }
