@@ -131,9 +131,11 @@ fun AdminLauncherReleaseCard(vm: CommunityViewModel, release: LauncherRelease?, 
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
-                // The edit and delete rows share icon size, spacing and label style, and differ
-                // only in icon, text and colour (secondary here, error for delete). Change them
-                // together to keep them aligned.
+                /*
+                 * The edit and delete rows share icon size, spacing and label style, and differ only in icon,
+                 * text and colour (secondary here, error for delete). Change them together to keep them
+                 * aligned.
+                 */
                 TextButton(onClick = {
                     versionCode.value = current.versionCode.toString()
                     versionName.value = current.versionName
@@ -191,8 +193,10 @@ fun AdminLauncherReleaseCard(vm: CommunityViewModel, release: LauncherRelease?, 
                 }
             }
         }
-        // The labels from here through the notification fields are fixed Arabic text rather than
-        // string resources, so they do not follow the device locale.
+        /*
+         * The labels from here through the notification fields are fixed Arabic text rather than
+         * string resources, so they do not follow the device locale.
+         */
         OutlinedTextField(
             value = versionCode.value,
             onValueChange = { versionCode.value = it.filter(Char::isDigit).take(6) },
@@ -274,8 +278,10 @@ fun AdminBroadcastCard(vm: CommunityViewModel, broadcasts: List<BroadcastNotific
             enabled = !isBusy,
             modifier = Modifier.fillMaxWidth().testTag("broadcast_send"),
         ) {
-            // Unlike the re-notify row, neither icon nor label sets a tint or style, so both take
-            // the defaults of their surroundings.
+            /*
+             * Unlike the re-notify row, neither icon nor label sets a tint or style, so both take the
+             * defaults of their surroundings.
+             */
             Icon(
                 painterResource(R.drawable.ic_notifications),
                 contentDescription = null,
@@ -289,8 +295,10 @@ fun AdminBroadcastCard(vm: CommunityViewModel, broadcasts: List<BroadcastNotific
         broadcasts.forEach { b ->
             AdminRow("${NotificationTopic.fromRaw(b.topic).labelAr} • ${b.title}", b.body) {
                 IconButton(onClick = { vm.deleteBroadcastNotification(b.id) }, modifier = Modifier.testTag("broadcast_delete_${b.id}")) {
-                    // This icon stands alone, so its content description is its only accessible
-                    // label; the error tint matches the delete row.
+                    /*
+                     * This icon stands alone, so its content description is its only accessible label; the error
+                     * tint matches the delete row.
+                     */
                     Icon(
                         painterResource(R.drawable.ic_delete),
                         contentDescription = "Delete notification",
