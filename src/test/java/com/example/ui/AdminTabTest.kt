@@ -72,7 +72,7 @@ class AdminTabTest {
         click("admin_tab_$sub")
     }
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    private fun until(timeoutMs: Long = 5_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
     private fun exists(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) = tag(tag).performScrollTo().performClick().also { compose.waitForIdle() }
@@ -351,7 +351,7 @@ class AdminTabTest {
         type("release_version_name", "3.0")
         type("release_changelog", "Uploaded build")
         click("release_publish")
-        until { ui.availableRelease?.versionCode == 9 }
+        until(30_000) { ui.availableRelease?.versionCode == 9 } // the upload crosses TLS to the storage stand-in
         val release = ui.availableRelease!!
         assertEquals("launcher-3.apk" to 300_000L, release.fileName to release.fileSizeBytes)
         assertTrue(release.downloadUrl!!.startsWith(System.getProperty("z4k.storage.url")!!))
