@@ -59,12 +59,9 @@ import java.util.Locale
  * record the audit entries where the repositories do.
  */
 @Composable
-fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel, communityVm: CommunityViewModel) {
+fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel, communityVm: CommunityViewModel, busy: Boolean) {
     val strings = LocalLauncherStrings.current
     var sub by remember { mutableStateOf(0) }
-    val busy by hubVm.busy.collectAsState()
-    val feedback by hubVm.feedback.collectAsState()
-    val communityFeedback by communityVm.feedback.collectAsState()
     val tabs = listOf(
         "core" to strings.adminTabCore,
         "config" to strings.adminTabConfigSales,
@@ -73,8 +70,6 @@ fun AdminTabContent(staffRole: StaffRole, hubVm: ExtendedHubViewModel, community
         "roles" to strings.adminTabRoles,
     )
     Column {
-        feedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
-        communityFeedback?.let { HubFeedbackNotice(it, communityVm::clearFeedback) }
         ScrollableTabRow(selectedTabIndex = sub, edgePadding = 0.dp) {
             tabs.forEachIndexed { i, (key, label) ->
                 Tab(selected = sub == i, onClick = { sub = i }, modifier = Modifier.testTag("admin_tab_$key"), text = { Text(label) })

@@ -2,7 +2,6 @@ package com.example.ui
 
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -79,7 +78,11 @@ fun CommunityHubSheet(
     val tabs = HubTab.entries.filter {
         (it != HubTab.ADMIN || staffRole.canAccessAdminPanel) && (it != HubTab.ORDERS || staffRole.canManageOrders)
     }
-    var selected by remember(initialTab) { mutableStateOf(if (initialTab in tabs) initialTab else HubTab.UPDATES) }
+    var selected by remember(initialTab) { mutableStateOf(initialTab) }
+    // A tab the role may not open (or no longer may, after a role change) shows Updates instead.
+    val shown = selected.takeIf { it in tabs } ?: HubTab.UPDATES
+    // The arena, social and tools tabs write through hubVm, the admin tab through both view models.
+    val writesThroughHub = shown == HubTab.ARENA || shown == HubTab.SOCIAL || shown == HubTab.TOOLS
     Surface(modifier = Modifier.fillMaxSize().testTag("hub_sheet"), color = CrimsonSurface, contentColor = BoneWhite) {
         Column {
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -88,26 +91,26 @@ fun CommunityHubSheet(
                 TextButton(onClick = onClose, modifier = Modifier.testTag("hub_close")) { Text("✕") }
             }
             HubHeaderExtras(hubConfig, serverStatus, onPlayOnline, onPlayOffline)
-            ScrollableTabRow(selectedTabIndex = tabs.indexOf(selected), edgePadding = 0.dp) {
+            ScrollableTabRow(selectedTabIndex = tabs.indexOf(shown), edgePadding = 0.dp) {
                 tabs.forEach { tab ->
                     Tab(
-                        selected = tab == selected,
+                        selected = tab == shown,
                         onClick = { selected = tab },
                         modifier = Modifier.testTag("hub_tab_${tab.name.lowercase()}"),
                         text = { Text(tab.label(strings)) },
                     )
                 }
             }
-            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                when (selected) {
-                    HubTab.UPDATES -> Column {
-                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+            Column(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                if (writesThroughHub || shown == HubTab.ADMIN) hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                if (!writesThroughHub) communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                when (shown) {
+                    HubTab.UPDATES -> {
                         val updates by communityViewModel.updatesState.collectAsState()
                         UpdatesTabContent(communityViewModel, updates, isStaff, communityBusy)
                     }
 
-                    HubTab.ARENA -> Column {
-                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                    HubTab.ARENA -> {
                         val myProfile by hubVm.myProfile.collectAsState()
                         val myClaims by hubVm.myClaims.collectAsState()
                         val events by hubVm.events.collectAsState()
@@ -130,8 +133,7 @@ fun CommunityHubSheet(
                         )
                     }
 
-                    HubTab.SOCIAL -> Column {
-                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                    HubTab.SOCIAL -> {
                         val myProfile by hubVm.myProfile.collectAsState()
                         val leaderboard by hubVm.leaderboard.collectAsState()
                         val clans by hubVm.clans.collectAsState()
@@ -159,20 +161,17 @@ fun CommunityHubSheet(
                         )
                     }
 
-                    HubTab.SHOP -> Column {
-                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                    HubTab.SHOP -> {
                         val items by communityViewModel.shopItemsState.collectAsState()
                         ShopTabContent(communityViewModel, items, hubConfig, linkedUsername, isStaff, communityBusy)
                     }
 
-                    HubTab.ORDERS -> Column {
-                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                    HubTab.ORDERS -> {
                         val orders by communityViewModel.ordersState.collectAsState()
                         OrdersTabContent(communityViewModel, orders, uid, staffRole.canManageOrders)
                     }
 
-                    HubTab.TOOLS -> Column {
-                        hubFeedback?.let { HubFeedbackNotice(it, hubVm::clearFeedback) }
+                    HubTab.TOOLS -> {
                         val prefs by LauncherPrefsStore.state.collectAsState()
                         val reports by hubVm.reports.collectAsState()
                         ToolsGuideTabContent(
@@ -192,8 +191,7 @@ fun CommunityHubSheet(
                         )
                     }
 
-                    HubTab.ROSTER -> Column {
-                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                    HubTab.ROSTER -> {
                         val members by communityViewModel.rosterMembersState.collectAsState()
                         var profileOf by remember { mutableStateOf<RosterMemberProfile?>(null) }
                         // The member in the staff editor; a blank id adds a new one.
@@ -210,8 +208,7 @@ fun CommunityHubSheet(
                         editing?.let { RosterMemberEditorDialog(it, communityBusy, { editing = null }, communityViewModel::saveRosterMember) }
                     }
 
-                    HubTab.ABOUT -> Column {
-                        communityFeedback?.let { HubFeedbackNotice(it, communityViewModel::clearFeedback) }
+                    HubTab.ABOUT -> {
                         val about by communityViewModel.aboutConfigState.collectAsState()
                         val videos by communityViewModel.videosState.collectAsState()
                         AboutUsTabContent(
@@ -226,7 +223,7 @@ fun CommunityHubSheet(
                         )
                     }
 
-                    HubTab.ADMIN -> AdminTabContent(staffRole, hubVm, communityViewModel)
+                    HubTab.ADMIN -> AdminTabContent(staffRole, hubVm, communityViewModel, hubBusy)
                 }
             }
         }
