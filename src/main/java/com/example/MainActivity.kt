@@ -285,6 +285,7 @@ class MainActivity : ComponentActivity() {
                             onRateApp = viewModel::openPlayStoreListing,
                             onToggleNotifications = handleToggleNotifications,
                             onCheckForUpdates = viewModel::checkForUpdates,
+                            onOpenUpdateDialog = OpenUpdateDialogAction(viewModel),
                             onDismissUpdateDialog = DismissUpdateDialogAction(viewModel),
                             onOpenReleaseUrl = OpenSafeUpdateUrlAction(this@MainActivity),
                             onUpdateDownloadStarted = viewModel::markPendingInstallUnknownAppsSettings,

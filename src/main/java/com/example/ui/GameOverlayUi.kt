@@ -103,6 +103,7 @@ fun GameOverlayUi(
     onRateApp: () -> Unit,
     onToggleNotifications: () -> Unit,
     onCheckForUpdates: () -> Unit,
+    onOpenUpdateDialog: () -> Unit,
     onDismissUpdateDialog: () -> Unit,
     onOpenReleaseUrl: (String) -> Unit,
     onUpdateDownloadStarted: () -> Unit,
@@ -184,7 +185,7 @@ fun GameOverlayUi(
                 if (uiState.availableRelease != null) {
                     OverlayIconButton(
                         R.drawable.ic_system_update, stringResource(R.string.cd_launcher_update),
-                        "overlay_update", onCheckForUpdates, tint = SurvivorGreen,
+                        "overlay_update", onOpenUpdateDialog, tint = SurvivorGreen,
                     )
                 }
                 OverlayIconButton(R.drawable.ic_menu, stringResource(R.string.cd_tactical_menu), "overlay_menu", onOpenControlPanel)
@@ -195,8 +196,7 @@ fun GameOverlayUi(
                 NoticeSurface(accent, R.drawable.ic_sync_problem, "reconnect_dismiss", onDismissReconnectNotice) {
                     val prefix = stringResource(if (kick) R.string.kick_banner_prefix else R.string.reconnect_banner_prefix)
                     Text(
-                        // aapt drops the prefix's trailing space, so the separator is added here.
-                        text = prefix.trimEnd() + " " + notice,
+                        text = "$prefix $notice",
                         modifier = Modifier.weight(1f),
                         color = BoneWhite,
                         style = MaterialTheme.typography.bodyMedium,
@@ -509,13 +509,14 @@ private fun LoadingScreen(isInGame: Boolean, progress: Int) {
                 color = BoneWhite,
                 style = MaterialTheme.typography.titleMedium,
             )
+            val percent = progress.coerceIn(0, 100)
             LinearProgressIndicator(
-                progress = { progress.coerceIn(0, 100) / 100f },
+                progress = { percent / 100f },
                 modifier = Modifier.fillMaxWidth(),
                 color = BloodRed,
                 trackColor = CrimsonSurfaceElevated,
             )
-            Text("${progress.coerceIn(0, 100)}%", color = MutedRose, style = MaterialTheme.typography.labelSmall)
+            Text("$percent%", color = MutedRose, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

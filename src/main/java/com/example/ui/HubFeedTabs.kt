@@ -1,10 +1,5 @@
 package com.example.ui
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
-import android.widget.Toast
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -16,13 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -39,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.R
+import com.example.data.formatShortDate
 import com.example.model.D17Order
 import com.example.model.GameUpdate
 import com.example.model.LauncherConfig
@@ -53,8 +47,6 @@ import com.example.ui.theme.MutedRose
 import com.example.ui.theme.SurvivorGreen
 import com.example.ui.theme.WarningAmber
 import com.google.firebase.Timestamp
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 /**
  * The news feed, pinned posts first as the repository sorts them. Staff post, edit, pin and
@@ -75,7 +67,7 @@ internal fun UpdatesTabContent(viewModel: CommunityViewModel, state: FirestoreUi
         if (editingId == update.id) {
             UpdateForm(update, isBusy, viewModel) { editingId = null }
         } else {
-            HubCard(if (update.pinned) WarningAmber else BloodRed, "update_${update.id}") {
+            TacticalSectionCard(if (update.pinned) WarningAmber else BloodRed, Modifier.testTag("update_${update.id}")) {
                 Text((if (update.pinned) "📌 " else "") + update.title, color = BoneWhite, fontWeight = FontWeight.Black)
                 Text("${update.versionTag} • ${update.authorName} • ${update.createdAt.short()}", color = MutedRose, style = MaterialTheme.typography.labelSmall)
                 Text(update.message, color = BoneWhite, style = MaterialTheme.typography.bodySmall)
@@ -100,7 +92,7 @@ private fun UpdateForm(update: GameUpdate?, isBusy: Boolean, viewModel: Communit
     var versionTag by remember { mutableStateOf(update?.versionTag.orEmpty()) }
     var pinned by remember { mutableStateOf(update?.pinned ?: false) }
     val category = UpdateCategory.entries.firstOrNull { it.raw == update?.category } ?: UpdateCategory.PATCH
-    HubCard(WarningAmber, "update_form") {
+    TacticalSectionCard(WarningAmber, Modifier.testTag("update_form")) {
         HubField(title, { title = it }, "Title", "update_form_title")
         HubField(message, { message = it }, "Message", "update_form_message", singleLine = false)
         HubField(versionTag, { versionTag = it }, "Version", "update_form_version")
@@ -147,7 +139,7 @@ internal fun ShopTabContent(
     }) { item ->
         if (editingId == item.id) {
             ShopItemForm(item, isBusy, viewModel) { editingId = null }
-        } else HubCard(if (item.available) SurvivorGreen else MutedRose, "shop_item_${item.id}") {
+        } else TacticalSectionCard(if (item.available) SurvivorGreen else MutedRose, Modifier.testTag("shop_item_${item.id}")) {
             Text(item.title, color = BoneWhite, fontWeight = FontWeight.Black)
             Text("${item.priceDinar} DT • ${item.rewardSummary}", color = SurvivorGreen, style = MaterialTheme.typography.labelMedium)
             Text(item.description, color = BoneWhite, style = MaterialTheme.typography.bodySmall)
@@ -173,14 +165,12 @@ internal fun ShopTabContent(
 @Composable
 private fun D17NumberRow(item: ShopItem) {
     val context = LocalContext.current
-    val copied = stringResource(R.string.copied_toast)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("D17: ${item.d17RecipientPhone}", color = WarningAmber, modifier = Modifier.weight(1f))
-        TextButton(onClick = {
-            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText("D17", item.d17RecipientPhone))
-            Toast.makeText(context, copied, Toast.LENGTH_SHORT).show()
-        }, modifier = Modifier.testTag("shop_copy_${item.id}")) { Text(stringResource(R.string.copy_number)) }
+        TextButton(
+            onClick = { copyMemberText(context, "D17", item.d17RecipientPhone, R.string.copied_toast) },
+            modifier = Modifier.testTag("shop_copy_${item.id}"),
+        ) { Text(stringResource(R.string.copy_number)) }
     }
 }
 
@@ -215,7 +205,7 @@ private fun ShopItemForm(item: ShopItem?, isBusy: Boolean, viewModel: CommunityV
     var phone by remember { mutableStateOf(item?.d17RecipientPhone.orEmpty()) }
     var available by remember { mutableStateOf(item?.available ?: true) }
     val category = ShopCategory.entries.firstOrNull { it.raw == item?.category } ?: ShopCategory.COINS
-    HubCard(WarningAmber, "shop_form") {
+    TacticalSectionCard(WarningAmber, Modifier.testTag("shop_form")) {
         HubField(title, { title = it }, "Title", "shop_form_title")
         HubField(description, { description = it }, "Description", "shop_form_description", singleLine = false)
         HubField(price, { price = it }, "Price (DT)", "shop_form_price")
@@ -254,7 +244,7 @@ internal fun OrdersTabContent(
     }) { order ->
         val status = OrderStatus.fromRaw(order.status)
         var note by remember(order.id) { mutableStateOf("") }
-        HubCard(status.color(), "order_${order.id}") {
+        TacticalSectionCard(status.color(), Modifier.testTag("order_${order.id}")) {
             Text("${order.itemTitle} • ${order.amountDinar} DT", color = BoneWhite, fontWeight = FontWeight.Black)
             Text(status.label(), color = status.color(), modifier = Modifier.testTag("order_status_${order.id}"))
             Text("${order.survivorName} • D17 ${order.d17Reference} • ${order.senderPhoneHint} • ${order.createdAt.short()}", color = MutedRose, style = MaterialTheme.typography.labelSmall)
@@ -278,7 +268,7 @@ internal fun OrdersTabContent(
 @Composable
 internal fun SalesAnalyticsCard(orders: List<D17Order>) {
     val a = remember(orders) { computeSalesAnalytics(orders) }
-    HubCard(SurvivorGreen, "sales_analytics") {
+    TacticalSectionCard(SurvivorGreen, Modifier.testTag("sales_analytics")) {
         Text("📊 ${a.totalOrders} • ✓ ${a.approvedCount} • ⏳ ${a.pendingCount} • ✕ ${a.rejectedCount} • ${a.conversionPercent}%", color = BoneWhite, fontWeight = FontWeight.Bold)
         Text("✓ ${a.approvedRevenueTnd} DT • ⏳ ${a.pendingRevenueTnd} DT", color = SurvivorGreen)
         a.topItemTitle?.let { Text("🏆 $it × ${a.topItemCount}", color = WarningAmber) }
@@ -301,8 +291,7 @@ private fun OrderStatus.color() = when (this) {
     OrderStatus.REJECTED, OrderStatus.CANCELLED -> MutedRose
 }
 
-private fun Timestamp?.short(): String =
-    this?.let { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(it.toDate()) } ?: "…"
+private fun Timestamp?.short(): String = this?.let { formatShortDate(it.toDate().time) } ?: "…"
 
 /** A loading spinner, the error, the empty notice, or [header] then a card per element of [state]. */
 @Composable
@@ -324,18 +313,6 @@ private fun <T : Any> HubList(
                 if (state.data.isEmpty()) item { HubNotice(emptyText, "hub_list_empty") }
                 else items(state.data) { row(it) }
         }
-    }
-}
-
-@Composable
-private fun HubCard(accent: androidx.compose.ui.graphics.Color, tag: String, content: @Composable () -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth().testTag(tag),
-        shape = RoundedCornerShape(12.dp),
-        color = androidx.compose.ui.graphics.Color(0xFF120506),
-        border = BorderStroke(1.dp, accent.copy(alpha = 0.4f)),
-    ) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { content() }
     }
 }
 

@@ -26,18 +26,20 @@ import kotlinx.coroutines.withContext
 
 /**
  * A round roster portrait ringed in [ringColor]: the base64 photo when there is one, else the photo
- * URL fetched off the main thread, else the member's initial.
+ * URL's image, either read off the main thread; else the member's initial.
  */
 @Composable
 fun RosterAvatarImage(name: String, photoBase64: String?, photoUrl: String?, ringColor: Color, size: Dp) {
     val bitmap by produceState<ImageBitmap?>(null, photoBase64, photoUrl) {
-        value = when {
-            !photoBase64.isNullOrBlank() -> runCatching {
-                val bytes = Base64.decode(photoBase64, Base64.DEFAULT)
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-            }.getOrNull()
-            !photoUrl.isNullOrBlank() -> withContext(Dispatchers.IO) { fetchAvatarBitmap(photoUrl) }
-            else -> null
+        value = withContext(Dispatchers.IO) {
+            when {
+                !photoBase64.isNullOrBlank() -> runCatching {
+                    val bytes = Base64.decode(photoBase64, Base64.DEFAULT)
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+                }.getOrNull()
+                !photoUrl.isNullOrBlank() -> fetchAvatarBitmap(photoUrl)
+                else -> null
+            }
         }
     }
     Box(modifier = Modifier.size(size).border(1.5.dp, ringColor, CircleShape).clip(CircleShape)) {

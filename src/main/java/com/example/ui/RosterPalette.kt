@@ -24,7 +24,7 @@ data class RosterPalette(
  * unknown key gets the crimson palette, the stored default.
  */
 fun rosterPaletteFor(accentKey: String): RosterPalette =
-    when (RosterAccent.entries.firstOrNull { it.raw == accentKey } ?: RosterAccent.CRIMSON) {
+    when (RosterAccent.fromRaw(accentKey)) {
         RosterAccent.AMBER -> RosterPalette(WarningAmber, BloodRedBright, Color(0xFF2A1A06), PanelTop)
         RosterAccent.CRIMSON -> RosterPalette(BloodRed, BloodRedBright, Color(0xFF2A070B), PanelTop)
         RosterAccent.GREEN -> RosterPalette(SurvivorGreen, WarningAmber, TileShopTop, PanelTop)

@@ -740,7 +740,7 @@ internal fun RosterMemberEditorDialog(
     }
     fun field(key: String) = fields.first { it.first == key }.second
     var division by remember(member) { mutableStateOf(RosterDivision.fromRaw(member.division)) }
-    var accent by remember(member) { mutableStateOf(RosterAccent.entries.firstOrNull { it.raw == member.accentKey } ?: RosterAccent.CRIMSON) }
+    var accent by remember(member) { mutableStateOf(RosterAccent.fromRaw(member.accentKey)) }
     val photoBase64 = remember(member) { mutableStateOf(member.photoBase64.orEmpty()) }
     val isCompressingPhoto = remember { mutableStateOf(false) }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
