@@ -20,10 +20,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.math.BigInteger
 import java.security.MessageDigest
-import java.security.SecureRandom
 import java.util.concurrent.Executor
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 /**
@@ -32,8 +29,9 @@ import org.json.JSONObject
  * without the framework credential service. It answers a [GetGoogleIdOption] with a Google ID token
  * credential for the account the system properties `z4k.google.email`, `z4k.google.name` and
  * `z4k.google.verified` (default true) name, and with a cancellation when no e-mail is set, as
- * when the user closes the account chooser. The ID token is JWT-shaped; its payload carries sub,
- * email, email_verified and name, and aud is the requested server client id.
+ * when the user closes the account chooser. The ID token is an unsigned JWT (nothing here checks a
+ * signature); its payload carries sub, email, email_verified and name, and aud is the requested
+ * server client id.
  */
 class GoogleIdCredentialProvider(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
     override fun isAvailableOnDevice(): Boolean = true
@@ -88,7 +86,7 @@ class GoogleIdCredentialProvider(@Suppress("UNUSED_PARAMETER") context: Context)
         val now = System.currentTimeMillis() / 1000
         // A stable numeric subject per e-mail, as Google gives one per account.
         val sub = BigInteger(1, MessageDigest.getInstance("SHA-256").digest(email.lowercase().toByteArray())).toString().take(21)
-        val header = JSONObject().put("alg", "HS256").put("typ", "JWT")
+        val header = JSONObject().put("alg", "none").put("typ", "JWT")
         val payload = JSONObject()
             .put("iss", "https://accounts.google.com")
             .put("aud", audience)
@@ -98,14 +96,8 @@ class GoogleIdCredentialProvider(@Suppress("UNUSED_PARAMETER") context: Context)
             .put("name", name)
             .put("iat", now)
             .put("exp", now + 3600)
-        val unsigned = "${b64(header.toString().toByteArray())}.${b64(payload.toString().toByteArray())}"
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(SIGNING_KEY, "HmacSHA256")) }
-        return "$unsigned.${b64(mac.doFinal(unsigned.toByteArray()))}"
+        return "${b64(header.toString().toByteArray())}.${b64(payload.toString().toByteArray())}."
     }
 
     private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-
-    private companion object {
-        val SIGNING_KEY = ByteArray(32).also { SecureRandom().nextBytes(it) }
-    }
 }

@@ -9,11 +9,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.example.auth.GameAccountStore
 import com.example.stubs.GameApiServer
 import com.example.stubs.StorageServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
@@ -38,6 +40,7 @@ class AppTestHost : ExternalResource() {
     override fun before() {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.clearAll()
+        GameAccountStore.init(ApplicationProvider.getApplicationContext())
         // The view-model factory keeps the Application it was first made with in a static, which
         // outlives a test: each test's view models get that test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
@@ -75,12 +78,19 @@ fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
 }
 
 /** Signs in to the Firebase Auth stand-in with a Google ID token for [email], as the sign-in stand-in issues it. */
-fun signIn(email: String, verified: Boolean = true, uid: String = "uid-" + email.substringBefore('@')): FirebaseUser {
+fun signIn(email: String, verified: Boolean = true, uid: String = "uid-" + email.substringBefore('@')): FirebaseUser =
+    onMain { signInWithGoogle(email, verified, uid) }
+
+/** [signIn] from a coroutine already on the main thread. */
+suspend fun signInWithGoogle(email: String, verified: Boolean = true, uid: String = "uid-" + email.substringBefore('@')): FirebaseUser {
     val enc = Base64.getUrlEncoder().withoutPadding()
     val claims = """{"sub":"$uid","email":"$email","email_verified":$verified,"name":"${email.substringBefore('@')}"}"""
     val token = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(claims.toByteArray())}."
-    return onMain { FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!! }
+    return FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!!
 }
+
+/** The documents of [collection] in the default database. */
+fun docs(collection: String): List<DocumentSnapshot> = onMain { FirebaseFirestore.getInstance().collection(collection).get().await() }.documents
 
 /** The game WebView in the activity's view tree. */
 fun findWebView(view: View): WebView? = when (view) {

@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +27,6 @@ class GameAccountTest {
     val host = AppTestHost()
     private val api get() = host.api
     private val context = ApplicationProvider.getApplicationContext<Context>()
-
-    @Before
-    fun bindStore() = GameAccountStore.init(context)
 
     @Test
     fun newUserIsCreatedThenValidAndAWrongPasswordIsRefused() = runBlocking {

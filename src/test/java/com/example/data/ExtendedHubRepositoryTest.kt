@@ -5,16 +5,11 @@ import com.example.model.ReportCategory
 import com.example.model.ReportStatus
 import com.example.model.StaffRole
 import com.example.model.UserProfile
-import android.os.Looper
+import com.example.onMain
+import com.example.signInWithGoogle
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
-import java.util.Base64
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -24,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The hub's repository rules against the Firestore and Auth stand-ins, as the view model calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,29 +26,15 @@ class ExtendedHubRepositoryTest {
     private val db = FirebaseFirestore.getInstance("test-${UUID.randomUUID()}")
     private val repo = ExtendedHubRepository(db)
 
-    /** Runs [block] on the main thread, letting the stand-in deliver its tasks and snapshots. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> sync(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.Unconfined).async { block() }
-        repeat(100) { if (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle() }
-        return result.getCompleted()
-    }
-
-    /** Signs in a new Google account (a JWT-shaped ID token) and returns its uid. */
-    private suspend fun signIn(): String {
-        val uid = "u" + UUID.randomUUID().toString().take(8)
-        val enc = Base64.getUrlEncoder().withoutPadding()
-        val claims = """{"sub":"$uid","email":"$uid@mail.example","email_verified":true,"name":"$uid"}"""
-        val token = "${enc.encodeToString("{}".toByteArray())}.${enc.encodeToString(claims.toByteArray())}."
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await()
-        return uid
-    }
+    /** Signs in a new Google account and returns its uid. */
+    private suspend fun signIn(): String =
+        ("u" + UUID.randomUUID().toString().take(8)).also { signInWithGoogle("$it@mail.example", uid = it) }
 
     private suspend fun profile(uid: String): UserProfile? =
         db.collection("user_profiles").document(uid).get().await().toObject(UserProfile::class.java)
 
     @Test
-    fun dailyCheckInStartsAStreakGrowsItTheNextDayAndRefusesASecondOneTheSameDay() = sync {
+    fun dailyCheckInStartsAStreakGrowsItTheNextDayAndRefusesASecondOneTheSameDay() = onMain {
         val uid = signIn()
         assertEquals(1 to 50, repo.performDailyCheckIn("Rook").getOrThrow())
         assertEquals(50, profile(uid)!!.xp)
@@ -67,7 +47,7 @@ class ExtendedHubRepositoryTest {
     }
 
     @Test
-    fun promoRedeemCountsAUseAndAClaimOncePerUserAndRefusesExhaustedOrInactiveCodes() = sync {
+    fun promoRedeemCountsAUseAndAClaimOncePerUserAndRefusesExhaustedOrInactiveCodes() = onMain {
         signIn()
         val code = "GIFT-1"
         assertTrue(repo.createPromoCode(" gift-1!", "Skin", 100, 2, "Admin").isSuccess)
@@ -90,7 +70,7 @@ class ExtendedHubRepositoryTest {
     }
 
     @Test
-    fun aPollVoteIsReadBackForItsOptionAndARevoteReplacesIt() = sync {
+    fun aPollVoteIsReadBackForItsOptionAndARevoteReplacesIt() = onMain {
         val uid = signIn()
         repo.voteOnPoll("p1", 1).getOrThrow()
         assertEquals(listOf(uid to 1), repo.observePollVotes().first().map { it.userId to it.optionIndex })
@@ -99,7 +79,7 @@ class ExtendedHubRepositoryTest {
     }
 
     @Test
-    fun staffRoleAssignRefusesANonStaffRoleAndIsReadBackByUsernameKey() = sync {
+    fun staffRoleAssignRefusesANonStaffRoleAndIsReadBackByUsernameKey() = onMain {
         signIn()
         val name = "Ann B."
         assertTrue(repo.assignStaffAccountRole(name, StaffRole.PLAYER, null, "Owner").isFailure)
@@ -114,7 +94,7 @@ class ExtendedHubRepositoryTest {
     }
 
     @Test
-    fun aReportIsSubmittedOpenAndItsStatusUpdatedByStaff() = sync {
+    fun aReportIsSubmittedOpenAndItsStatusUpdatedByStaff() = onMain {
         val reporter = signIn()
         assertTrue(repo.submitReport("Rook", ReportCategory.BUG, null, " abc ").isFailure)
         repo.submitReport("Rook", ReportCategory.CHEATER, "Villain", "wall hack in arena").getOrThrow()
@@ -128,7 +108,7 @@ class ExtendedHubRepositoryTest {
     }
 
     @Test
-    fun clanCreateValidatesItsFieldsAndNeedsASignedInUser() = sync {
+    fun clanCreateValidatesItsFieldsAndNeedsASignedInUser() = onMain {
         FirebaseAuth.getInstance().signOut()
         assertTrue(repo.createClan("Wolves", "WLF", "", "Rook", 5, true, null).isFailure)
         val uid = signIn()
@@ -142,7 +122,7 @@ class ExtendedHubRepositoryTest {
     }
 
     @Test
-    fun anAdminWriteIsAuditedAfterItSucceedsAndAFailedOneIsNot() = sync {
+    fun anAdminWriteIsAuditedAfterItSucceedsAndAFailedOneIsNot() = onMain {
         val admin = signIn()
         repo.saveLauncherConfig(LauncherConfig(maintenanceMode = true, tickerText = " hi "), " Mod ").getOrThrow()
         assertEquals(true to "hi", repo.observeLauncherConfig().first().let { it.maintenanceMode to it.tickerText })

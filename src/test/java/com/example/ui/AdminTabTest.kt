@@ -28,9 +28,9 @@ import com.example.model.PlayerWarning
 import com.example.model.PromoCode
 import com.example.model.ReportCategory
 import com.example.model.StaffRole
+import com.example.docs
 import com.example.onMain
 import com.example.signIn
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.ByteArrayInputStream
 import java.net.URL
@@ -72,12 +72,12 @@ class AdminTabTest {
         click("admin_tab_$sub")
     }
 
-    private fun until(timeoutMs: Long = 5_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    // Long enough for the first use of each Android class in a fresh sandbox, instrumented as it loads.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
     private fun exists(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) = tag(tag).performScrollTo().performClick().also { compose.waitForIdle() }
     private fun type(tag: String, text: String) = tag(tag).performScrollTo().performTextReplacement(text)
-    private fun docs(collection: String): List<DocumentSnapshot> = onMain { db.collection(collection).get().await() }.documents
     private fun audits() = docs("audit_logs").map { it.getString("action") }.toSet()
 
     @Test
@@ -351,7 +351,7 @@ class AdminTabTest {
         type("release_version_name", "3.0")
         type("release_changelog", "Uploaded build")
         click("release_publish")
-        until(30_000) { ui.availableRelease?.versionCode == 9 } // the upload crosses TLS to the storage stand-in
+        until { ui.availableRelease?.versionCode == 9 }
         val release = ui.availableRelease!!
         assertEquals("launcher-3.apk" to 300_000L, release.fileName to release.fileSizeBytes)
         assertTrue(release.downloadUrl!!.startsWith(System.getProperty("z4k.storage.url")!!))

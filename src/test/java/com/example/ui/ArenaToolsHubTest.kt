@@ -1,9 +1,6 @@
 package com.example.ui
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -27,6 +24,8 @@ import com.example.model.GraphicsPreset
 import com.example.model.LauncherLanguage
 import com.example.model.ReportCategory
 import com.example.model.ReportStatus
+import com.example.docs
+import com.example.findWebView
 import com.example.onMain
 import com.example.signIn
 import com.google.firebase.firestore.FirebaseFirestore
@@ -80,12 +79,8 @@ class ArenaToolsHubTest {
     private fun put(path: String, data: Map<String, Any?>) =
         onMain { db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).set(data).await() }.also { compose.waitForIdle() }
     private fun doc(path: String) = onMain { db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().await() }
-    private fun docs(collection: String) = onMain { db.collection(collection).get().await().documents }
 
-    private fun pageState(): String {
-        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
-        return shadowOf(web(compose.activity.window.decorView)!!).lastEvaluatedJavascript
-    }
+    private fun pageState(): String = shadowOf(findWebView(compose.activity.window.decorView)!!).lastEvaluatedJavascript
 
     private fun signInDialogShownAndClosed() {
         compose.onNodeWithTag("google_sign_in_button").assertExists()

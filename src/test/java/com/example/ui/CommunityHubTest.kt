@@ -19,9 +19,9 @@ import com.example.data.CommunityRepository
 import com.example.model.ShopCategory
 import com.example.model.ShopItem
 import com.example.model.UpdateCategory
+import com.example.docs
 import com.example.onMain
 import com.example.signIn
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.tasks.await
@@ -55,7 +55,6 @@ class CommunityHubTest {
 
     private fun tag(tag: String) = compose.onNodeWithTag(tag, useUnmergedTree = true)
     private fun click(tag: String) = tag(tag).performClick().also { compose.waitForIdle() }
-    private fun docs(collection: String): List<DocumentSnapshot> = onMain { db.collection(collection).get().await() }.documents
     private fun exists(tag: String) = compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun seedItem(available: Boolean = true): String {

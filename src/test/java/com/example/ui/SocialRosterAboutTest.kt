@@ -26,9 +26,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.example.AppTestHost
 import com.example.MainActivity
 import com.example.model.LauncherLanguage
+import com.example.docs
 import com.example.onMain
 import com.example.signIn
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import kotlinx.coroutines.tasks.await
@@ -58,8 +58,6 @@ class SocialRosterAboutTest {
 
     private fun put(collection: String, id: String, vararg fields: Pair<String, Any>) =
         onMain { db.collection(collection).document(id).set(mapOf(*fields)).await() }
-
-    private fun docs(collection: String): List<DocumentSnapshot> = onMain { db.collection(collection).get().await() }.documents
 
     private fun nextStarted(): Intent = shadowOf(ui.activity.application).nextStartedActivity
 
