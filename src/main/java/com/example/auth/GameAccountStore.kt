@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import org.json.JSONObject
 
@@ -73,12 +72,13 @@ object GameAccountStore {
     }
 
     /**
-     * The session account's staff role: the higher of its database role and its staff_accounts
-     * role ([GameDbRoleTransform]); PLAYER without a session.
+     * The session account's username and staff role: the higher of its database role and its
+     * staff_accounts role ([GameDbRoleTransform]); no username and PLAYER without a session.
+     * transformLatest drops the previous session's observer whenever the session changes.
      */
-    fun staffRoleFlow(): Flow<StaffRole> = session.transformLatest { session ->
+    fun staffRoleFlow(): Flow<Pair<String?, StaffRole>> = session.transformLatest { session ->
         GameDbRoleTransform(ExtendedHubRepository(launcherFirestore())).transform(this, session)
-    }.map { it.second }
+    }
 
     /**
      * Signs in to the game database and stores the session. As the login dialog does, a new

@@ -61,8 +61,6 @@ enum class StaffRole(
             return entries.firstOrNull { it.raw == key } ?: PLAYER
         }
 
-        fun fromNullable(role: StaffRole?): StaffRole = role ?: PLAYER
-
         fun highest(a: StaffRole, b: StaffRole): StaffRole = if (b.level > a.level) b else a
     }
 }

@@ -181,13 +181,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 Log.w("LauncherVM", "Firebase role observer error", firestoreError ?: it)
                 emit((Firebase.auth.currentUser != null) to StaffRole.PLAYER)
             }
-            // The game-database session gives its username and the higher of its database role
-            // and its staff account role; transformLatest drops the previous inner flow whenever
-            // the session changes.
-            val roleFromSession = GameAccountStore.session.transformLatest { session ->
-                GameDbRoleTransform(extendedRepository).transform(this, session)
-            }
-            RoleWatcher(roleFromFirebase, roleFromSession, this@LauncherViewModel).run()
+            RoleWatcher(roleFromFirebase, GameAccountStore.staffRoleFlow(), this@LauncherViewModel).run()
         }
 
         viewModelScope.launch {

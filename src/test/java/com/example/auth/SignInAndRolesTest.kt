@@ -15,7 +15,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +27,6 @@ class SignInAndRolesTest {
 
     @get:Rule
     val host = AppTestHost()
-
-    @Before
-    fun bindStore() = GameAccountStore.init(context)
 
     /** Presses "sign in with Google" with the stand-in provider choosing [email] (none: the chooser is closed). */
     private fun googleSignIn(email: String?, verified: Boolean = true): String = onMain {
@@ -79,12 +75,12 @@ class SignInAndRolesTest {
 
     @Test
     fun gameSessionRoleIsTheHigherOfItsDatabaseRoleAndItsStaffAccount() {
-        assertEquals(StaffRole.PLAYER, onMain { GameAccountStore.staffRoleFlow().first() })
+        assertEquals(null to StaffRole.PLAYER, onMain { GameAccountStore.staffRoleFlow().first() })
         onMain { GameAccountStore.signInWithGameDatabase(context, "Rider", "secret1", LauncherLanguage.EN).getOrThrow() }
         launcherFirestore().collection("staff_accounts").document(normalizeUsernameKey("Rider"))
             .set(mapOf("username" to "Rider", "role" to "helper"))
-        assertEquals(StaffRole.HELPER, onMain { GameAccountStore.staffRoleFlow().first() })
+        assertEquals("Rider" to StaffRole.HELPER, onMain { GameAccountStore.staffRoleFlow().first() })
         onMain { GameAccountStore.signOut() }
-        assertEquals(StaffRole.PLAYER, onMain { GameAccountStore.staffRoleFlow().first() })
+        assertEquals(null to StaffRole.PLAYER, onMain { GameAccountStore.staffRoleFlow().first() })
     }
 }

@@ -37,7 +37,6 @@ class StaffRoleTest {
         assertEquals(StaffRole.ADMIN, StaffRole.fromRaw(" Admin "))
         assertEquals(StaffRole.PLAYER, StaffRole.fromRaw("root"))
         assertEquals(StaffRole.PLAYER, StaffRole.fromRaw(null))
-        assertEquals(StaffRole.PLAYER, StaffRole.fromNullable(null))
         assertEquals(StaffRole.OWNER, StaffRole.highest(StaffRole.HELPER, StaffRole.OWNER))
         assertEquals(StaffRole.ADMIN, StaffRole.highest(StaffRole.ADMIN, StaffRole.PLAYER))
     }
