@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Stand-in for the game's API server (api.php), which can't be had here: a JDK HttpServer on a
  * loopback port. It answers the health probe (GET ?health=1), the ban probe and the account
- * actions of GameDbAuth and GameAccountStore (POST JSON bodies {"a": action, ...}), keeping
+ * actions of GameAccountStore (POST JSON bodies {"a": action, ...}), keeping
  * accounts and sessions in memory. Players online are its live sessions, rooms the distinct rooms
  * those sessions joined. [dbOnline] false answers as a server whose database is down.
  */
@@ -71,7 +71,6 @@ class GameApiServer {
         return when (req.optString("a")) {
             // The launcher's device ban list lives in Firestore; this server bans no device.
             "ban" -> 200 to JSONObject().put("ok", true).put("banned", false)
-            "verify" -> 200 to JSONObject().put("ok", true).put("result", check(user, pass))
             "login" -> {
                 val result = check(user, pass)
                 val account = accounts[key]

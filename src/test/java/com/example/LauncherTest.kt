@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -16,10 +17,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.example.data.CommunityRepository
+import com.example.auth.GameAccountStore
 import com.example.data.LauncherPreferences
+import com.example.data.LauncherPrefsStore
 import com.example.model.BanTargetType
 import com.example.model.ReconnectScope
+import com.example.model.StaffRole
 import com.example.ui.HubTab
+import com.example.ui.stringsFor
 import com.example.webview.interceptLocalAssetRequest
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.Dispatchers
@@ -265,15 +270,35 @@ class LauncherTest {
     }
 
     @Test
-    fun theAccountDialogSignsInToTheGameDatabase() {
-        bridge("openAccountSignIn")
-        compose.onNodeWithTag("game_db_username_input").performTextReplacement("A")
-        compose.onNodeWithTag("game_db_password_input").performTextReplacement("secret1")
+    fun theAccountDialogSignsInToTheGameDatabaseAndTheSessionBringsItsStaffRole() {
+        onMain { FirebaseFirestore.getInstance().collection("staff_accounts").document("rook77").set(mapOf("username" to "Rook77", "role" to "admin")).await() }
+        fun login(user: String, password: String) {
+            bridge("openAccountSignIn")
+            compose.onNodeWithTag("game_db_username_input").performTextReplacement(user)
+            compose.onNodeWithTag("game_db_password_input").performTextReplacement(password)
+        }
+        login("A", "secret1")
         compose.onNodeWithTag("game_db_login_button").assertIsNotEnabled()
-        compose.onNodeWithTag("game_db_username_input").performTextReplacement("Ann")
+        compose.onNodeWithTag("game_db_username_input").performTextReplacement("Rook77")
         tag("game_db_login_button")
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("game_db_login_button").fetchSemanticsNodes().isEmpty() }
-        assertEquals("✓ Ann", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("✓ Rook77", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The session is kept: the username and its staff role reach the launcher and the page.
+        compose.waitUntil(5_000) { state.staffRole == StaffRole.ADMIN }
+        assertEquals("Rook77", state.gameUsername)
+        page(launcher)
+        val pushed = shadowOf(web).lastEvaluatedJavascript
+        assertTrue(pushed, pushed.contains("\"staffRole\":\"admin\"") && pushed.contains("\"gameUsername\":\"Rook77\""))
+        bridge("openAdmin")
+        assertEquals(HubTab.ADMIN, state.hubInitialTab)
+
+        // A wrong password is refused with the section's error and keeps no session.
+        onMain { GameAccountStore.signOut() }
+        login("Rook77", "wrong99")
+        tag("game_db_login_button")
+        val refused = stringsFor(LauncherPrefsStore.state.value.language).dbLoginFailed
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
+        assertNull(GameAccountStore.session.value)
     }
 
     @Test

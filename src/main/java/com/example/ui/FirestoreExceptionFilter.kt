@@ -9,3 +9,11 @@ internal fun unwrapFirestoreException(error: Throwable): FirebaseFirestoreExcept
     generateSequence(error) { it.cause }
         .filterIsInstance<FirebaseFirestoreException>()
         .firstOrNull()
+
+/** Predicate selecting [FirebaseFirestoreException] instances in a cause chain. */
+private object FirestoreExceptionFilter : (Any?) -> Boolean {
+    /**
+     * Null and non-exception values are accepted and yield false.
+     */
+    override fun invoke(it: Any?): Boolean = it is FirebaseFirestoreException
+}

@@ -247,12 +247,16 @@ fun GameDbAccountLoginSection(
     val strings = LocalLauncherStrings.current
     val credentialManager = remember(context) { CredentialManager.create(context) }
 
-    var dbUsername by remember { mutableStateOf("") }
-    var dbPassword by remember { mutableStateOf("") }
+    val dbUsernameState = remember { mutableStateOf("") }
+    var dbUsername by dbUsernameState
+    val dbPasswordState = remember { mutableStateOf("") }
+    var dbPassword by dbPasswordState
     var showPassword by remember { mutableStateOf(false) }
-    var isDbLoading by remember { mutableStateOf(false) }
+    val isDbLoadingState = remember { mutableStateOf(false) }
+    var isDbLoading by isDbLoadingState
     var isGoogleLoading by remember { mutableStateOf(false) }
-    var authError by remember { mutableStateOf<String?>(null) }
+    val authErrorState = remember { mutableStateOf<String?>(null) }
+    var authError by authErrorState
 
     Column(
         modifier = modifier,
@@ -322,28 +326,7 @@ fun GameDbAccountLoginSection(
                 authError = null
                 isDbLoading = true
                 scope.launch {
-                    val u = dbUsername.trim()
-                    val p = dbPassword
-                    val verify = GameDbAuth.verifyUser(u, p)
-                    isDbLoading = false
-                    when (verify) {
-                        GameDbAuth.VerifyResult.VALID -> onSignedIn(u)
-                        GameDbAuth.VerifyResult.MISSING_PASSWORD -> {
-                            val err = GameDbAuth.upsertUser(u, p)
-                            if (err == null) onSignedIn(u)
-                            else authError = strings.dbLoginFailed
-                        }
-                        GameDbAuth.VerifyResult.WRONG_PASSWORD -> {
-                            authError = strings.dbLoginFailed
-                        }
-                        GameDbAuth.VerifyResult.NEW_USER,
-                        GameDbAuth.VerifyResult.NO_USERNAME,
-                        GameDbAuth.VerifyResult.PASSWORD_TOO_SHORT -> {
-                            val err = GameDbAuth.upsertUser(u, p)
-                            if (err == null) onSignedIn(u)
-                            else authError = strings.dbLoginFailed
-                        }
-                    }
+                    signInToGameDatabase(context, strings, dbUsernameState, dbPasswordState, isDbLoadingState, onSignedIn, authErrorState)
                 }
             },
             modifier = Modifier.fillMaxWidth().minimumInteractiveComponentSize().testTag("game_db_login_button"),

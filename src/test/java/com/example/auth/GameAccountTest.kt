@@ -6,8 +6,6 @@ import com.example.AppTestHost
 import com.example.model.LauncherLanguage
 import com.example.network.ServerStatusRepository
 import com.example.stubs.GameApiServer
-import com.example.ui.GameDbAuth
-import com.example.ui.GameDbAuth.VerifyResult
 import com.example.ui.stringsFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,28 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J41 game-database login (GameDbAuth as the login dialog calls it, and GameAccountStore), J44 session refresh. */
+/** J41 game-database login (GameAccountStore, as the login dialog calls it), J44 session refresh. */
 @RunWith(RobolectricTestRunner::class)
 class GameAccountTest {
     @get:Rule
     val host = AppTestHost()
     private val api get() = host.api
     private val context = ApplicationProvider.getApplicationContext<Context>()
-
-    @Test
-    fun newUserIsCreatedThenValidAndAWrongPasswordIsRefused() = runBlocking {
-        assertEquals(VerifyResult.NEW_USER, GameDbAuth.verifyUser("Survivor", "secret1"))
-        assertNull(GameDbAuth.upsertUser("Survivor", "secret1"))
-        assertEquals(VerifyResult.VALID, GameDbAuth.verifyUser("Survivor", "secret1"))
-        assertEquals(VerifyResult.WRONG_PASSWORD, GameDbAuth.verifyUser("Survivor", "other12"))
-        assertEquals(VerifyResult.PASSWORD_TOO_SHORT, GameDbAuth.verifyUser("Survivor", "x"))
-        // An account with a password keeps it.
-        assertEquals("exists", GameDbAuth.upsertUser("Survivor", "other12"))
-        assertEquals(VerifyResult.VALID, GameDbAuth.verifyUser("survivor", "secret1"))
-        // Without the database's answer the login is refused.
-        api.dbOnline = false
-        assertEquals(VerifyResult.WRONG_PASSWORD, GameDbAuth.verifyUser("Survivor", "secret1"))
-    }
 
     @Test
     fun storeSignInCreatesTheAccountKeepsTheSessionAndRefusesAWrongPassword() = runBlocking {
@@ -57,6 +40,9 @@ class GameAccountTest {
         val wrong = GameAccountStore.signInWithGameDatabase(context, "Survivor", "other12", LauncherLanguage.FR)
         assertEquals(stringsFor(LauncherLanguage.FR).dbLoginFailed, wrong.exceptionOrNull()?.message)
         assertEquals(again, GameAccountStore.session.value)
+        // Without the database's answer the login is refused.
+        api.dbOnline = false
+        assertTrue(GameAccountStore.signInWithGameDatabase(context, "Survivor", "secret1", LauncherLanguage.EN).isFailure)
     }
 
     @Test
