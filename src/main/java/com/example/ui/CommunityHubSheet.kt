@@ -17,6 +17,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -91,14 +92,18 @@ fun CommunityHubSheet(
                 TextButton(onClick = onClose, modifier = Modifier.testTag("hub_close")) { Text("✕") }
             }
             HubHeaderExtras(hubConfig, serverStatus, onPlayOnline, onPlayOffline)
-            ScrollableTabRow(selectedTabIndex = tabs.indexOf(shown), edgePadding = 0.dp) {
-                tabs.forEach { tab ->
-                    Tab(
-                        selected = tab == shown,
-                        onClick = { selected = tab },
-                        modifier = Modifier.testTag("hub_tab_${tab.name.lowercase()}"),
-                        text = { Text(tab.label(strings)) },
-                    )
+            // A new tab row when tabs come or go (a sign-in, a role change): the row lays out the
+            // selected index against the tab positions it measured for its own tab list.
+            key(tabs) {
+                ScrollableTabRow(selectedTabIndex = tabs.indexOf(shown), edgePadding = 0.dp) {
+                    tabs.forEach { tab ->
+                        Tab(
+                            selected = tab == shown,
+                            onClick = { selected = tab },
+                            modifier = Modifier.testTag("hub_tab_${tab.name.lowercase()}"),
+                            text = { Text(tab.label(strings)) },
+                        )
+                    }
                 }
             }
             Column(modifier = Modifier.weight(1f).fillMaxWidth()) {

@@ -172,7 +172,7 @@ fun SurvivorsSocialCard(
         }
 
         Button(
-            onClick = { inviteFriendOnClick(displayCallsign, context) },
+            onClick = { shareInvite(displayCallsign, context) },
             colors = ButtonDefaults.buttonColors(containerColor = BloodRed),
             modifier = Modifier
                 .weight(1f)

@@ -8,6 +8,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -215,9 +216,16 @@ class AdminTabTest {
     }
 
     @Test
-    fun playersGetNoAdminTabAndHelpersNoStaffManagement() {
+    fun theAdminTabFollowsTheRoleWhileTheHubIsOpen() {
+        // An owner's sign-in adds tabs ahead of the one shown, which stays shown.
+        compose.runOnUiThread { compose.activity.viewModel.openHub(HubTab.ABOUT) }
+        tag("hub_tab_about").assertIsSelected()
+        signIn("owner@mail.example")
+        until { exists("hub_tab_admin") }
+        tag("hub_tab_about").assertIsSelected()
+
         signIn("player@mail.example")
-        until { ui.isAuthenticated }
+        until { ui.staffRole == StaffRole.PLAYER }
         compose.runOnUiThread { compose.activity.viewModel.openHub(HubTab.ADMIN) }
         compose.waitForIdle()
         assertTrue(exists("hub_sheet"))
