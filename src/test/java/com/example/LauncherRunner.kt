@@ -284,7 +284,7 @@ class LauncherRunner {
         intent.type,
         intent.getCharSequenceExtra(Intent.EXTRA_TITLE)?.let { "title=$it" },
         intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text=$it" },
-    ).joinToString(" ")
+    ).joinToString(" ").replace("\n", "\\n")
 
     private fun mainFrame(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
