@@ -19,7 +19,6 @@ import android.view.View
 import android.webkit.JsResult
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.ui.semantics.SemanticsActions
@@ -285,15 +284,6 @@ class LauncherRunner {
         intent.getCharSequenceExtra(Intent.EXTRA_TITLE)?.let { "title=$it" },
         intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text=$it" },
     ).joinToString(" ").replace("\n", "\\n")
-
-    private fun mainFrame(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     /** Draws every window (the activity, dialogs) into one PNG; needs -Drobolectric.graphicsMode=NATIVE. */
     private fun shot(file: File) {

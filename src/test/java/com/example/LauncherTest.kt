@@ -316,13 +316,4 @@ class LauncherTest {
         compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
         assertEquals("https://app.example/_z4k_offline.html", loaded())
     }
-
-    private fun mainFrame(url: String) = object : android.webkit.WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 }
