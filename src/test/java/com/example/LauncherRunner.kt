@@ -218,20 +218,26 @@ class LauncherRunner {
         for (i in lists.fetchSemanticsNodes().indices) if (first() == null) page(lists[i]) { first() != null }
         val target = first() ?: return false
         generateSequence(target.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.toList().asReversed().forEach { scroller ->
-            val shows = { scroller.boundsInRoot.contains(first()!!.boundsInRoot.center) }
+            val shows = { first()?.let { scroller.boundsInRoot.contains(it.boundsInRoot.center) } == true }
             if (!shows()) page(compose.onNode(SemanticsMatcher("id ${scroller.id}") { it.id == scroller.id }), shows)
         }
         return true
     }
 
-    /** Scrolls [scroller] to its start, then a screen at a time towards its end until [done]. */
+    /**
+     * Scrolls [scroller] to its start, then a screen at a time towards its end until [done], each
+     * scroll run to its end (a tap on a list that still scrolls only stops it).
+     */
     private fun page(scroller: SemanticsNodeInteraction, done: () -> Boolean) {
+        fun range() = scroller.fetchSemanticsNode().config.let {
+            it.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: it.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)
+        }
         var toStart = true
         repeat(60) {
             if (!toStart && done()) return
             val node = scroller.fetchSemanticsNode()
             val vertical = node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
-            val range = vertical ?: node.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) ?: return
+            val range = range() ?: return
             val lazy = SemanticsActions.ScrollToIndex in node.config
             when {
                 toStart && lazy -> scroller.performSemanticsAction(SemanticsActions.ScrollToIndex) { it(0) }
@@ -242,7 +248,11 @@ class LauncherRunner {
                 }
             }
             toStart = false
-            settle(60)
+            settle(50)
+            do {
+                val before = range()?.value?.invoke()
+                settle(50)
+            } while (range()?.value?.invoke() != before)
         }
     }
 
