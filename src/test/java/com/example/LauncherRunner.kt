@@ -117,7 +117,7 @@ class LauncherRunner {
             "tag" -> node(hasTestTag(arg)).performClick()
             "type" -> {
                 val (target, value) = arg.substringBefore('=') to arg.substringAfter('=')
-                node(hasTestTag(target), orElse = hasText(target)).performTextReplacement(value)
+                node(hasTestTag(target) or hasText(target)).performTextReplacement(value)
             }
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
             "wait" -> settle(arg.toLong())
@@ -200,10 +200,10 @@ class LauncherRunner {
         } while (System.currentTimeMillis() < end)
     }
 
-    /** The first node [matcher] (else [orElse]) finds, scrolled into view. */
-    private fun node(matcher: SemanticsMatcher, orElse: SemanticsMatcher? = null): SemanticsNodeInteraction {
-        val chosen = if (seek(matcher) || orElse == null || !seek(orElse)) matcher else orElse
-        return compose.onAllNodes(chosen).onFirst()
+    /** The first node [matcher] finds, scrolled into view. */
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        seek(matcher)
+        return compose.onAllNodes(matcher).onFirst()
     }
 
     /**

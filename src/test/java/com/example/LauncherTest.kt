@@ -16,8 +16,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import com.example.data.CommunityRepository
 import com.example.auth.GameAccountStore
+import com.example.data.CommunityRepository
 import com.example.data.LauncherPreferences
 import com.example.data.LauncherPrefsStore
 import com.example.model.BanTargetType
