@@ -78,7 +78,7 @@ class LauncherRunner {
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val activity get() = compose.activity
-    private val webView: WebView by lazy { findWebView(activity.window.decorView)!! }
+    private val webView: WebView get() = findWebView(activity.window.decorView)!!
     private var answeredScript: Any? = null
     private var answeredPrompt: Any? = null
     private val printed = mutableSetOf<Any>()

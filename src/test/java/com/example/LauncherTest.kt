@@ -32,6 +32,7 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,7 +56,7 @@ class LauncherTest {
 
     private val vm get() = compose.activity.viewModel
     private val state get() = vm.uiState.value
-    private val web: WebView by lazy { findWebView(compose.activity.window.decorView)!! }
+    private val web: WebView get() = findWebView(compose.activity.window.decorView)!!
     private val launcher = "https://app.example/_z4k_launcher.html"
 
     private fun page(finished: String) = compose.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, finished) }.also { compose.waitForIdle() }
@@ -299,6 +300,14 @@ class LauncherTest {
         val refused = stringsFor(LauncherPrefsStore.state.value.language).dbLoginFailed
         compose.waitUntil(5_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
         assertNull(GameAccountStore.session.value)
+
+        // The optional Google sign-in verifies no game account, so the typed username is not taken as logged in.
+        System.setProperty("z4k.google.email", "rook@mail.example")
+        compose.onNodeWithTag("game_db_username_input").performTextReplacement("Ghost")
+        tag("google_sign_in_button")
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("game_db_login_button").fetchSemanticsNodes().isEmpty() }
+        assertFalse(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Ghost"))
+        assertNull(GameAccountStore.session.value)
     }
 
     @Test
@@ -312,7 +321,12 @@ class LauncherTest {
         tag("offline_play")
         compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
         assertEquals("https://app.example/_z4k_offline.html", loaded())
+        val crashed = web
         compose.runOnUiThread { shadowOf(web).webViewClient.onRenderProcessGone(web, null) }
+        compose.waitForIdle()
+        // The dead WebView is destroyed and a new one in its place loads the page.
+        assertTrue(shadowOf(crashed).wasDestroyCalled())
+        assertNotSame(crashed, web)
         compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
         assertEquals("https://app.example/_z4k_offline.html", loaded())
     }

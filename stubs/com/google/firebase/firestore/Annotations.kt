@@ -12,3 +12,7 @@ annotation class ServerTimestamp
 /** Stored fields the class lacks are ignored (toObject always does so). */
 @Target(AnnotationTarget.CLASS)
 annotation class IgnoreExtraProperties
+
+/** The stored name of a property, where it differs from the name its getter gives. */
+@Target(AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.FIELD)
+annotation class PropertyName(val value: String)

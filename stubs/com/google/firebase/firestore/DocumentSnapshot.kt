@@ -25,9 +25,10 @@ class DocumentSnapshot internal constructor(private val reference: DocumentRefer
 
     /**
      * A new [valueType] (from its no-argument constructor, which Kotlin makes when every parameter
-     * has a default) with each field set from the stored field of its name; a Boolean `isX` also
-     * reads a stored `x`. A [DocumentId] field gets the document id. Stored fields the class lacks
-     * are ignored, and fields the document lacks keep their defaults.
+     * has a default) with each field set from the stored field of its name; a Boolean `isX` reads a
+     * stored `x`, the name its getter gives, unless a [PropertyName] on the getter names another.
+     * A [DocumentId] field gets the document id. Stored fields the class lacks are ignored, and
+     * fields the document lacks keep their defaults.
      */
     fun <T> toObject(valueType: Class<T>): T? {
         val data = data ?: return null
@@ -35,9 +36,10 @@ class DocumentSnapshot internal constructor(private val reference: DocumentRefer
         for (field in valueType.declaredFields) {
             if (Modifier.isStatic(field.modifiers) || field.isSynthetic) continue
             val type = field.type.kotlin.javaObjectType
-            val key = field.name.takeIf { it in data }
-                ?: field.name.removePrefix("is").replaceFirstChar { it.lowercase() }
-                    .takeIf { type == Boolean::class.javaObjectType && field.name.matches(Regex("is[A-Z].*")) && it in data }
+            val name = if (type != Boolean::class.javaObjectType || !field.name.matches(Regex("is[A-Z].*"))) field.name
+                else valueType.methods.firstOrNull { it.name == field.name }?.getAnnotation(PropertyName::class.java)?.value
+                    ?: field.name.removePrefix("is").replaceFirstChar { it.lowercase() }
+            val key = name.takeIf { it in data }
             val value = when {
                 field.isAnnotationPresent(DocumentId::class.java) -> id
                 key == null -> continue

@@ -4,6 +4,7 @@ import androidx.annotation.Keep
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentId
 import com.google.firebase.firestore.IgnoreExtraProperties
+import com.google.firebase.firestore.PropertyName
 import com.google.firebase.firestore.ServerTimestamp
 
 /**
@@ -17,6 +18,8 @@ data class LobbyMessage(
     val senderName: String = "",
     val clanTag: String? = null,
     val text: String = "",
+    // Stored as "isAdminBadge", as the writer names it; the getter alone would map it as "adminBadge".
+    @get:PropertyName("isAdminBadge")
     val isAdminBadge: Boolean = false,
     @ServerTimestamp val createdAt: Timestamp? = null,
 )

@@ -98,6 +98,8 @@ class FirewallManager(
         // Strict lock applies only with the firewall on; otherwise outside hosts open externally.
         if (current.firewallEnabled && current.strictDomainLock) {
             synchronized(lock) {
+                // The block counts it as inspected, and the pass above already did.
+                _state.update { it.copy(inspectedRequests = it.inspectedRequests - 1) }
                 recordBlockedLocked(host, "Strict domain lock blocked external navigation", isRateLimit = false)
             }
             return FirewallAction.BLOCK
@@ -167,9 +169,9 @@ class FirewallManager(
                 
                 // Drop endpoints with empty queues once the map grows large
                 if (endpointCounts.size > 128) {
-                    // Only empty queues are removed, so the map can stay above 128 while keys hold
-                    // live timestamps. Manual-action keys share this map.
-                    endpointCounts.entries.removeIf { it.value.isEmpty() }
+                    // Each queue is pruned first, with the longest window (the manual actions' 5 s),
+                    // so keys with no live timestamps go. Manual-action keys share this map.
+                    endpointCounts.entries.removeIf { pruneWindow(it.value, now, 5_000L); it.value.isEmpty() }
                 }
             }
             _state.update { it.copy(inspectedRequests = it.inspectedRequests + 1, isUnderThrottle = false) }

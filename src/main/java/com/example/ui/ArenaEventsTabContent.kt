@@ -92,7 +92,7 @@ internal fun ArenaEventsTabContent(
 
     // Today's UTC date — used to render the "completed" state on the daily
     // check-in tile.
-    val todayUtc = remember {
+    val todayUtc = remember(nowMillis / 86_400_000L) {
         // Locale.US and UTC keep the "yyyy-MM-dd" string independent of device settings, so it can
         // be compared as text with lastCheckInDay.
         val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply {

@@ -234,6 +234,7 @@ fun AdminRolesManagerCard(
 /**
  * Login with the game-database account; calls [onSignedIn] with the username on success.
  * Optionally also offers Google Sign-In for cloud sync.
+ * That sign-in verifies no game account, so it calls [onSignedIn] with "".
  */
 @Composable
 fun GameDbAccountLoginSection(
@@ -370,7 +371,7 @@ fun GameDbAccountLoginSection(
                             scope = scope,
                             onSuccess = {
                                 isGoogleLoading = false
-                                onSignedIn(dbUsername.trim())
+                                onSignedIn("")
                             },
                             onError = { msg ->
                                 isGoogleLoading = false

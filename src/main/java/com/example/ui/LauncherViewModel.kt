@@ -526,7 +526,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                         it.copy(
                             availableRelease = if (showReleaseUi) release else null,
                             showUpdateDialog = release.mandatory && release.versionCode > dismissed,
-                            hasUnreadUpdates = showReleaseUi && !release.mandatory,
+                            hasUnreadUpdates = it.hasUnreadUpdates || (showReleaseUi && !release.mandatory),
                             inAppAlertBanner = if (showReleaseUi && !release.mandatory) {
                                 InAppNotificationBanner(
                                     title = release.title,
@@ -593,7 +593,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     return@collectLatest
                 }
                 extendedRepository.observePendingCodmOrders()
-                    .catch { }
+                    .catch { Log.w("LauncherVM", "Pending orders listener error", it) }
                     .collect { orders ->
                         val pendingIds = orders.map { it.id }.toSet()
                         // New orders are those absent from the previous snapshot, and only the

@@ -120,8 +120,10 @@ fun Rotating3DZombieShowcase(
 
     val radarSpin by transition.animateFloat(
         initialValue = 0f,
-        targetValue = 360f,
-        animationSpec = infiniteRepeatable(tween(14_000, easing = LinearEasing)),
+        // Ten turns in 140 s: 1.3 times that is a whole 13 turns, so the counter-rotating arc
+        // also ends where it starts and the restart shows no jump.
+        targetValue = 3_600f,
+        animationSpec = infiniteRepeatable(tween(140_000, easing = LinearEasing)),
         label = "radar_spin"
     )
 

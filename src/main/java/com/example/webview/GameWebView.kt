@@ -27,8 +27,11 @@ import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -126,7 +129,11 @@ fun GameWebView(
         }
     }
 
-    val webView = remember {
+    // A WebView whose renderer is gone can't be used again: the crash handler counts this up to
+    // have a new one built in its place, and hands it the page to load first.
+    var webViewGeneration by remember { mutableIntStateOf(0) }
+    val firstPageLoaderRef = remember { arrayOfNulls<(WebView) -> Unit>(1) }
+    val webView = remember(webViewGeneration) {
         WebView(context).apply {
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -360,15 +367,19 @@ fun GameWebView(
                         clearHistoryOnPageFinish = true
                         // The current URL prefix picks which page to rebuild; the keygen page is
                         // only rebuilt for admins, and anything else goes back to the launcher.
-                        when {
-                            currentUrl.startsWith("https://app.example/_z4k_offline.html") -> {
-                                loadOfflineGamePage(view, context, scope)
+                        firstPageLoaderRef[0] = { newView ->
+                            when {
+                                currentUrl.startsWith("https://app.example/_z4k_offline.html") -> {
+                                    loadOfflineGamePage(newView, context, scope)
+                                }
+                                currentUrl.startsWith("https://app.example/_z4k_admin_keygen.html") && latestIsAdminRef[0] -> {
+                                    loadAdminKeygenPage(newView, context, scope)
+                                }
+                                else -> loadLauncherPage(newView, context)
                             }
-                            currentUrl.startsWith("https://app.example/_z4k_admin_keygen.html") && latestIsAdminRef[0] -> {
-                                loadAdminKeygenPage(view, context, scope)
-                            }
-                            else -> loadLauncherPage(view, context)
                         }
+                        // This view is destroyed as the new one replaces it.
+                        webViewGeneration++
                         return true
                     }
                     // With no view, the default handling applies.
@@ -376,7 +387,13 @@ fun GameWebView(
                 }
             }
 
-            loadLauncherPage(this, context)
+            val crashedPageLoader = firstPageLoaderRef[0]
+            firstPageLoaderRef[0] = null
+            if (crashedPageLoader != null) {
+                crashedPageLoader(this)
+            } else {
+                loadLauncherPage(this, context)
+            }
         }
     }
 
@@ -385,7 +402,7 @@ fun GameWebView(
         onWebViewReady(webView)
     }
 
-    LaunchedEffect(keepScreenOn) {
+    LaunchedEffect(keepScreenOn, webView) {
         webView.keepScreenOn = keepScreenOn
     }
 
@@ -400,7 +417,7 @@ fun GameWebView(
         }
     }
 
-    LaunchedEffect(webCommands) {
+    LaunchedEffect(webCommands, webView) {
         webCommands.collect { command ->
             when (command) {
                 WebCommand.RELOAD -> {
@@ -479,6 +496,8 @@ fun GameWebView(
     }
 
     DisposableEffect(lifecycleOwner, webView) {
+        // A WebView built after a renderer crash takes the place the old one's disposal cleared.
+        if (webView.parent == null) container.addView(webView)
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> webView.onResume()

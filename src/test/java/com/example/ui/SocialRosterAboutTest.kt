@@ -155,6 +155,17 @@ class SocialRosterAboutTest {
     }
 
     @Test
+    fun anAdminsLobbyMessageReadsBackWithTheAdminBadge() {
+        signIn("owner@mail.example")
+        open(HubTab.SOCIAL, "chat")
+        ui.onNodeWithTag("lobby_chat_input").performTextInput("hello")
+        ui.onNodeWithTag("lobby_chat_send_btn").performClick()
+        ui.waitForIdle()
+        assertEquals(true, docs("lobby_messages").single().getBoolean("isAdminBadge"))
+        ui.onNodeWithText("ADMIN").assertExists()
+    }
+
+    @Test
     fun clanDeleteIsForAnAdminOrTheLeaderVerifyForAnAdminAndMessageDeleteForAnAdminOrTheAuthor() {
         put("clans", "c1", "name" to "Wolves", "tag" to "WLF", "leaderUid" to "uid-lead")
         put("lobby_messages", "m1", "senderUid" to "uid-lead", "senderName" to "Lead", "text" to "hi")
