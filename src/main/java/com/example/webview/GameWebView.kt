@@ -364,7 +364,6 @@ fun GameWebView(
                     Log.e("Z4KWebView", "Render process gone: didCrash=${detail?.didCrash()}")
                     if (view != null) {
                         val currentUrl = view.url.orEmpty()
-                        clearHistoryOnPageFinish = true
                         // The current URL prefix picks which page to rebuild; the keygen page is
                         // only rebuilt for admins, and anything else goes back to the launcher.
                         firstPageLoaderRef[0] = { newView ->
