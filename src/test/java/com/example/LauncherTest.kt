@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The launcher screen (issue 7): MainActivity, the overlay, the game WebView and its bridge. */
+/** The launcher screen: MainActivity, the overlay, the game WebView and its bridge. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J41 game-database login (GameAccountStore, as the login dialog calls it), J44 session refresh. */
+/** Game-database login (GameAccountStore, as the login dialog calls it) and the session refresh at start. */
 @RunWith(RobolectricTestRunner::class)
 class GameAccountTest {
     @get:Rule

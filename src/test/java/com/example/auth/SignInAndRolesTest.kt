@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J42 Google sign-in through the stand-in provider, J45 staff-role resolution. */
+/** Google sign-in through the stand-in provider, and staff-role resolution. */
 @RunWith(RobolectricTestRunner::class)
 class SignInAndRolesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

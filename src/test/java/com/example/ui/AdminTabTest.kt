@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
-/** The hub's ADMIN tab from MainActivity (J74..J91), read back from the Firestore stand-in and the launcher's state. */
+/** The hub's ADMIN tab from MainActivity, read back from the Firestore stand-in and the launcher's state. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 // The storage stand-in speaks TLS through the JDK's provider, which Robolectric's Conscrypt upsets.
@@ -82,7 +82,7 @@ class AdminTabTest {
     private fun audits() = docs("audit_logs").map { it.getString("action") }.toSet()
 
     @Test
-    fun configSavesMaintenanceTickerAndKillSwitchesAndShowsSales() { // J84, sales analytics
+    fun configSavesMaintenanceTickerAndKillSwitchesAndShowsSales() {
         onMain {
             listOf("approved" to 10.0, "approved" to 10.0, "pending" to 5.0, "rejected" to 7.0).forEach { (status, amount) ->
                 db.collection("d17_orders").document().set(mapOf("userId" to "u1", "itemTitle" to "Coins", "amountDinar" to amount, "status" to status)).await()
@@ -109,7 +109,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun eventsAreCreatedEditedAndDeleted() { // J85
+    fun eventsAreCreatedEditedAndDeleted() {
         openAdmin("events")
         type("event_title", "Blood Moon")
         type("event_description", "Survive the night")
@@ -133,7 +133,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun promoCodesAreCreatedToggledAndDeleted() { // J86
+    fun promoCodesAreCreatedToggledAndDeleted() {
         openAdmin("events")
         type("promo_code", "bloodmoon")
         type("promo_reward", "Golden skin")
@@ -151,7 +151,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun pollsAreCreatedClosedAndDeleted() { // J87
+    fun pollsAreCreatedClosedAndDeleted() {
         openAdmin("events")
         type("poll_question", "Next map?")
         type("poll_option_0", "Desert")
@@ -168,7 +168,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun reportsAreTriagedWithANoteAndDeleted() { // J88
+    fun reportsAreTriagedWithANoteAndDeleted() {
         openAdmin("reports")
         onMain { ExtendedHubRepository().submitReport("Neo", ReportCategory.CHEATER, "Zed", "wallhack in room 3") }
         until { docs("player_reports").size == 1 }
@@ -183,7 +183,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun warningsAreIssuedAndDeletedAndTheAuditLogShowsThem() { // J89, J90
+    fun warningsAreIssuedAndDeletedAndTheAuditLogShowsThem() {
         openAdmin("reports")
         type("warning_target", "Zed")
         type("warning_reason", "Spam in the lobby")
@@ -199,7 +199,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun ownerAssignsAndRemovesLowerRolesOnly() { // J91
+    fun ownerAssignsAndRemovesLowerRolesOnly() {
         openAdmin("roles")
         onMain { ExtendedHubRepository().assignStaffAccountRole("Boss", StaffRole.OWNER, null, "Owner") }
         type("staff_role_username_input", "Rider")
@@ -252,7 +252,7 @@ class AdminTabTest {
     private fun feedback() = compose.onAllNodes(hasTestTag("hub_feedback")).fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString { it.text }
 
     @Test
-    fun livePlayersCanBeKickedAndAPlayerKickNeedsATarget() { // J78, J75
+    fun livePlayersCanBeKickedAndAPlayerKickNeedsATarget() {
         openAdmin("core")
         saveSession("Zed")
         val uid = docs("player_presence").single().id
@@ -268,7 +268,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun forceReconnectReachesTheLauncherAndTheCommandLogDeletes() { // J76, J77
+    fun forceReconnectReachesTheLauncherAndTheCommandLogDeletes() {
         openAdmin("core")
         type("reconnect_reason", "Server restart")
         click("reconnect_all")
@@ -280,7 +280,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun quickBanFromLivePlayersThenLiftReapplyAndDelete() { // J74
+    fun quickBanFromLivePlayersThenLiftReapplyAndDelete() {
         openAdmin("core")
         saveSession("Zed")
         click("player_ban_" + docs("player_presence").single().id)
@@ -296,7 +296,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun bootstrappedAdminAssignsAndRevokesAdmins() { // J79
+    fun bootstrappedAdminAssignsAndRevokesAdmins() {
         openAdmin("core")
         type("admin_uid", "uid-mod")
         type("admin_label", "mod@mail.example")
@@ -308,7 +308,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun broadcastsReachThePlayerAndAreDeleted() { // J80
+    fun broadcastsReachThePlayerAndAreDeleted() {
         openAdmin("core")
         type("broadcast_title", "Double XP")
         type("broadcast_body", "All weekend long")
@@ -322,7 +322,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun releaseByUrlIsOfferedToPlayersRenotifiedAndWithdrawn() { // J81, J83
+    fun releaseByUrlIsOfferedToPlayersRenotifiedAndWithdrawn() {
         openAdmin("core")
         type("release_version_code", "7")
         type("release_version_name", "2.0")
@@ -340,7 +340,7 @@ class AdminTabTest {
     }
 
     @Test
-    fun apkIsPickedUploadedAndPublishedAndBadFilesAreRefused() { // J82
+    fun apkIsPickedUploadedAndPublishedAndBadFilesAreRefused() {
         val provider = Robolectric.setupContentProvider(ApkProvider::class.java, "apks")
         val resolver = shadowOf(compose.activity.contentResolver)
         listOf(Triple("launcher.zip", 10, 10L), Triple("huge.apk", 10, 200L * 1024 * 1024), Triple("launcher-3.apk", 300_000, 300_000L)).forEach { (name, length, size) ->

@@ -48,7 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26..J33, J47: each alert, from a repository write to the launcher state, the screen and the posted notifications. */
+/** Each alert, from a repository write to the launcher state, the screen and the posted notifications. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
     private val host = AppTestHost()

@@ -74,7 +74,7 @@ class CommunityHubTest {
     }
 
     @Test
-    fun hubOpensWithConfigAndStatusClosesAndPlays() { // J49
+    fun hubOpensWithConfigAndStatusClosesAndPlays() {
         onMain {
             db.collection("launcher_config").document("main")
                 .set(mapOf("maintenanceMode" to true, "maintenanceMessage" to "Back soon", "tickerEnabled" to true, "tickerText" to "Double XP")).await()
@@ -94,7 +94,7 @@ class CommunityHubTest {
     }
 
     @Test
-    fun feedShowsPinnedFirstAndStaffPostEditPinDelete() { // J50, J51
+    fun feedShowsPinnedFirstAndStaffPostEditPinDelete() {
         signIn("owner@mail.example")
         onMain { repo.postGameUpdate("Pinned notes", "Read me first", "v1", UpdateCategory.PATCH, true, "Sam") }
         onMain { repo.postGameUpdate("Newer notes", "Fresh patch text", "v2", UpdateCategory.PATCH, false, "Sam") }
@@ -123,7 +123,7 @@ class CommunityHubTest {
     }
 
     @Test
-    fun shopListsItemsAndCopiesTheD17Number() { // J52
+    fun shopListsItemsAndCopiesTheD17Number() {
         signIn("player@mail.example")
         val id = seedItem()
         open(HubTab.SHOP)
@@ -135,7 +135,7 @@ class CommunityHubTest {
     }
 
     @Test
-    fun playerBuysAnItemWithD17() { // J53
+    fun playerBuysAnItemWithD17() {
         val player = signIn("player@mail.example")
         val id = seedItem()
         open(HubTab.SHOP)
@@ -149,7 +149,7 @@ class CommunityHubTest {
     }
 
     @Test
-    fun staffCreateEditToggleAndDeleteShopItems() { // J54
+    fun staffCreateEditToggleAndDeleteShopItems() {
         signIn("owner@mail.example")
         open(HubTab.SHOP)
         click("shop_add_cta")
@@ -171,7 +171,7 @@ class CommunityHubTest {
     }
 
     @Test
-    fun ordersAreScopedCancelledReviewedDeletedAndSummed() { // J55, J56, J57, J58
+    fun ordersAreScopedCancelledReviewedDeletedAndSummed() {
         signIn("player@mail.example")
         seedItem()
         onMain { repo.submitD17Order(repo.observeShopItems().first().single(), "Neo", "REF-0001", "2212") }

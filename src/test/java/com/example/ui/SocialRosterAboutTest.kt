@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J64..J73: the Social, Roster and About tabs from MainActivity through the hub, read back from the store and the screen. */
+/** The Social, Roster and About tabs from MainActivity through the hub, read back from the store and the screen. */
 @RunWith(RobolectricTestRunner::class)
 class SocialRosterAboutTest {
     @get:Rule(order = 0) val host = AppTestHost()
