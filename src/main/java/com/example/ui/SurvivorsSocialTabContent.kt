@@ -326,7 +326,7 @@ fun SurvivorsSocialTabContent(
                         .heightIn(max = 385.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    addCommunityItems(
+                    rankItems(
                         leaderboard = leaderboard,
                         userProfile = myProfile,
                         editCallsign = fallbackName,
@@ -478,9 +478,9 @@ fun SurvivorsSocialTabContent(
                 editProfileTitle()
             },
             text = {
-                SurvivorsSocialTabColumn(
-                    callsignDelegate = callsignVal,
-                    clanTagDelegate = clanTagVal
+                editProfileFields(
+                    callsignState = callsignVal,
+                    clanTagState = clanTagVal
                 )
             }
         )
@@ -741,7 +741,7 @@ private fun onCreateClanClick(isAuthenticated: Boolean, onRequireSignIn: () -> U
 }
 
 
-private fun LazyListScope.addCommunityItems(
+private fun LazyListScope.rankItems(
     leaderboard: List<UserProfile>,
     userProfile: UserProfile?,
     editCallsign: String,

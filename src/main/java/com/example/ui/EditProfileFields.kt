@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 
 // Column of the social tab holding the callsign and clan tag text fields.
 @Composable
-internal fun SurvivorsSocialTabColumn(
-    callsignDelegate: MutableState<String>,
-    clanTagDelegate: MutableState<String>,
+internal fun editProfileFields(
+    callsignState: MutableState<String>,
+    clanTagState: MutableState<String>,
 ) {
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -24,16 +24,16 @@ internal fun SurvivorsSocialTabColumn(
         // Each edit goes straight into the caller-owned state, untrimmed and unchecked for length,
         // so any validation must happen where the value is read.
         OutlinedTextField(
-            value = callsignDelegate.value,
-            onValueChange = { callsignDelegate.value = it },
+            value = callsignState.value,
+            onValueChange = { callsignState.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Callsign") },
             singleLine = true,
         )
         // Like the callsign, the clan tag is stored exactly as typed, including empty.
         OutlinedTextField(
-            value = clanTagDelegate.value,
-            onValueChange = { clanTagDelegate.value = it },
+            value = clanTagState.value,
+            onValueChange = { clanTagState.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Clan tag") },
             singleLine = true,
