@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
                             onPlayOnline = viewModel::playOnline,
                             onToggleFirewall = ToggleFirewallAction(viewModel),
                             onToggleAntiDdos = ToggleAntiDdosAction(viewModel),
-                            onResetBlockedRequests = ClearFirewallLogsAction(viewModel),
+                            onClearFirewallLogs = ClearFirewallLogsAction(viewModel),
                             onToggleImmersiveMode = ToggleImmersiveModeAction(viewModel),
                             onPlayOffline = { viewModel.playOffline() },
                             onToggleKeepScreenOn = ToggleKeepScreenOnAction(viewModel),

@@ -55,9 +55,6 @@ class CommunityViewModel(
     val currentUserName: String? = FirebaseAuth.getInstance().currentUser?.displayName
 ) : ViewModel() {
 
-    companion object {
-    }
-
     /**
      * Computed once when the ViewModel is built. It seeds isAdmin and decides the query scope for
      * orders, presence and the admins list. A change of email or verification state needs a new

@@ -94,7 +94,7 @@ fun GameOverlayUi(
     onPlayOnline: () -> Unit,
     onToggleFirewall: () -> Unit,
     onToggleAntiDdos: () -> Unit,
-    onResetBlockedRequests: () -> Unit,
+    onClearFirewallLogs: () -> Unit,
     onToggleImmersiveMode: () -> Unit,
     onPlayOffline: () -> Unit,
     onToggleKeepScreenOn: () -> Unit,
@@ -308,35 +308,34 @@ fun GameOverlayUi(
 
         // ─── Firewall sheet ──────────────────────────────────────────────
         if (uiState.showFirewallSheet) {
-            val fw = firewallState
             OverlaySheet(stringResource(R.string.firewall_title), "firewall_close", onCloseFirewall) {
                 ControlRow(
                     R.drawable.ic_shield, stringResource(R.string.firewall_toggle_label),
-                    "firewall_toggle", onToggleFirewall, fw.firewallEnabled,
+                    "firewall_toggle", onToggleFirewall, firewallState.firewallEnabled,
                 )
                 ControlRow(
                     R.drawable.ic_speed, stringResource(R.string.antiddos_toggle_label),
-                    "antiddos_toggle", onToggleAntiDdos, fw.antiDdosEnabled,
+                    "antiddos_toggle", onToggleAntiDdos, firewallState.antiDdosEnabled,
                 )
                 ControlRow(
                     R.drawable.ic_lock, stringResource(R.string.strict_domain_label), "strict_domain_toggle",
-                    onToggleStrictDomainLock, fw.strictDomainLock,
+                    onToggleStrictDomainLock, firewallState.strictDomainLock,
                 )
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    StatBox(stringResource(R.string.stat_inspected), fw.inspectedRequests, SurvivorGreen)
-                    StatBox(stringResource(R.string.stat_blocked), fw.blockedRequests, BloodRed)
-                    StatBox(stringResource(R.string.stat_rate_limited), fw.rateLimitedCount, WarningAmber)
+                    StatBox(stringResource(R.string.stat_inspected), firewallState.inspectedRequests, SurvivorGreen)
+                    StatBox(stringResource(R.string.stat_blocked), firewallState.blockedRequests, BloodRed)
+                    StatBox(stringResource(R.string.stat_rate_limited), firewallState.rateLimitedCount, WarningAmber)
                 }
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.firewall_logs_title), Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
-                    TextButton(onClick = onResetBlockedRequests, modifier = Modifier.testTag("firewall_clear_logs")) {
+                    TextButton(onClick = onClearFirewallLogs, modifier = Modifier.testTag("firewall_clear_logs")) {
                         Text(stringResource(R.string.action_clear_logs))
                     }
                 }
-                if (fw.recentEvents.isEmpty()) {
+                if (firewallState.recentEvents.isEmpty()) {
                     Text(stringResource(R.string.firewall_logs_empty), color = MutedRose, style = MaterialTheme.typography.labelSmall)
                 }
-                fw.recentEvents.forEach { event ->
+                firewallState.recentEvents.forEach { event ->
                     Text(
                         text = "${event.timestamp}  ${event.target}",
                         modifier = Modifier.padding(top = 4.dp),

@@ -267,11 +267,11 @@ internal fun OrdersTabContent(
 /** Totals, counts and revenue by status, the top item and the conversion of [orders]. */
 @Composable
 internal fun SalesAnalyticsCard(orders: List<D17Order>) {
-    val a = remember(orders) { computeSalesAnalytics(orders) }
+    val sales = remember(orders) { computeSalesAnalytics(orders) }
     TacticalSectionCard(SurvivorGreen, Modifier.testTag("sales_analytics")) {
-        Text("📊 ${a.totalOrders} • ✓ ${a.approvedCount} • ⏳ ${a.pendingCount} • ✕ ${a.rejectedCount} • ${a.conversionPercent}%", color = BoneWhite, fontWeight = FontWeight.Bold)
-        Text("✓ ${a.approvedRevenueTnd} DT • ⏳ ${a.pendingRevenueTnd} DT", color = SurvivorGreen)
-        a.topItemTitle?.let { Text("🏆 $it × ${a.topItemCount}", color = WarningAmber) }
+        Text("📊 ${sales.totalOrders} • ✓ ${sales.approvedCount} • ⏳ ${sales.pendingCount} • ✕ ${sales.rejectedCount} • ${sales.conversionPercent}%", color = BoneWhite, fontWeight = FontWeight.Bold)
+        Text("✓ ${sales.approvedRevenueTnd} DT • ⏳ ${sales.pendingRevenueTnd} DT", color = SurvivorGreen)
+        sales.topItemTitle?.let { Text("🏆 $it × ${sales.topItemCount}", color = WarningAmber) }
     }
 }
 
