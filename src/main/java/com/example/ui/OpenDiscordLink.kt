@@ -4,11 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.foundation.layout.RowScope
 import com.example.model.Clan
 
 internal class OpenDiscordLink(
-    private val thisRow: RowScope,
     private val context: Context,
     private val clan: Clan,
 ) : () -> Unit {

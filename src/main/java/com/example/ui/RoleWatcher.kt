@@ -20,13 +20,12 @@ class RoleWatcher(
             // the higher of the two.
             Triple(isAuthed || dbUser != null, dbUser, StaffRole.highest(fbRole, dbRole))
         }.collect { (isLoggedIn, dbUser, role) ->
-            var canAccessAdmin = role.canAccessAdminPanel
             viewModel._uiState.update { curr ->
                 curr.copy(
                     isAuthenticated = isLoggedIn,
                     staffRole = role,
                     gameUsername = dbUser,
-                    isAdmin = canAccessAdmin,
+                    isAdmin = role.canAccessAdminPanel,
                     showFirewallSheet = if (role.canUseKeygenAndFirewall) curr.showFirewallSheet else false
                 )
             }

@@ -84,7 +84,7 @@ internal fun SurvivorsSocialClanRowContent(
         // A null, empty or blank URL hides the Discord button.
         if (!clan.discordUrl.isNullOrBlank()) {
             OutlinedButton(
-                onClick = OpenDiscordLink(this, context, clan),
+                onClick = OpenDiscordLink(context, clan),
                 modifier = Modifier.minimumInteractiveComponentSize(),
                 content = { androidx.compose.material3.Text("Discord", style = MaterialTheme.typography.labelSmall) },
             )
