@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
                             put("title", update.title)
                             put("mandatory", update.mandatory)
                             put("fileSizeText", update.fileSizeBytes?.let { size ->
-                                ApkReleaseUploader.formatFileSize(size.toLong())
+                                ApkReleaseUploader.formatFileSize(size)
                             } ?: JSONObject.NULL)
                         }
                         // availableRelease is always present, either as an object or as JSON null.

@@ -270,7 +270,7 @@ fun GameWebView(
                         FirewallAction.BLOCK -> WebResourceResponse(
                             "text/plain",
                             "UTF-8",
-                            403,
+                            HttpURLConnection.HTTP_FORBIDDEN,
                             "Blocked by Z4K Firewall",
                             mapOf("Cache-Control" to "no-store"),
                             ByteArrayInputStream(ByteArray(0))
@@ -287,7 +287,7 @@ fun GameWebView(
                             // A missing handler or other start failure is swallowed; the
                             // navigation stays cancelled either way.
                             runCatching {
-                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())))
+                                context.startActivity(Intent(Intent.ACTION_VIEW, uri))
                             }
                             true
                         }
