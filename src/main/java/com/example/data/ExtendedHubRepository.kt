@@ -749,8 +749,8 @@ class ExtendedHubRepository(
         val cleanDescription = description.trim().take(240)
         require(cleanName.length in 2..36) { "اسم الكلان بين 2 و 36 حرفاً." }
         require(cleanTag.length in 2..6) { "شعار الكلان (Tag) بين 2 و 6 أحرف." }
-        val clean3 = discordUrl?.trim().orEmpty()
-        require(clean3.isBlank() || isValidHttps(clean3)) { "رابط ديسكورد يجب أن يبدأ بـ https://" }
+        val cleanDiscordUrl = discordUrl?.trim().orEmpty()
+        require(cleanDiscordUrl.isBlank() || isValidHttps(cleanDiscordUrl)) { "رابط ديسكورد يجب أن يبدأ بـ https://" }
         val payload = mutableMapOf<String, Any>(
             "name" to cleanName,
             "tag" to cleanTag,
@@ -764,8 +764,8 @@ class ExtendedHubRepository(
             "updatedAt" to FieldValue.serverTimestamp()
         )
         // The Discord link is stored only when one was given.
-        if (clean3.isNotBlank()) {
-            payload["discordUrl"] = clean3
+        if (cleanDiscordUrl.isNotBlank()) {
+            payload["discordUrl"] = cleanDiscordUrl
         }
         db.collection("clans").document().set(payload).await()
     }

@@ -6,10 +6,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 internal class ModerationBanThenByUpdatedAtComparator(
-    private val thenByDescending: Comparator<ModerationBan>,
+    private val previous: Comparator<ModerationBan>,
 ) : Comparator<ModerationBan> {
     override fun compare(a: ModerationBan, b: ModerationBan): Int {
-        val c = thenByDescending.compare(a, b)
+        val c = previous.compare(a, b)
         if (c != 0) return c
         // A missing updatedAt counts as epoch zero, so undated bans sort last within their group.
         return compareValues(b.updatedAt ?: Timestamp(0, 0), a.updatedAt ?: Timestamp(0, 0))

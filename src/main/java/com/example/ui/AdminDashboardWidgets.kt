@@ -41,14 +41,14 @@ import com.example.ui.theme.WarningAmber
  * A top-level value is one shared lambda instance rather than one rebuilt on every recomposition.
  * Screen readers announce the description because the icon stands alone.
  */
-val blockIconLambda: @Composable () -> Unit = {
+val blockIcon: @Composable () -> Unit = {
     Icon(
         painterResource(id = R.drawable.ic_block), contentDescription = "حظر اللاعب", modifier = Modifier.size(18.dp),
         tint = MaterialTheme.colorScheme.error
     )
 }
 
-val deleteIconLambda: @Composable () -> Unit = {
+val deleteBanIcon: @Composable () -> Unit = {
     Icon(
         painterResource(id = R.drawable.ic_delete),
         contentDescription = "حذف سجل الحظر",
@@ -142,7 +142,7 @@ fun AdminCoreContent(vm: CommunityViewModel) {
             presence.forEach { player ->
                 AdminRow(player.survivorName, listOf(player.room, player.baseName, if (player.inGame) "🎮" else "🚀").filter { it.isNotBlank() }.joinToString(" • ")) {
                     IconButton(onClick = IssueKickAction(vm::issueKick, player), enabled = !isBusy, modifier = Modifier.testTag("player_kick_${player.id}"), content = kickIcon)
-                    IconButton(onClick = BanTargetAction(vm::banTarget, player), enabled = !isBusy, modifier = Modifier.testTag("player_ban_${player.id}"), content = blockIconLambda)
+                    IconButton(onClick = BanTargetAction(vm::banTarget, player), enabled = !isBusy, modifier = Modifier.testTag("player_ban_${player.id}"), content = blockIcon)
                     IconButton(onClick = ForceReconnectAction(vm::issueForceReconnect, player), enabled = !isBusy, modifier = Modifier.testTag("player_reconnect_${player.id}"), content = reconnectIcon)
                 }
             }
@@ -172,7 +172,7 @@ fun AdminCoreContent(vm: CommunityViewModel) {
                 TextButton(onClick = ToggleBanActiveAction(vm::toggleBanActive, ban), modifier = Modifier.testTag("ban_toggle_${ban.id}")) {
                     Text(stringResource(if (ban.active) R.string.admin_unban_cta else R.string.admin_reban_cta))
                 }
-                IconButton(onClick = DeleteBanAction(vm::deleteBan, ban), modifier = Modifier.testTag("ban_delete_${ban.id}"), content = deleteIconLambda)
+                IconButton(onClick = DeleteBanAction(vm::deleteBan, ban), modifier = Modifier.testTag("ban_delete_${ban.id}"), content = deleteBanIcon)
             }
         }
     }
