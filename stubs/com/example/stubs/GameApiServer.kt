@@ -72,7 +72,7 @@ class GameApiServer {
             // The launcher's device ban list lives in Firestore; this server bans no device.
             "ban" -> 200 to JSONObject().put("ok", true).put("banned", false)
             "login" -> {
-                val result = check(user, pass)
+                val result = loginResult(user, pass)
                 val account = accounts[key]
                 if (result != "valid" || account == null) return 200 to error(result)
                 val token = UUID.randomUUID().toString()
@@ -103,7 +103,7 @@ class GameApiServer {
         }
     }
 
-    private fun check(user: String, pass: String): String {
+    private fun loginResult(user: String, pass: String): String {
         val account = accounts[user.lowercase()]
         return when {
             user.isEmpty() -> "no_username"

@@ -71,15 +71,15 @@ class LauncherRunner {
     // The composition's coroutines (effects, button handlers) are queued here and run on the main
     // thread, as on a phone; the default test dispatcher resumes them on whatever thread they
     // left off (an I/O thread after a network call).
-    private val main = StandardTestDispatcher()
-    private val compose = createAndroidComposeRule(MainActivity::class.java, main)
+    private val mainDispatcher = StandardTestDispatcher()
+    private val compose = createAndroidComposeRule(MainActivity::class.java, mainDispatcher)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val activity get() = compose.activity
     private val webView: WebView get() = findWebView(activity.window.decorView)!!
-    private var answeredScript: Any? = null
+    private var answeredCallback: Any? = null
     private var answeredPrompt: Any? = null
     private val printed = mutableSetOf<Any>()
     private var clipboard: CharSequence? = null
@@ -192,8 +192,8 @@ class LauncherRunner {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             compose.waitForIdle()
             val callback = shadowOf(webView).lastEvaluatedJavascriptCallback
-            if (callback != null && callback !== answeredScript) {
-                answeredScript = callback
+            if (callback != null && callback !== answeredCallback) {
+                answeredCallback = callback
                 callback.onReceiveValue(null)
             }
             Thread.sleep(10)
@@ -207,21 +207,20 @@ class LauncherRunner {
     }
 
     /**
-     * Scrolls until the first node [m] finds is in view, as a user's swipes would (the compose
-     * test's own scroll actions wait for scrolls that run only when the main thread is free): a
-     * lazy list that has not built the node yet is paged through first, then each scrolling
-     * ancestor, outermost first, that does not show it.
+     * Scrolls until the first node [matcher] finds is in view, as a user's swipes would (the
+     * compose test's own scroll actions wait for scrolls that run only when the main thread is
+     * free): a lazy list that has not built the node yet is paged through first, then each
+     * scrolling ancestor, outermost first, that does not show it.
      */
-    private fun seek(m: SemanticsMatcher): Boolean {
-        fun first() = compose.onAllNodes(m).fetchSemanticsNodes().firstOrNull()
+    private fun seek(matcher: SemanticsMatcher) {
+        fun first() = compose.onAllNodes(matcher).fetchSemanticsNodes().firstOrNull()
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         for (i in lists.fetchSemanticsNodes().indices) if (first() == null) page(lists[i]) { first() != null }
-        val target = first() ?: return false
+        val target = first() ?: return
         generateSequence(target.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.toList().asReversed().forEach { scroller ->
             val shows = { first()?.let { scroller.boundsInRoot.contains(it.boundsInRoot.center) } == true }
             if (!shows()) page(compose.onNode(SemanticsMatcher("id ${scroller.id}") { it.id == scroller.id }), shows)
         }
-        return true
     }
 
     /**

@@ -58,6 +58,7 @@ class LauncherTest {
     private val state get() = vm.uiState.value
     private val web: WebView get() = findWebView(compose.activity.window.decorView)!!
     private val launcher = "https://app.example/_z4k_launcher.html"
+    private val offline = "https://app.example/_z4k_offline.html"
 
     private fun page(finished: String) = compose.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, finished) }.also { compose.waitForIdle() }
     private fun bridge(name: String, vararg args: String) {
@@ -113,8 +114,7 @@ class LauncherTest {
         bridge("playOffline", "  Zed  ")
         // The offline page loads once the service-worker cleanup script has run.
         compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
-        assertEquals("https://app.example/_z4k_offline.html", loaded())
-        val offline = "https://app.example/_z4k_offline.html"
+        assertEquals(offline, loaded())
         page(offline)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("__z4kBootOffline"))
         // During the offline session the game's API answers locally.
@@ -255,7 +255,7 @@ class LauncherTest {
         signIn("owner@mail.example")
         bridge("saveLaunchPayload", """{"zdb_user":"Ann","zdb_token":"t1"}""")
         page(launcher)
-        compose.waitUntil(5_000) { onMain { FirebaseFirestore.getInstance().collection("player_presence").get().await() }.documents.isNotEmpty() }
+        compose.waitUntil(5_000) { docs("player_presence").isNotEmpty() }
         onMain { repo().issueKick(ReconnectScope.PLAYER, "ann", "afk", "Boss").getOrThrow() }
         compose.waitUntil(5_000) { state.isKickNotice }
         assertEquals("afk", state.reconnectNotice)
@@ -320,7 +320,7 @@ class LauncherTest {
         assertFalse(vm.serverStatus.value.isOnline)
         tag("offline_play")
         compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
-        assertEquals("https://app.example/_z4k_offline.html", loaded())
+        assertEquals(offline, loaded())
         val crashed = web
         compose.runOnUiThread { shadowOf(web).webViewClient.onRenderProcessGone(web, null) }
         compose.waitForIdle()
@@ -328,6 +328,6 @@ class LauncherTest {
         assertTrue(shadowOf(crashed).wasDestroyCalled())
         assertNotSame(crashed, web)
         compose.runOnUiThread { shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
-        assertEquals("https://app.example/_z4k_offline.html", loaded())
+        assertEquals(offline, loaded())
     }
 }

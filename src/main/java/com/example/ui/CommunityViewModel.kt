@@ -519,7 +519,7 @@ class CommunityViewModel(
         }
     }
 
-    // The shared cause-chain walk of FirestoreExceptionFilter, in the extension form the flows call.
+    // FirestoreExceptionFilter.kt's cause-chain walk, in the extension form the flows call.
     private fun Throwable.unwrapFirestoreException(): FirebaseFirestoreException? = unwrapFirestoreException(this)
 
     fun submitD17Order(item: ShopItem, survivorName: String, d17Reference: String, senderPhoneHint: String, onSuccess: () -> Unit) {

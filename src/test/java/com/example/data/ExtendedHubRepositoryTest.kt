@@ -27,7 +27,7 @@ class ExtendedHubRepositoryTest {
     private val repo = ExtendedHubRepository(db)
 
     /** Signs in a new Google account and returns its uid. */
-    private suspend fun signIn(): String =
+    private suspend fun signInNewUser(): String =
         ("u" + UUID.randomUUID().toString().take(8)).also { signInWithGoogle("$it@mail.example", uid = it) }
 
     private suspend fun profile(uid: String): UserProfile? =
@@ -35,7 +35,7 @@ class ExtendedHubRepositoryTest {
 
     @Test
     fun dailyCheckInStartsAStreakGrowsItTheNextDayAndRefusesASecondOneTheSameDay() = onMain {
-        val uid = signIn()
+        val uid = signInNewUser()
         assertEquals(1 to 50, repo.performDailyCheckIn("Rook").getOrThrow())
         assertEquals(50, profile(uid)!!.xp)
         // The stored day becomes yesterday: the next check-in continues the streak.
@@ -48,18 +48,18 @@ class ExtendedHubRepositoryTest {
 
     @Test
     fun promoRedeemCountsAUseAndAClaimOncePerUserAndRefusesExhaustedOrInactiveCodes() = onMain {
-        signIn()
+        signInNewUser()
         val code = "GIFT-1"
         assertTrue(repo.createPromoCode(" gift-1!", "Skin", 100, 2, "Admin").isSuccess)
-        val first = signIn()
+        val first = signInNewUser()
         assertEquals("Skin", repo.redeemPromoCode(code, "Ace").getOrThrow().rewardLabel)
         assertTrue(repo.redeemPromoCode(code, "Ace").isFailure)
         val claims = repo.observeMyClaims(first).first()
         assertEquals(listOf(code to 100), claims.map { it.codeId to it.xpBonus })
         assertEquals(100, profile(first)!!.xp)
-        signIn()
+        signInNewUser()
         assertTrue(repo.redeemPromoCode(code, "Bo").isSuccess)
-        val late = signIn()
+        val late = signInNewUser()
         assertTrue(repo.redeemPromoCode(code, "Cy").isFailure)
         val stored = db.collection("promo_codes").document(code).get().await()
         assertEquals(2L, stored.getLong("usedCount"))
@@ -71,7 +71,7 @@ class ExtendedHubRepositoryTest {
 
     @Test
     fun aPollVoteIsReadBackForItsOptionAndARevoteReplacesIt() = onMain {
-        val uid = signIn()
+        val uid = signInNewUser()
         repo.voteOnPoll("p1", 1).getOrThrow()
         assertEquals(listOf(uid to 1), repo.observePollVotes().first().map { it.userId to it.optionIndex })
         repo.voteOnPoll("p1", 0).getOrThrow()
@@ -80,7 +80,7 @@ class ExtendedHubRepositoryTest {
 
     @Test
     fun staffRoleAssignRefusesANonStaffRoleAndIsReadBackByUsernameKey() = onMain {
-        signIn()
+        signInNewUser()
         val name = "Ann B."
         assertTrue(repo.assignStaffAccountRole(name, StaffRole.PLAYER, null, "Owner").isFailure)
         assertEquals(StaffRole.PLAYER, repo.observeStaffRoleForUsername(name).first())
@@ -95,12 +95,12 @@ class ExtendedHubRepositoryTest {
 
     @Test
     fun aReportIsSubmittedOpenAndItsStatusUpdatedByStaff() = onMain {
-        val reporter = signIn()
+        val reporter = signInNewUser()
         assertTrue(repo.submitReport("Rook", ReportCategory.BUG, null, " abc ").isFailure)
         repo.submitReport("Rook", ReportCategory.CHEATER, "Villain", "wall hack in arena").getOrThrow()
         val mine = repo.observeReports(reporter, isAdmin = false).first().single()
         assertEquals(listOf("open", "cheater", "Villain"), listOf(mine.status, mine.category, mine.targetName))
-        val staff = signIn()
+        val staff = signInNewUser()
         assertTrue(repo.observeReports(staff, isAdmin = false).first().isEmpty())
         repo.updateReportStatus(mine.id, ReportStatus.RESOLVED, "banned", "Admin").getOrThrow()
         val seen = repo.observeReports(staff, isAdmin = true).first().single()
@@ -111,7 +111,7 @@ class ExtendedHubRepositoryTest {
     fun clanCreateValidatesItsFieldsAndNeedsASignedInUser() = onMain {
         FirebaseAuth.getInstance().signOut()
         assertTrue(repo.createClan("Wolves", "WLF", "", "Rook", 5, true, null).isFailure)
-        val uid = signIn()
+        val uid = signInNewUser()
         assertTrue(repo.createClan("W", "WLF", "", "Rook", 5, true, null).isFailure)
         assertTrue(repo.createClan("Wolves", "TOOLONG", "", "Rook", 5, true, null).isFailure)
         assertTrue(repo.createClan("Wolves", "WLF", "", "Rook", 5, true, "http://discord.gg/x").isFailure)
@@ -123,7 +123,7 @@ class ExtendedHubRepositoryTest {
 
     @Test
     fun anAdminWriteIsAuditedAfterItSucceedsAndAFailedOneIsNot() = onMain {
-        val admin = signIn()
+        val admin = signInNewUser()
         repo.saveLauncherConfig(LauncherConfig(maintenanceMode = true, tickerText = " hi "), " Mod ").getOrThrow()
         assertEquals(true to "hi", repo.observeLauncherConfig().first().let { it.maintenanceMode to it.tickerText })
         assertTrue(repo.togglePollOpen("no-such-poll", false, "Mod").isFailure)

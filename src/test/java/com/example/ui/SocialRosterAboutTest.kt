@@ -216,12 +216,12 @@ class SocialRosterAboutTest {
         ui.onNodeWithTag("edit_roster_member_$id").performScrollTo().performClick()
         ui.onNodeWithTag("roster_field_rank").performTextReplacement("CO-LEAD")
         ui.onNodeWithText("Pick photo").performClick()
-        val activity = shadowOf(ui.activity)
-        val pick = activity.nextStartedActivityForResult
+        val shadow = shadowOf(ui.activity)
+        val pick = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val photo = File(ui.activity.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        ui.runOnUiThread { activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        ui.runOnUiThread { shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
         ui.waitUntil(10_000) { runCatching { ui.onNodeWithText("Remove photo").assertExists() }.isSuccess }
         ui.onNodeWithTag("roster_editor_save").performClick()
         ui.waitForIdle()
